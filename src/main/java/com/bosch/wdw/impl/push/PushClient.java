@@ -1,0 +1,226 @@
+package com.bosch.wdw.impl.push;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.bosch.wdw.Availability;
+import com.bosch.wdw.Error;
+import com.bosch.wdw.PushConfig;
+import com.bosch.wdw.impl.log.SdkLogger;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+
+public class PushClient implements PushListener, PushService
+{
+    private static final SdkLogger LOG = SdkLogger.getInstance();
+
+    private final Context context;
+    private final PushConfig config;
+
+    private final PushRegistrar registrar = new PushRegistrar();
+
+    private final PushReceiverManager receiverManager;
+    private final ConnectivityReceiver connectivityReceiver;
+
+    private final Set<PushEventListener> listeners = new HashSet<>();
+
+    private boolean registered;
+    private String token;
+
+    private final String TAG = PushClient.class.getSimpleName();
+
+    public PushClient( Context context, PushConfig config )
+    {
+        this.context = context;
+        this.config = config;
+        receiverManager = new PushReceiverManager( this, this.context );
+        connectivityReceiver = new ConnectivityReceiver( this, this.context );
+    }
+
+    @Override
+    public final void start2()
+    {
+        if ( registered == false )
+        {
+            new Thread( new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    receiverManager.registerReceiver2();
+                    registerForPush();
+                }
+            } ).start();
+        }
+    }
+
+    @Override
+    public final void stop()
+    {
+        if ( registered )
+        {
+            new Thread( new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    receiverManager.unregisterReceiver2();
+                    connectivityReceiver.unregister();
+
+                    try
+                    {
+                        PushRegistrar.deregister( token, config );
+                    }
+                    catch ( IOException e )
+                    {
+                        LOG.error( TAG, "Failed to deregister for push messages." );
+                        notifyAvailability( Availability.UNAVAILABLE );
+                    }
+
+                    PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
+                    registered = false;
+                }
+            } ).start();
+        }
+    }
+
+    @Override
+    public final void addListener( PushEventListener listener )
+    {
+        listeners.add( listener );
+    }
+
+    @Override
+    public final void removeListener( PushEventListener listener )
+    {
+        listeners.remove( listener );
+    }
+
+    @Override
+    public final List<Error> checkRequirements()
+    {
+        List<Error> errors = new LinkedList<>();
+
+        if ( context.checkCallingOrSelfPermission( Manifest.permission.INTERNET ) == PackageManager.PERMISSION_GRANTED )
+        {
+            LOG.info( TAG, "Internet permission granted" );
+        }
+        else
+        {
+            LOG.error( TAG, "Location permission has not been granted." );
+            errors.add( Error.MissingPermission );
+        }
+
+        if ( context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_NETWORK_STATE ) == PackageManager.PERMISSION_GRANTED )
+        {
+            LOG.info( TAG, "Access network state permission granted" );
+        }
+        else
+        {
+            LOG.error( TAG, "Network state permission has not been granted." );
+            errors.add( Error.MissingPermission );
+        }
+
+        boolean available = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable( context ) == ConnectionResult.SUCCESS;
+
+        if ( available )
+        {
+            LOG.info( TAG, "Play services available" );
+        }
+        else
+        {
+            LOG.error( TAG, "Play services not available or up to date." );
+            errors.add( Error.PlayServicesNotAvailable );
+        }
+
+        return errors;
+    }
+
+    final void registerForPush()
+    {
+        try
+        {
+            token = PushReceiverManager.fetchToken();
+
+            if ( token != null )
+            {
+                PushReceiverManager.subscribeToTopic( config.getVariantID() );
+                PushRegistrar.register( token, config );
+                registered = true;
+                notifyAvailability( Availability.AVAILABLE );
+            }
+        }
+        catch ( IOException | JSONException | NullPointerException ex )
+        {
+            registered = false;
+            PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
+            LOG.error( TAG, "Failed to register for push messages. Will try again later: " + ex.getMessage() );
+        }
+        finally
+        {
+            connectivityReceiver.register();
+        }
+    }
+
+    final void notifyAvailability( Availability availability )
+    {
+        for ( PushEventListener l : listeners )
+        {
+            l.onAvailabilityChanged( availability );
+        }
+    }
+
+    final boolean isRegistered()
+    {
+        return registered;
+    }
+
+    @Override
+    public final void onTokenUpdated()
+    {
+        new Thread( new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                if ( token != null )
+                {
+                    connectivityReceiver.unregister();
+
+                    try
+                    {
+                        PushRegistrar.deregister( token, config );
+                    }
+                    catch ( IOException e )
+                    {
+                        LOG.error( TAG, "Failed to deregister for push messages." );
+                        notifyAvailability( Availability.UNAVAILABLE );
+                    }
+
+                    PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
+                    registered = false;
+                }
+
+                registerForPush();
+            }
+        } ).start();
+    }
+
+    @Override
+    public final void onMessage( String message )
+    {
+        for ( PushEventListener l : listeners )
+        {
+            l.onMessageReceived( message );
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bosch.wdw.impl.push;
+
+public interface PushListener
+{
+
+    void onTokenUpdated();
+
+    void onMessage( String message );
+
+}

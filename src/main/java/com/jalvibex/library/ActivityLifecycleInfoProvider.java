@@ -1,0 +1,6 @@
+package com.jalvibex.library;
+
+public interface ActivityLifecycleInfoProvider {
+    int getStartedActivitiesCount();
+    boolean isSecureActivityResumed();
+}

@@ -1,0 +1,6 @@
+package com.torlazo.fmworldapp.interfaces;
+
+public interface MetadataListener {
+
+    void onMetadataUpdated(String metadata);
+}

@@ -1,0 +1,23 @@
+package com.torlazo.fmworldapp.interfaces;
+
+import android.graphics.Bitmap;
+
+public interface PlayerStateChangedListener {
+
+    void onPlayerLoading();
+
+    void onPlayerPause();
+
+    void onPlayerPlay();
+
+    void onPlayerStop();
+
+    void onPlayerError(String error);
+
+    void onPlayerRealtime(boolean isRealtime);
+
+    void onPlayerMetadata(String artist, String trackName, String album);
+
+    void onPlayerMetadataImage(String type, Bitmap image);
+
+}

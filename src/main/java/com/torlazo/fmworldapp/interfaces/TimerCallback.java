@@ -1,0 +1,5 @@
+package com.torlazo.fmworldapp.interfaces;
+
+public interface TimerCallback {
+    void onTimeSelected(long time);
+}

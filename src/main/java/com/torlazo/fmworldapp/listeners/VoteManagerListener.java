@@ -1,0 +1,7 @@
+package com.torlazo.fmworldapp.listeners;
+
+public interface VoteManagerListener {
+    void onChangeActiveStatus(boolean activeStatus);
+
+    void onClickEvent();
+}

@@ -1,0 +1,260 @@
+package com.torlazo.fmworldapp.player_core.service.contentcatalogs;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.util.Log;
+
+import com.torlazo.fmworldapp.http.API;
+import com.torlazo.fmworldapp.http.new_request.ApiUtils;
+import com.torlazo.fmworldapp.objects.api.AppObject2;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.service.MediaIDHelper;
+import com.torlazo.fmworldapp.utils.VoiceSearchParams;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class MusicProvider {
+
+    private static final String TAG = "MUSIC_PROVIDER";
+    enum State {
+        NON_INITIALIZED, INITIALIZING, INITIALIZED
+    }
+    private final ArrayList<String> mMusicListById;
+    private final ArrayList<Radio> mMusicList;
+    private volatile State mCurrentState = State.NON_INITIALIZED;
+
+    public MusicProvider() {
+        Log.d(TAG,"mMusicProvider Costruct");
+        mMusicListById = new ArrayList<>();
+        mMusicList = new ArrayList<>();
+    }
+
+    public void retrieveMediaAsync(final Callback callback) {
+        Log.d(TAG,"retrieveMediaAsync");
+        if (mCurrentState == State.INITIALIZED) {
+            // Already initialized, so call back immediately.
+            if (callback != null) {
+                Log.d(TAG,"callback != null");
+                // On current thread.
+                callback.onMusicCatalogReady(true);
+            }
+            Log.d(TAG,"return retrieveMediaAsync");
+            return;
+        }
+
+        Log.d(TAG,"Request Radio");
+        Call<AppObject2> call = ApiUtils.getRetrofitClient().getRadioInPage(API.getAppToken(), 0);
+        call.enqueue(new retrofit2.Callback<AppObject2>() {
+            @Override
+            public void onResponse(Call<AppObject2> call, Response<AppObject2> response) {
+                if (response.body() != null) {
+                    Log.d(TAG,"Request Radio body != null");
+                    retrieveMedia(response.body().getResults().getApp().getRadios());
+
+                    if (callback != null) {
+                        Log.d(TAG,"Request Radio callback != null");
+                        callback.onMusicCatalogReady(mCurrentState == State.INITIALIZED);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AppObject2> call, Throwable t) {
+                Log.d(TAG,"Request Radio failed");
+
+            }
+        });
+
+
+    }
+
+    private synchronized void retrieveMedia(List<Radio> radios) {
+        Log.d(TAG,"retrieveMedia");
+        try {
+            if (mCurrentState == State.NON_INITIALIZED) {
+                Log.d(TAG,"retrieveMedia State.NON_INITIALIZED");
+                mCurrentState = State.INITIALIZING;
+
+                for (Radio musicRow : radios) {
+                    mMusicListById.add(String.valueOf(musicRow.getId()));
+                    mMusicList.add(musicRow);
+                }
+                Log.d(TAG,"retrieveMedia mMusicList "+ mMusicList.size());
+
+                mCurrentState = State.INITIALIZED;
+                Log.d(TAG,"retrieveMedia State.INITIALIZED");
+            }
+        } finally {
+            if (mCurrentState != State.INITIALIZED) {
+                Log.d(TAG,"retrieveMedia Something bad happened State.NON_INITIALIZED");
+                // Something bad happened, so we reset state to NON_INITIALIZED to allow
+                // retries
+                mCurrentState = State.NON_INITIALIZED;
+            }
+        }
+    }
+
+
+
+    public interface Callback {
+        void onMusicCatalogReady(boolean success);
+    }
+
+    public boolean isInitialized() {
+        return mCurrentState == State.INITIALIZED;
+    }
+
+    public Radio getRadio(String mediaId) {
+        Log.d(TAG,"GetRadio from mediaID radio size: "+ mMusicList.size());
+        for(Radio radio : mMusicList)
+        {
+            if(String.valueOf(radio.getId()).equals(mediaId))
+            {
+                Log.d(TAG,"GetRadio from mediaID radio : "+radio.getName());
+                return radio;
+            }
+        }
+        return null;
+    }
+
+    public Radio getRadioRandom() {
+        if (mMusicList != null && mMusicList.size() != 0) {
+            Random rand = new Random();
+            int n1 = rand.nextInt(mMusicList.size());
+            Radio radio =  mMusicList.get(n1);
+            return radio;
+        }
+        return null;
+    }
+
+    /**
+     * Very basic implementation of a search that filter radio which title
+     * containing the given query.
+     *
+     *
+     * @param query The query to search.
+     * @return The list of {@link Radio} found
+     */
+    private List<Radio> searchRadio(String metadataField, String query) {
+        if (mCurrentState != State.INITIALIZED) {
+            return Collections.emptyList();
+        }
+        ArrayList<Radio> result = new ArrayList<Radio>();
+        query = query.toLowerCase(Locale.ITALIAN);
+        for (Radio radio : mMusicList) {
+            String name = radio.getName();
+
+            if (name.toLowerCase(Locale.ITALIAN).contains(query)) {
+                result.add(radio);
+            }
+        }
+        return result;
+    }
+
+    public Radio getRadioFromArtist(String artist) {
+        if (mMusicList != null && mMusicList.size() != 0) {
+            int i = 0;
+            for( Radio r : mMusicList )
+            {
+                if(r.getName().equals(artist))
+                {
+                    return mMusicList.get(i);
+                }
+
+                i++;
+            }
+        }
+        return null;
+    }
+
+    public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId) {
+        Log.d(TAG,"GetChildren mediaId "+mediaId);
+        List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
+
+        if (!MediaIDHelper.isBrowseable(mediaId)) {
+            Log.d(TAG,"GetChildren isBrowsable");
+            return mediaItems;
+        }
+
+        if ("__ROOT__".equals(mediaId)) {
+            for(Radio radio : mMusicList )
+            {
+                mediaItems.add(createBrowsableMediaItemForRoot(radio));
+            }
+        } else {
+            Log.d(TAG,"Skipping unmatched mediaId: "+ mediaId);
+        }
+        return mediaItems;
+    }
+
+    private MediaBrowserCompat.MediaItem createBrowsableMediaItemForRoot(Radio radio) {
+        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                .setMediaId(String.valueOf(radio.getId()))
+                .setTitle(radio.getName())
+                .setDescription(radio.getName())
+                .setIconUri(Uri.parse(radio.getImageUrl()))
+                .build();
+
+        return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+    }
+
+    /**
+     * Get radio to be played using query.
+     *
+     * @param query  The search query.
+     * @param extras The extras Bundle.
+     * @return whether a radio was found
+     */
+    public boolean setQueueFromSearch(final String query, final Bundle extras) {
+        Radio radio = getRadioFromSearch(query,extras) != null ? getRadioFromSearch(query,extras).get(0) : null;
+        return radio!= null;
+    }
+
+    public List<Radio> getRadioFromSearch(final String query, final Bundle extras) {
+        VoiceSearchParams params = new VoiceSearchParams(query, extras);
+
+        List<Radio> result = null;
+        if (params.isAny) {
+            // If isAny is received, we choose a radio randomly from the
+            // whole radio collection.
+            result = new ArrayList<>();
+            result.add(getRadioRandom());
+            return result;
+        }
+        // Build the filter for the radio
+        if (params.isAlbumFocus) {
+            result = searchRadio(MediaMetadataCompat.METADATA_KEY_ALBUM, params.album);
+        } else if (params.isGenreFocus) {
+            result = searchRadio(MediaMetadataCompat.METADATA_KEY_GENRE, params.genre);
+        } else if (params.isArtistFocus) {
+            result = searchRadio(MediaMetadataCompat.METADATA_KEY_ARTIST, params.artist);
+        } else if (params.isSongFocus) {
+            result = searchRadio(MediaMetadataCompat.METADATA_KEY_TITLE, params.song);
+        }
+
+        // Finally, filter the radio based on Title or Genre.
+        // If one is specified but no radio was found for it,
+        // filter using the entire query as a string.
+
+        if (params.isUnstructured || result == null) {
+            result = searchRadio(MediaMetadataCompat.METADATA_KEY_TITLE, query);
+            if (result.isEmpty()) {
+                result = searchRadio(MediaMetadataCompat.METADATA_KEY_GENRE,
+                        query);
+            }
+        }
+
+        return result;
+    }
+
+}

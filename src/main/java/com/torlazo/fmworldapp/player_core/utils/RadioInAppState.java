@@ -1,0 +1,5 @@
+package com.torlazo.fmworldapp.player_core.utils;
+
+public enum RadioInAppState {
+    SPONSORED, NORMAL, FAVORITE, INACTIVE, SPECIAL, SEARCHED, VOTING
+}

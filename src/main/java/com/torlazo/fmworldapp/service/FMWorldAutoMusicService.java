@@ -1,0 +1,4 @@
+package com.torlazo.fmworldapp.service;
+
+public class FMWorldAutoMusicService {
+}
