@@ -1,0 +1,7 @@
+/* The hosts that the stub server (stand-in for the app's remote servers) replaces; each issue adds its own. */
+package stubserver;
+
+class Hosts {
+    static void registerAll(StubServer server) {
+    }
+}
