@@ -3,5 +3,7 @@ package stubserver;
 
 class Hosts {
     static void registerAll(StubServer server) {
+        server.register(BackendHost.HOST, new BackendHost(server));
+        server.register(PollHost.HOST, new PollHost(server));
     }
 }

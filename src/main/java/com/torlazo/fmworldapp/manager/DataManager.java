@@ -353,8 +353,8 @@ public  class DataManager {
                         1,
                         TimeUnit.SECONDS,
                         radio.getStreams().get(0).getUrl(),
-                        radio.getImageUrl(),
-                        "FM-world radio"
+                        "FM-world radio",
+                        radio.getImageUrl()
                 );
             }
         }
@@ -374,8 +374,8 @@ public  class DataManager {
                     1,
                     TimeUnit.SECONDS,
                     radio.getStreams().get(0).getUrl(),
-                    radio.getImageUrl(),
-                    "FM-world radio"
+                    "FM-world radio",
+                    radio.getImageUrl()
             );
         }
 

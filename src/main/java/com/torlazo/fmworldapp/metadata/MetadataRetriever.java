@@ -251,6 +251,7 @@ public class MetadataRetriever {
                     BitmapTarget target = new BitmapTarget(metadata, imageUrlString);
                     protectedFromGarbageCollectorTargets.add(target);
                     Glide.with(activity)
+                            .asBitmap()
                             .load(imageUrlString)
                             .into(target);
                 }

@@ -198,6 +198,9 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
     public interface SetupCallback{
         void onThemeChanged(boolean isDark);
     }
+    public interface InfoBoschPressedCallback{
+        void onStartBoschHelperActivity();
+    }
     public SetupCallback setupChanges = new SetupCallback() {
         @Override
         public void onThemeChanged(boolean isDark) {

@@ -34,6 +34,7 @@ public class CoverService extends Service implements CoverManager {
     Context context;
     RequestRetrofit mRequest;
     int next_poll = 60;
+    Handler handler = new Handler();
 
     public CoverService() {
     }
@@ -148,6 +149,8 @@ public class CoverService extends Service implements CoverManager {
     @Override
     public void onDestroy() {
         Log.d("testIFIFS", "Distrutto il Service");
+        // il polling delle copertine si ferma con il servizio
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -158,7 +161,6 @@ public class CoverService extends Service implements CoverManager {
         mCoverCallBack.onCover(mData);
 
         // poll the on-air covers again after next_poll seconds
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

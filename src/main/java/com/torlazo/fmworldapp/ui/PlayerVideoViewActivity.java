@@ -15,17 +15,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -53,7 +52,7 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
     PlayerView mPlayerView;
     private SimpleExoPlayer player;
     private BandwidthMeter bandwidthMeter;
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private TrackSelector trackSelector;
     private MediaSource mediaSource;
     ImageView closebutton;
@@ -174,7 +173,7 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
             return new MediaInfo.Builder(
                     radio.getStreams().get(0).getUrl())
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(movieMetadata)
                     .setStreamDuration(10 * 1000)
                     .build();
@@ -268,10 +267,10 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
 
         if (player == null) {
             bandwidthMeter = new DefaultBandwidthMeter();
-            trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
             player.addListener(new Player.EventListener() {
                 @Override
@@ -301,7 +300,7 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
                             if (playWhenReady) {
 
                                 Radio r = DataManager.getInstance().getCurrentRadioTV();
-                                SessionManager.sendNewSession(context, r.getId(), r.getName(),"android_phone","video");
+                                SessionManager.sendNewSession(context, r.getId(), "video", r.getName(),"android_phone");
                                 mPlaybackState = 3;
                             } else {
                                 mPlaybackState = 1;
@@ -388,7 +387,7 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
     private MediaSource buildMediaSource(Uri uri) {
 
         if (uri.getLastPathSegment().contains("mp3") || uri.getLastPathSegment().contains("mp4")) {
-            return new ExtractorMediaSource.Factory(
+            return new ProgressiveMediaSource.Factory(
                     new DefaultHttpDataSourceFactory("exoplayer-codelab")).
                     createMediaSource(uri);
         } else if (uri.getLastPathSegment().contains("m3u8")) {

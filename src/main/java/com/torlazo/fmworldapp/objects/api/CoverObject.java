@@ -14,6 +14,10 @@ public class CoverObject {
         this.name = name;
     }
 
+    public int getFmw_id() {
+        return fmw_id;
+    }
+
     public InfoCover getNow() {
         return now;
     }

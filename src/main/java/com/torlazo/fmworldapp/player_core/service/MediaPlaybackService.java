@@ -22,7 +22,7 @@ import com.torlazo.fmworldapp.player_core.service.notification.MediaNotification
 import com.torlazo.fmworldapp.player_core.service.players.MediaPlayerAdapter;
 import com.torlazo.fmworldapp.player_core.utils.QueueManager;
 import com.torlazo.fmworldapp.service.MediaIDHelper;
-import com.torlazo.fmworldapp.service.MusicProvider;
+import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicProvider;
 import com.torlazo.fmworldapp.utils.CoolFunctions;
 import com.torlazo.fmworldapp.utils.FirebaseManager;
 
@@ -571,9 +571,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             String current_radio_name = String.valueOf(mPreparedMedia.getDescription().getTitle());
 
             if (CoolFunctions.isCarUiMode(context)) {
-                SessionManager.sendNewSession(context, current_radio_id, current_radio_name, "android_auto", "audio");
+                SessionManager.sendNewSession(context, current_radio_id, "audio", current_radio_name, "android_auto");
             } else {
-                SessionManager.sendNewSession(context, current_radio_id, current_radio_name, "android_phone", "audio");
+                SessionManager.sendNewSession(context, current_radio_id, "audio", current_radio_name, "android_phone");
             }
         }
 

@@ -3,8 +3,10 @@ package com.torlazo.fmworldapp.player_core.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -19,6 +21,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private static OnNetworkStateChange listener;
 
     private static State currentState = State.UNKNOWN;
+
+    private static boolean registered = false;
 
     public static State getCurrentState() {
         return currentState;
@@ -89,6 +93,16 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (context != null && pListener != null) {
             listener = pListener;
             check(context);
+            // i cambi di connettività arrivano solo a un receiver registrato a runtime (API 24+)
+            if (!registered) {
+                IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.getApplicationContext().registerReceiver(new NetworkStateReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.getApplicationContext().registerReceiver(new NetworkStateReceiver(), filter);
+                }
+                registered = true;
+            }
         }
     }
 

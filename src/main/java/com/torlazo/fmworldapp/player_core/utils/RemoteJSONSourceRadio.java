@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.torlazo.fmworldapp.objects.api.Radio;
-import com.torlazo.fmworldapp.service.MusicProvider;
+import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicProvider;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -18,17 +18,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -49,7 +48,7 @@ public class FragmentVideo extends Fragment implements VideoViewManager.VideoCal
     ImageView closebutton;
     ImageView screenLargeButton;
     private MediaSource mediaSource;
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private TrackSelector trackSelector;
     private BandwidthMeter bandwidthMeter;
 
@@ -125,10 +124,10 @@ public class FragmentVideo extends Fragment implements VideoViewManager.VideoCal
     private void initializeMediaPlayer() {
         if (player == null) {
             bandwidthMeter = new DefaultBandwidthMeter();
-            trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-            player = ExoPlayerFactory.newSimpleInstance(this.context, trackSelector);
+            player = new SimpleExoPlayer.Builder(this.context).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
             player.addListener(new Player.EventListener() {
                 @Override
@@ -188,7 +187,7 @@ public class FragmentVideo extends Fragment implements VideoViewManager.VideoCal
     private MediaSource buildMediaSource(Uri uri) {
 
         if(uri.getLastPathSegment().contains("mp3") || uri.getLastPathSegment().contains("mp4")) {
-            return new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer-codelab"))
+            return new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer-codelab"))
                     .createMediaSource(uri);
         } else if(uri.getLastPathSegment().contains("m3u8")) {
             return new HlsMediaSource.Factory(

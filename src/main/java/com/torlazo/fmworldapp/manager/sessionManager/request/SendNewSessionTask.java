@@ -14,6 +14,8 @@ import org.json.JSONObject;
 public class SendNewSessionTask extends BaseConnectionSession {
 
     private String mUrl = "/fmworld-sessions/sessions";
+    // id della sessione aperta, restituito dal server ({"id": ...}); serve per chiuderla
+    public static String sessionId;
     int id_radio;
     int timezone;
     String id_device;
@@ -96,6 +98,7 @@ public class SendNewSessionTask extends BaseConnectionSession {
 
             String result = getResult(httpURLConnection);
             checkData(result);
+            sessionId = new JSONObject(result).getString("id");
 
             httpURLConnection.disconnect();
         } catch (Exception e) {

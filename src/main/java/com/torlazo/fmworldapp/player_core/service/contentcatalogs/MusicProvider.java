@@ -1,16 +1,20 @@
 package com.torlazo.fmworldapp.player_core.service.contentcatalogs;
 
+import android.content.Context;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.http.new_request.ApiUtils;
 import com.torlazo.fmworldapp.objects.api.AppObject2;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.player_core.utils.MusicProviderSource;
 import com.torlazo.fmworldapp.service.MediaIDHelper;
 import com.torlazo.fmworldapp.utils.VoiceSearchParams;
 
@@ -32,11 +36,27 @@ public class MusicProvider {
     private final ArrayList<String> mMusicListById;
     private final ArrayList<Radio> mMusicList;
     private volatile State mCurrentState = State.NON_INITIALIZED;
+    // ultimo provider creato: riceve le radio aggiunte da una MusicProviderSource
+    private static MusicProvider sInstance;
 
     public MusicProvider() {
         Log.d(TAG,"mMusicProvider Costruct");
         mMusicListById = new ArrayList<>();
         mMusicList = new ArrayList<>();
+        sInstance = this;
+    }
+
+    // aggiunge una radio al catalogo del provider corrente
+    public static void addRadio(Radio radio) {
+        MusicProvider provider = sInstance;
+        if (provider != null && radio != null) {
+            synchronized (provider) {
+                if (!provider.mMusicListById.contains(String.valueOf(radio.getId()))) {
+                    provider.mMusicListById.add(String.valueOf(radio.getId()));
+                    provider.mMusicList.add(radio);
+                }
+            }
+        }
     }
 
     public void retrieveMediaAsync(final Callback callback) {
@@ -65,12 +85,17 @@ public class MusicProvider {
                         Log.d(TAG,"Request Radio callback != null");
                         callback.onMusicCatalogReady(mCurrentState == State.INITIALIZED);
                     }
+                } else if (callback != null) {
+                    callback.onMusicCatalogReady(false);
                 }
             }
 
             @Override
             public void onFailure(Call<AppObject2> call, Throwable t) {
                 Log.d(TAG,"Request Radio failed");
+                if (callback != null) {
+                    callback.onMusicCatalogReady(false);
+                }
 
             }
         });
@@ -177,7 +202,7 @@ public class MusicProvider {
         return null;
     }
 
-    public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId) {
+    public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources) {
         Log.d(TAG,"GetChildren mediaId "+mediaId);
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
@@ -195,6 +220,55 @@ public class MusicProvider {
             Log.d(TAG,"Skipping unmatched mediaId: "+ mediaId);
         }
         return mediaItems;
+    }
+
+    /**
+     * Metadato riproducibile della radio: titolo, immagine e url dello streaming ("__SOURCE__").
+     * Con il context aggiunge anche la copertina (logo) come bitmap.
+     */
+    public MediaMetadataCompat getMetadata(Context context, String mediaId, MediaSessionCompat.QueueItem queueItem) {
+        Radio radio = getRadio(mediaId);
+        if (radio == null && queueItem != null && queueItem.getDescription().getMediaId() != null) {
+            radio = getRadio(MediaIDHelper.extractMusicIDFromMediaID(queueItem.getDescription().getMediaId()));
+        }
+        if (radio == null) {
+            return null;
+        }
+        String source = null;
+        if (radio.getStreams() != null && radio.getStreams().size() > 0) {
+            source = radio.getStreams().get(0).getUrl();
+        }
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(radio.getId()))
+                .putString(MusicProviderSource.CUSTOM_METADATA_TRACK_SOURCE, source)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, radio.getName())
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, radio.getImageUrl())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, radio.getImageUrl());
+        if (context != null) {
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
+                    MusicLibrary.getAlbumBitmap(context, String.valueOf(radio.getId())));
+        }
+        return builder.build();
+    }
+
+    // ricostruisce l'ordine del catalogo mettendo prima le radio preferite
+    public synchronized void buildListsByPref() {
+        ArrayList<Radio> favorites = new ArrayList<>();
+        ArrayList<Radio> others = new ArrayList<>();
+        for (Radio radio : mMusicList) {
+            if (API.isFavorite(radio)) {
+                favorites.add(radio);
+            } else {
+                others.add(radio);
+            }
+        }
+        mMusicList.clear();
+        mMusicList.addAll(favorites);
+        mMusicList.addAll(others);
+        mMusicListById.clear();
+        for (Radio radio : mMusicList) {
+            mMusicListById.add(String.valueOf(radio.getId()));
+        }
     }
 
     private MediaBrowserCompat.MediaItem createBrowsableMediaItemForRoot(Radio radio) {

@@ -1,0 +1,15 @@
+package com.torlazo.fmworldapp.objects.api;
+
+/** Reply of the paged app request: {"results": {"app": {...}}}. */
+public class AppObject2 {
+
+    private ResultObject results;
+
+    public ResultObject getResults() {
+        return results;
+    }
+
+    public void setResults(ResultObject results) {
+        this.results = results;
+    }
+}
