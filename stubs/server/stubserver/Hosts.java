@@ -3,5 +3,6 @@ package stubserver;
 
 class Hosts {
     static void registerAll(StubServer server) {
+        server.register("api.bosch-wdw.com", new PushRegistryHost(server));
     }
 }

@@ -153,7 +153,7 @@ public class WdwClientImpl implements WDWClient {
 
             if (pushMonitor != null) {
                 pushMonitor.addListener(serverMessageListener);
-                pushMonitor.start();
+                pushMonitor.start2();
             }
 
             started = true;
@@ -213,8 +213,8 @@ public class WdwClientImpl implements WDWClient {
         @Override
         public final void onRotationUpdated(final GeofenceEvent rotation) {
             if (LOG.getLevel() <= Log.INFO) {
-                LOG.info(TAG, "Updated Rotation: " + rotation.getRotation());
-                LOG.info(TAG, "Updated Acc: " + rotation.getAcceleration());
+                LOG.info(TAG, "Updated Rotation: " + rotation.getRotationValues());
+                LOG.info(TAG, "Updated Acc: " + rotation.getAccelerationValues());
                 LOG.info(TAG, "Updated Loc: " + rotation.getLocation());
             }
 

@@ -1,4 +1,4 @@
-package com.bosch.wdw.impl.motion;
+package com.bosch.wdw.impl.trip.motion;
 
 import android.content.Context;
 import android.location.Location;
@@ -21,12 +21,12 @@ public class MotionValues {
 
     private final LocationUpdateListener listener = new LocationUpdateListener();
     private final LocationManager locationManager;
-    private final MotionTracker tracker;
+    private final LocationSource tracker;
     private Location lastLocation;
     private HandlerThread handlerThread =
             new HandlerThread("WDW-" + SystemClock.uptimeMillis());
 
-    MotionValues(Context context, MotionTracker motionTracker) {
+    MotionValues(Context context, LocationSource motionTracker) {
         this.locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.tracker = motionTracker;

@@ -1,4 +1,4 @@
-package com.bosch.wdw.impl.motion;
+package com.bosch.wdw.impl.trip.motion;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -25,7 +25,7 @@ public class SensorSource implements SensorEventListener {
     private static final SdkLogger logger = SdkLogger.getInstance();
     private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
-    private final MotionTracker tracker;
+    private final LocationSource tracker;
     private final Runnable sampleTask;
     private float[] rotation;
     private float[] acceleration;
@@ -36,7 +36,7 @@ public class SensorSource implements SensorEventListener {
             new HandlerThread("WDW-" + SystemClock.uptimeMillis());
     private ScheduledFuture future;
 
-    SensorSource(Context context, MotionTracker aSensorTracker) {
+    SensorSource(Context context, LocationSource aSensorTracker) {
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

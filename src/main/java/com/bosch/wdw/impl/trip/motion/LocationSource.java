@@ -1,4 +1,4 @@
-package com.bosch.wdw.impl.motion;
+package com.bosch.wdw.impl.trip.motion;
 
 import android.content.Context;
 import android.location.Location;
@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * Controls the collection of motion data to be sent every time a new location was received.
  */
-public final class MotionTracker {
+public final class LocationSource {
     private final List<InertialValue> accelerations = new LinkedList<InertialValue>();
     private final List<InertialValue> rotations = new LinkedList<InertialValue>();
     private final MotionValues locationSource;
     private final SensorSource sensorSource;
     private final MotionConsumer consumer;
-    private MotionStatusListener listener;
+    private LocationListener listener;
 
     /**
      * Constructs a new motion tracker.
@@ -29,7 +29,7 @@ public final class MotionTracker {
      * @param context  application context relative to used system service
      * @param consumer consumes the motion data
      */
-    public MotionTracker(Context context, MotionConsumer consumer) {
+    public LocationSource(Context context, MotionConsumer consumer) {
         this.consumer = consumer;
         this.locationSource = new MotionValues(context, this);
         this.sensorSource = new SensorSource(context, this);
@@ -52,19 +52,19 @@ public final class MotionTracker {
     }
 
     /**
-     * Registers the given {@link MotionStatusListener}.
+     * Registers the given {@link LocationListener}.
      *
      * @param statusListener called everytime the motion availability or motion errors status
      *                       changed
      */
-    public final void setListener(MotionStatusListener statusListener) {
+    public final void setListener(LocationListener statusListener) {
         this.listener = statusListener;
     }
 
     /**
-     * Removes current {@link MotionStatusListener}.
+     * Removes current {@link LocationListener}.
      */
-    public final void clearListener() {
+    public final void release() {
         this.listener = null;
     }
 
@@ -131,10 +131,10 @@ public final class MotionTracker {
 
     protected final void onAvailability(Availability availability) {
         if (listener != null && availability != null) {
-            listener.onAvailability(availability);
+            listener.onAvailabilityChanged(availability);
         }
         if (listener != null && availability == null) {
-            listener.onAvailability(Availability.UNAVAILABLE);
+            listener.onAvailabilityChanged(Availability.UNAVAILABLE);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.bosch.wdw.impl.motion;
+package com.bosch.wdw.impl.trip.motion;
 
 import com.bosch.wdw.Availability;
 import com.bosch.wdw.Error;
@@ -6,14 +6,14 @@ import com.bosch.wdw.Error;
 /**
  * Listens for message when motion data is available or an error occurred.
  */
-public interface MotionStatusListener {
+public interface LocationListener {
 
     /**
      * Notifies about the availability of motion data.
      *
      * @param availability indicates whether motion data is available or not
      */
-    void onAvailability(Availability availability);
+    void onAvailabilityChanged(Availability availability);
 
     /**
      * Indicates if there is an error while trying to interact with the motion data.

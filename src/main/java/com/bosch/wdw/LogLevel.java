@@ -1,0 +1,11 @@
+package com.bosch.wdw;
+
+/**
+ * Level of the SDK's log output.
+ */
+public enum LogLevel {
+    Error,
+    Warning,
+    Info,
+    None
+}
