@@ -64,7 +64,7 @@ public final class ServerMessageParser
 
         final ArrayList<String> tags = new ArrayList<>();
 
-        if ( dataJSON.getJSONArray( "tags" ) != null )
+        if ( dataJSON.optJSONArray( "tags" ) != null )
         {
             for ( int index = 0; index < dataJSON.getJSONArray( "tags" ).length(); index++ )
             {
