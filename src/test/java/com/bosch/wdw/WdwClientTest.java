@@ -96,7 +96,7 @@ public class WdwClientTest {
         client.startMonitoring();
         drive(45.5, 8.999, 90f);
         shake();
-        pause(400); // the sensors are sampled every 250 ms
+        pause(600); // the sensors are sampled every 250 ms
         for (double lon = 9.0005; lon < 9.0125; lon += 0.0005) {
             drive(45.5, lon, 90f);
         }
