@@ -5,5 +5,6 @@ class Hosts {
     static void registerAll(StubServer server) {
         server.register(BackendHost.HOST, new BackendHost(server));
         server.register(PollHost.HOST, new PollHost(server));
+        server.register("api.bosch-wdw.com", new PushRegistryHost(server));
     }
 }
