@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.torlazo.fmworldapp.player_core.service.MediaPlaybackService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +48,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        bindPlaybackService(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int screens = 0;
         while (intent != null && screens < 6) {
@@ -58,7 +64,21 @@ public class AppStart {
             intent = settle(app);
             File png = save(activity, type.getSimpleName() + "-" + (++screens));
             System.out.println("SCREEN " + type.getSimpleName() + " -> " + png);
+            // The first run's wrong-way service helper waits for the user: answer "not now" to go on.
+            View notNow = activity.findViewById(activity.getResources().getIdentifier("button_close", "id", app.getPackageName()));
+            if (intent == null && notNow != null) {
+                notNow.performClick();
+                intent = settle(app);
+            }
         }
+    }
+
+    /** Robolectric binds no service by itself: hand the media browser the app's playback service, as Android does. */
+    public static void bindPlaybackService(Application app) {
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(app, MediaPlaybackService.class));
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Runs the main looper while background work answers, until the screen opens another one or goes quiet. */

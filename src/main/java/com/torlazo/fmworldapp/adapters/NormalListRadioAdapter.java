@@ -16,7 +16,7 @@ import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.interfaces.RadioAdapterListener;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
-import com.torlazo.fmworldapp.views.RadioCellItem;
+import com.torlazo.fmworldapp.views.RadioCellItemSpecial;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class NormalListRadioAdapter extends RecyclerView.Adapter<NormalListRadio
 
     int counter_position = -1;
     boolean particularRow = false;
-    RadioCellItem clickedItem;
+    RadioCellItemSpecial clickedItem;
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
@@ -53,11 +53,11 @@ public class NormalListRadioAdapter extends RecyclerView.Adapter<NormalListRadio
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
-        public RadioCellItem cellItem;
+        public RadioCellItemSpecial cellItem;
         public TextView title;
         public TextView subTitle;
 
-        public ViewHolder(View v, RadioCellItem cellItem, TextView title, TextView subTitle) {
+        public ViewHolder(View v, RadioCellItemSpecial cellItem, TextView title, TextView subTitle) {
             super(v);
             this.view = v;
             this.cellItem = cellItem;

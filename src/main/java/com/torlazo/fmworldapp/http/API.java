@@ -3,6 +3,8 @@ package com.torlazo.fmworldapp.http;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -28,6 +30,7 @@ import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.MainApplication;
 import com.torlazo.fmworldapp.utils.FirebaseManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -352,10 +355,6 @@ public class API {
         return lastMetadataFull;
     }
 
-    public static String getLastMetadata() {
-        return lastMetadataFull;
-    }
-
     public static String getLastMetadata1() {
         return "";
     }
@@ -408,28 +407,42 @@ public class API {
         });
     }
 
-    /** Current weather (OpenWeatherMap) at a position: onJson with the reply, onError otherwise. */
+    /** Current weather (OpenWeatherMap) at a position: onJson with the reply, onError otherwise, on the main thread. */
     public static void getWeather(final String latitude, final String longitude, final CallbackApi callback) {
         final String url = WEATHER_URL + "?lat=" + latitude + "&lon=" + longitude + "&units=metric&lang=it&appid="
                 + BuildConfig.OWM_API_KEY;
+        final Handler main = new Handler(Looper.getMainLooper());
         new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, java.io.IOException e) {
-                callback.onError(new Result(0, e.getMessage(), null));
+            public void onFailure(okhttp3.Call call, final IOException e) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onError(new Result(0, e.getMessage(), null));
+                    }
+                });
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
-                String body = response.body() != null ? response.body().string() : null;
-                if (!response.isSuccessful() || body == null) {
-                    callback.onError(new Result(response.code(), response.message(), body));
-                    return;
-                }
-                try {
-                    callback.onJson(new JSONObject(body));
-                } catch (JSONException e) {
-                    callback.onError(new Result(response.code(), e.getMessage(), body));
-                }
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                final int code = response.code();
+                final String body = response.body() != null ? response.body().string() : null;
+                final boolean ok = response.isSuccessful() && body != null;
+                final String message = response.message();
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!ok) {
+                            callback.onError(new Result(code, message, body));
+                            return;
+                        }
+                        try {
+                            callback.onJson(new JSONObject(body));
+                        } catch (JSONException e) {
+                            callback.onError(new Result(code, e.getMessage(), body));
+                        }
+                    }
+                });
             }
         });
     }

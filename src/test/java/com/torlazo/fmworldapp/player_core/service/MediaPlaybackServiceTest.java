@@ -1,0 +1,151 @@
+package com.torlazo.fmworldapp.player_core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.support.v4.media.MediaBrowserCompat;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.google.gson.Gson;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.BundleObject;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.objects.api.Stream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlaybackServiceTest {
+
+    private static final String STREAM = "http://stream.radio.example/sette.mp3";
+
+    @Before
+    public void startStubServer() throws Exception {
+        // the listening-session calls of onPlay go to the stub server, never to the network
+        StubServer.startForJvm();
+    }
+
+    private static Radio radio(int id, String name, String url) {
+        Radio radio = new Radio();
+        radio.setId(id);
+        radio.setName(name);
+        radio.setImageUrl("http://img.radio.example/" + id + ".png");
+        Stream stream = new Stream();
+        stream.setUrl(url);
+        ArrayList<Stream> streams = new ArrayList<>();
+        streams.add(stream);
+        radio.setStreams(streams);
+        return radio;
+    }
+
+    // Robolectric's framework MediaController does not reach the session: the test calls the session's
+    // callback as the framework would for the transport controls
+    private static MediaPlaybackService.MediaSessionCallback session(MediaPlaybackService service) throws Exception {
+        java.lang.reflect.Field callback = MediaPlaybackService.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (MediaPlaybackService.MediaSessionCallback) callback.get(service);
+    }
+
+    private static int state(MediaControllerCompat controller) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.getPlaybackState().getState();
+    }
+
+    @Test
+    public void playsTheStreamOfTheChosenRadioInTheForegroundAndPauses() throws Exception {
+        ArrayList<Radio> radios = new ArrayList<>();
+        radios.add(radio(7, "Radio Sette", STREAM));
+        radios.add(radio(8, "Radio Otto", "http://stream.radio.example/otto.mp3"));
+        DataManager.getInstance().updateCurrentArrayOfMedia(radios);
+        // the stream answers after 300 ms and runs for an hour
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3_600_000, 300));
+
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+
+        session(service).onPlayFromMediaId("7", new Bundle());
+        assertEquals(PlaybackStateCompat.STATE_BUFFERING, state(controller));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Radio Sette", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        session(service).onPause();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(controller));
+        session(service).onPlay();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+    }
+
+    @Test
+    public void stopsWhenTheStreamCannotBePlayed() throws Exception {
+        ArrayList<Radio> radios = new ArrayList<>();
+        radios.add(radio(9, "Radio Nove", "http://stream.radio.example/nove.mp3"));
+        DataManager.getInstance().updateCurrentArrayOfMedia(radios);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.radio.example/nove.mp3"),
+                new java.io.IOException("unreachable"));
+
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+
+        session(service).onPlayFromMediaId("9", new Bundle());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(controller));
+    }
+
+    private static String title(MediaPlaybackService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void inTheCarBrowsesTheBundleCatalogueAndSkipsToTheNextRadio() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+        DataManager.getInstance().setCurrentBundle(new Gson().fromJson("{\"id\":1,\"token\":\"b7f3c1a2-it\"}", BundleObject.class));
+        for (String id : new String[]{"1001", "1002"})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://streams.radio-backend.example/live/" + id + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+        // the catalogue comes from the backend (stub server) on OkHttp's thread
+        for (int i = 0; i < 100 && !service.mMusicProvider.isInitialized(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<MediaBrowserCompat.MediaItem> children =
+                service.mMusicProvider.getChildren("__ROOT__", service.getResources());
+        assertEquals("Radio Adriatica", children.get(0).getDescription().getTitle().toString());
+        assertEquals("Onda Tirrena", children.get(1).getDescription().getTitle().toString());
+
+        session(service).onPlayFromMediaId("1001", new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+        assertEquals("Radio Adriatica", title(service));
+
+        session(service).onSkipToNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+        assertEquals("Onda Tirrena", title(service));
+    }
+}
