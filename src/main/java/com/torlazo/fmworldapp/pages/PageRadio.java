@@ -958,6 +958,7 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
                         }
 
                         canLoadMore = (new JSONObject(gson.toJson(response.body().get("results")))).getBoolean("canLoadMore");
+                        pageNumber = pageN;
 
                         DataManager.getInstance().setRadios(radios);
                         setNormalAdapter(radios, addResult);

@@ -450,6 +450,7 @@ public class PageVisualRadio
 
                         JSONObject jObjectFeature = new JSONObject(gson.toJson(response.body().get("results")));
                         canLoadMore = jObjectFeature.getBoolean("canLoadMore");
+                        pageNumber = pageN;
 
                         DataManager.getInstance().setRadios(radios);
                         setNormalAdapter(radios, addResult);

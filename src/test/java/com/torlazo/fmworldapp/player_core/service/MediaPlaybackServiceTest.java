@@ -1,15 +1,14 @@
 package com.torlazo.fmworldapp.player_core.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
-import android.support.v4.media.MediaBrowserCompat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -71,6 +70,10 @@ public class MediaPlaybackServiceTest {
         return controller.getPlaybackState().getState();
     }
 
+    private static String title(MediaPlaybackService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
     @Test
     public void playsTheStreamOfTheChosenRadioInTheForegroundAndPauses() throws Exception {
         ArrayList<Radio> radios = new ArrayList<>();
@@ -88,9 +91,7 @@ public class MediaPlaybackServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        assertEquals("Radio Sette", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Radio Sette", title(service));
 
         session(service).onPause();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state(controller));
@@ -111,10 +112,6 @@ public class MediaPlaybackServiceTest {
 
         session(service).onPlayFromMediaId("9", new Bundle());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(controller));
-    }
-
-    private static String title(MediaPlaybackService service) {
-        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     @Test

@@ -75,8 +75,8 @@ public class MediaNotificationManager {
                         "Pausa",
                         buildMediaButtonPendingIntent(KeyEvent.KEYCODE_MEDIA_PAUSE));
 
-        // Cancello eventuali notifiche rimaste da una esecuzione precedente
-        mNotificationManager.cancelAll();
+        // Cancello la notifica del player rimasta da una esecuzione precedente
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 
     public void onDestroy() {

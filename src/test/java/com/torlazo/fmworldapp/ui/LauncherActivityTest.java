@@ -1,0 +1,105 @@
+package com.torlazo.fmworldapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.AppStart;
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.utils.HelperManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServer.startForJvm();
+    }
+
+    /** Runs the main looper while the backend answers, until the launcher opens the next screen. */
+    private static Intent nextScreen(Application app) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void startLoadsTheBackendDataAndShowsTheRadioGrid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HelperManager.setBoschService(app, false);
+        AppStart.bindPlaybackService(app);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+
+        Intent next = nextScreen(app);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("TT", DataManager.getInstance().getCurrentCategory().getId());
+        assertTrue(DataManager.getInstance().getSponsoredRadios().size() > 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        RecyclerView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid = main.findViewById(R.id.normal_radio_view);
+            Thread.sleep(100);
+        }
+        assertNotNull(grid);
+        assertTrue(grid.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aBackendThatCannotBeReachedShowsTheRetryDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Robolectric.buildActivity(LauncherActivity.class).setup();
+            Dialog dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                dialog = ShadowDialog.getLatestDialog();
+                Thread.sleep(100);
+            }
+            assertNotNull(dialog);
+            assertTrue(dialog.isShowing());
+            assertTrue(texts(dialog.getWindow().getDecorView()).contains("Riprova"));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
