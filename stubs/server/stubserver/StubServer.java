@@ -98,8 +98,9 @@ public class StubServer {
         return server;
     }
 
-    public void register(String hostName, Host host) {
-        hosts.put(hostName.toLowerCase(Locale.ROOT), host);
+    /** Serves a host name with the given host; returns the one that served it before. */
+    public Host register(String hostName, Host host) {
+        return hosts.put(hostName.toLowerCase(Locale.ROOT), host);
     }
 
     public Path data(String name) {

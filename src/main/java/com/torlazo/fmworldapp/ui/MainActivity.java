@@ -437,7 +437,6 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             return new MediaInfo.Builder(radio.getStreams().get(0).getUrl())
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setContentType("audio/mpeg")
-                    .setContentType("videos/mp4")
                     .setMetadata(movieMetadata)
                     .setStreamDuration(10000)
                     .build();

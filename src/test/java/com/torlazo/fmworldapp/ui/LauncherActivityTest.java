@@ -74,10 +74,11 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void aBackendThatCannotBeReachedShowsTheRetryDialog() throws Exception {
+    public void aBackendErrorShowsTheRetryDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host backend = server.register("api2.radio-backend.example",
+                request -> StubServer.Response.json(500, "{\"error\":\"down\"}"));
         try {
             Robolectric.buildActivity(LauncherActivity.class).setup();
             Dialog dialog = null;
@@ -91,7 +92,7 @@ public class LauncherActivityTest {
             assertTrue(texts(dialog.getWindow().getDecorView()).contains("Riprova"));
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            server.register("api2.radio-backend.example", backend);
         }
     }
 
