@@ -6,5 +6,8 @@ class Hosts {
         server.register(BackendHost.HOST, new BackendHost(server));
         server.register(PollHost.HOST, new PollHost(server));
         server.register("api.bosch-wdw.com", new PushRegistryHost(server));
+        StubServer.Host spotify = new SpotifyApiHost(server);
+        server.register(SpotifyApiHost.HOST, spotify);
+        server.register(SpotifyApiHost.ACCOUNTS_HOST, spotify);
     }
 }

@@ -445,7 +445,7 @@ public class SpotifyManager {
 
     private void getTrack(String trackName, final TrackCallback callback){
 
-        mRequestSpotify.getTrack("Bearer  " + currentResponse.getAccessToken(), trackName, "track", 1).enqueue(new Callback<SpotifyTrackObject>() {
+        mRequestSpotify.getTrack("Bearer " + currentResponse.getAccessToken(), trackName, "track", 1).enqueue(new Callback<SpotifyTrackObject>() {
             @Override
             public void onResponse(Call<SpotifyTrackObject> call, Response<SpotifyTrackObject> response) {
                 callback.onTrack(response.body());
@@ -469,7 +469,7 @@ public class SpotifyManager {
 
         if(currentResponse == null) return;
 
-        mRequestSpotify.getListCurrentUserPlaylists("Bearer  " + currentResponse.getAccessToken(), 50).enqueue(new Callback<PlaylistsSpotifyCallObject>() {
+        mRequestSpotify.getListCurrentUserPlaylists("Bearer " + currentResponse.getAccessToken(), 50).enqueue(new Callback<PlaylistsSpotifyCallObject>() {
             @Override
             public void onResponse(Call<PlaylistsSpotifyCallObject> call, Response<PlaylistsSpotifyCallObject> response) {
 

@@ -36,14 +36,16 @@ import com.torlazo.fmworldapp.activities.SwipeActivity;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.http.CallbackApi;
 import com.torlazo.fmworldapp.http.Result;
+import com.torlazo.fmworldapp.http.spotify_request.spotify_object.PlaylistSpotifyObject;
+import com.torlazo.fmworldapp.http.spotify_request.spotify_object.tracks_for_playlist.Track;
 import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.manager.SpotifyManager;
 import com.torlazo.fmworldapp.objects.api.Frequency;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.player_core.utils.NetworkStateReceiver;
 import com.torlazo.fmworldapp.utils.AddressDecoder;
 import com.torlazo.fmworldapp.utils.CoolFunctions;
 import com.torlazo.fmworldapp.utils.LOG;
-import com.torlazo.fmworldapp.utils.SpotifyHelper;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 import com.tiagosantos.enchantedviewpager.EnchantedViewPager;
 
@@ -133,10 +135,23 @@ public class PlayerActivity extends SwipeActivity {
 
     @OnClick(R.id.player_right_button_up) void rightButtonUpClick(){
         if (spotifyTrackUri != null) {
-            SpotifyHelper.addTrackToPlaylist(spotifyTrackUri, new CallbackApi() {
+            SpotifyManager.getInstance().insertTrackInSpotify(this, API.getLastMetadataFull(), new SpotifyManager.AddTrackComplexCallback() {
 
                 @Override
-                public void onSpotifyTrackAdded(String uri, String id, boolean added) {
+                public void onTrackAdded() {
+                }
+
+                @Override
+                public void onTrackAlreadyAdded(PlaylistSpotifyObject playlist, Track existingTrack) {
+                }
+
+                @Override
+                public void onError() {
+                }
+
+                @Override
+                public void onTokenExpired() {
+                    startActivity(new Intent(PlayerActivity.this, SpotifyHelperActivity.class));
                 }
             });
         }
@@ -199,8 +214,6 @@ public class PlayerActivity extends SwipeActivity {
 
         mInstance = this;
 
-        SpotifyHelper.init(this);
-
         if (getIntent() != null) {
             radio = API.getRadio(getIntent().getIntExtra(EXTRA_RADIO_ID, 0));
         } else {
@@ -222,7 +235,6 @@ public class PlayerActivity extends SwipeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SpotifyHelper.onActivityResult(requestCode, resultCode, data);
     }
 
 
