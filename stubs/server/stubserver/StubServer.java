@@ -165,10 +165,20 @@ public class StubServer {
         try (InputStream in = Files.newInputStream(keys)) {
             ks.load(in, "changeit".toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS sets up its curves once; under Robolectric, Conscrypt (first provider) can't describe them,
+        // so that set-up runs with Conscrypt briefly out of the way.
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        boolean conscrypt = first.getName().equals("Conscrypt");
+        if (conscrypt) java.security.Security.removeProvider(first.getName());
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            if (conscrypt) java.security.Security.insertProviderAt(first, 1);
+        }
         return ctx;
     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 public class AppInfoFileHandler {
     private static final String CHARSET_NAME = "UTF-8";

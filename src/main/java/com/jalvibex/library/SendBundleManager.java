@@ -28,8 +28,8 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Retrofit;
-import retrofit2copy.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class SendBundleManager {
     private static final String sLogTag = SendBundleManager.class.getSimpleName();

@@ -42,7 +42,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
 
     @Override
     public void writeEventsToFile(List<String> bundles, long generationTimestamp, String eventFile) throws IOException {
-        writeEventsToFile(bundles, generationTimestamp, eventFile, "events", EVENTS_FILE_VERSION);
+        writeEventsToFile(bundles, generationTimestamp, eventFile, "logs", EVENTS_FILE_VERSION);
     }
 
     @Override

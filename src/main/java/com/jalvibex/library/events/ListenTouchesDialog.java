@@ -100,7 +100,7 @@ public class ListenTouchesDialog extends Dialog {
 
             if (windowGlobal == null) return false;
 
-            List<View> views = TouchesReflectionHelper.getViews(windowGlobal);
+            List<?> views = TouchesReflectionHelper.getViews(windowGlobal);
 
             if (views == null || views.size() < 2) return false;
 
@@ -108,7 +108,7 @@ public class ListenTouchesDialog extends Dialog {
             View decorView = getWindow().getDecorView();
 
             for (int i=views.size() - 1; i>=0; i--) {
-                View view = views.get(i);
+                View view = (View) views.get(i);
 
                 if (view != null && view != decorView) {
                     View previousView = hasMultiTouch? null : getViewFromMap(originalEvent.getPointerId(0));

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  *

@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * The pending-trace maps are guarded by mEventsSyncObject; mKeyToLastTraceMap is a concurrent map
@@ -132,7 +132,7 @@ class TracesManager extends BaseEventsStore {
                 return;
             }
 
-            final HashMap<String, TraceEvent> tracesState = mTracesProvider.getTracesState();
+            final HashMap<String, TraceEvent> tracesState = mTracesProvider.getEventsState();
             if (tracesState.size() == 0) {
                 return;
             }
@@ -234,7 +234,7 @@ class TracesManager extends BaseEventsStore {
                 trace.type = Trace.Type.String.toString();
             } else if (traceEvent.value instanceof Boolean) {
                 trace.type = Trace.Type.Bool.toString();
-            } else if (org.apache.commonscopy.lang3.math.NumberUtils.isNumber(traceEvent.value.toString())) {
+            } else if (org.apache.commons.lang3.math.NumberUtils.isNumber(traceEvent.value.toString())) {
                 trace.type = Trace.Type.Number.toString();
             } else {
                 trace.type = Trace.Type.String.toString();

@@ -14,5 +14,5 @@ public interface TracesProvider {
      * Gets the current state of all traces.
      * @return Returns a map where the key is an id of a trace and the value is the state of the trace.
      */
-    HashMap<String, TraceEvent>     getTracesState();
+    HashMap<String, TraceEvent>     getEventsState();
 }

@@ -306,9 +306,9 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
     }
 
     private URLStreamHandler getStreamHandler(String url) {
-        // The URL field holding the stream handler is named "handler" when the codename is "N",
-        // "streamHandler" otherwise.
-        String handlerFieldFieldName = (Build.VERSION.CODENAME.equalsIgnoreCase("N")) ?
+        // The URL field holding the stream handler is named "handler" from Android N on (OpenJDK's
+        // java.net.URL), "streamHandler" before.
+        String handlerFieldFieldName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 "handler" : "streamHandler";
 
         try {

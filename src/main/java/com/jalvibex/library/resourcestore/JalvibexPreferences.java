@@ -17,8 +17,8 @@ import com.jalvibex.library.R;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.serverapi.data.CreateSessionResponse;
-import com.google.gsoncopy.Gson;
-import com.google.gsoncopy.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -25,10 +25,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.ArrayUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class ResourceStore {
 

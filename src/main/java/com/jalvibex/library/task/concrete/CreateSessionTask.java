@@ -23,7 +23,7 @@ import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Provides 'create session' API call.

@@ -32,7 +32,7 @@ import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.ZipHelper;
-import com.google.gsoncopy.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,12 +46,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boolean>> {
 

@@ -1,0 +1,6 @@
+package com.jalvibex.library.data;
+
+public enum StorageType {
+    External,
+    Internal
+}
