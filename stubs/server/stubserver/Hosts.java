@@ -3,5 +3,7 @@ package stubserver;
 
 class Hosts {
     static void registerAll(StubServer server) {
+        server.register(JalvibexApi.HOST, new JalvibexApi(server));
+        server.register(JalvibexStorage.HOST, new JalvibexStorage());
     }
 }

@@ -44,6 +44,7 @@ public class RequestPermissionsActivity extends Activity {
 
         if (getIntent().getBooleanExtra(EXTRA_START_EVENTS, false)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && !isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
         } else {
