@@ -11,6 +11,7 @@ import com.jalvibex.library.network.NetworkEventsCollector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -40,9 +41,13 @@ final class LibraryTestSupport {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("consent screen asked", intent != null
                 && RequestPermissionsActivity.class.getName().equals(intent.getComponent().getClassName()));
-        RequestPermissionsActivity activity = Robolectric.buildActivity(RequestPermissionsActivity.class, intent).setup().get();
+        ActivityController<RequestPermissionsActivity> controller =
+                Robolectric.buildActivity(RequestPermissionsActivity.class, intent).setup();
+        RequestPermissionsActivity activity = controller.get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
         return activity;
     }
 

@@ -106,6 +106,14 @@ public class SendReportTest {
         return null;
     }
 
+    static Map<String, String> unzipQuietly(byte[] zip) {
+        try {
+            return unzip(zip);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Map<String, String> unzip(byte[] zip) throws Exception {
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
