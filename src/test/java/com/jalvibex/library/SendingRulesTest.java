@@ -1,0 +1,128 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.jalvibex.library.data.GenerationInfo;
+import com.jalvibex.library.util.Timeouts;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.JalvibexApi;
+import stubserver.StubServer;
+
+/** The rules sending rests on: no sending with a rejected app token, retries with backoff, resuming on network. */
+@RunWith(RobolectricTestRunner.class)
+public class SendingRulesTest {
+
+    @BeforeClass
+    public static void stubs() throws Exception {
+        StubServer.startForJvm();
+    }
+
+    @After
+    public void reset() throws Exception {
+        LibraryTestSupport.reset();
+    }
+
+    @Test
+    public void aRejectedAppTokenStopsSending() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Jalvibex.start(app, "no-such-token", Collections.singletonMap("video", "false"));
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        LibraryTestSupport.waitUntil("session refused", () -> environment.getPreferences().getServerSession() != null);
+        assertTrue(environment.getPreferences().getServerSession().isInvalid);
+
+        Robolectric.buildActivity(Activity.class).setup();
+        int generation = environment.getResourceStore().getCurrentBundleGeneration();
+        report("rejected token");
+        LibraryTestSupport.waitUntil("report saved", () -> state(environment) == GenerationInfo.State.FormBundle);
+        Thread.sleep(1500);
+        LibraryTestSupport.waitUntil("nothing more", () -> true);
+
+        assertEquals(GenerationInfo.State.FormBundle, state(environment));
+        assertFalse(new File(environment.getResourceStore().getBundlePath(generation, null)).exists());
+        assertNull(findIssue("rejected token"));
+    }
+
+    @Test
+    public void sendingWaitsForTheNetworkAndResumesWhenItIsBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Jalvibex.start(app, "fmworld-test-token", Collections.singletonMap("video", "false"));
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        LibraryTestSupport.waitUntil("session", () -> environment.getPreferences().getServerSession() != null);
+        Robolectric.buildActivity(Activity.class).setup();
+        LibraryTestSupport.waitUntil("first fragment", () -> !environment.getCurrentVideoInfo().getEntries().isEmpty());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        report("offline report");
+        LibraryTestSupport.waitUntil("bundle formed, issue waiting", () -> state(environment) == GenerationInfo.State.CreateIssue);
+        Thread.sleep(2500); // retries after 1 s and 2 s find no network either
+        LibraryTestSupport.waitUntil("still waiting", () -> true);
+        assertEquals(GenerationInfo.State.CreateIssue, state(environment));
+        assertNull(findIssue("offline report"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        LibraryTestSupport.waitUntil("sent once online", () -> findIssue("offline report") != null
+                && "completed".equals(findIssue("offline report").status)
+                && environment.getPreferences().getGenerationInfosToSend().isEmpty());
+    }
+
+    @Test
+    public void retryDelaysDoubleUntilTheLimit() {
+        Timeouts timeouts = new Timeouts(1000, 4, 2.0f, true);
+        assertEquals(1000, timeouts.next());
+        assertEquals(2000, timeouts.next());
+        assertEquals(4000, timeouts.next());
+        assertFalse(timeouts.isFinished());
+        assertEquals(8000, timeouts.next());
+        assertTrue(timeouts.isFinished());
+        timeouts.reset();
+        assertEquals(1000, timeouts.next());
+    }
+
+    private static void report(String description) {
+        Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(description);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static GenerationInfo.State state(JalvibexEnvironment environment) {
+        List<GenerationInfo> generations = environment.getPreferences().getGenerationInfosToSend();
+        return generations == null || generations.isEmpty() ? null : generations.get(0).BundleState;
+    }
+
+    private static JalvibexApi.Issue findIssue(String description) {
+        for (JalvibexApi.Issue issue : JalvibexApi.ISSUES.values()) {
+            if (description.equals(issue.request.get("description").getAsString())) return issue;
+        }
+        return null;
+    }
+}
