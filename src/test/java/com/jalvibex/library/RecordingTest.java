@@ -115,7 +115,7 @@ public class RecordingTest {
         Thread.sleep(2100); // two more system samples
 
         Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LibraryTestSupport.waitUntil("bundle uploaded", () -> lastUpload() != null);
         Map<String, String> bundle = SendReportTest.unzip(lastUpload().bundle);

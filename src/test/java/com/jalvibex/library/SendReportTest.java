@@ -68,7 +68,7 @@ public class SendReportTest {
         int generation = environment.getResourceStore().getCurrentBundleGeneration();
 
         Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) form.getChildAt(0)).setText("audio stops");
         ((EditText) form.getChildAt(1)).setText("listener@example.com");
@@ -95,6 +95,23 @@ public class SendReportTest {
         assertFalse("generation removed", new java.io.File(environment.getResourceStore()
                 .getBundlePath(generation, null)).getParentFile().exists());
         assertEquals(generation + 1, environment.getResourceStore().getCurrentBundleGeneration());
+    }
+
+    @Test
+    public void theNotificationScreenAsksForAReportOverTheHostsActivity() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        LibraryTestSupport.answerScreenCapture(Activity.RESULT_CANCELED, null);
+
+        SendBundleDialogActivity notificationScreen = Robolectric.buildActivity(SendBundleDialogActivity.class).create().get();
+        assertTrue(notificationScreen.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("from the notification");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        LibraryTestSupport.waitUntil("issue created", () -> findIssue("from the notification") != null);
+        assertEquals("Notification", findIssue("from the notification").request.get("source").getAsString());
     }
 
     private static JalvibexApi.Issue findIssue(String description) {

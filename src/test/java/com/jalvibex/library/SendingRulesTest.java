@@ -109,7 +109,7 @@ public class SendingRulesTest {
 
     private static void report(String description) {
         Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(description);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
