@@ -146,6 +146,8 @@ public class ScreenCapture {
 
                 // start capture reader
                 mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 3);
+                // Apps targeting Android 14 must register a callback before capturing.
+                sMediaProjection.registerCallback(new MediaProjection.Callback() { }, mHandler);
                 mVirtualDisplay = sMediaProjection.createVirtualDisplay("screencap", mWidth, mHeight,
                         mDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                         mImageReader.getSurface(), null, mHandler);
