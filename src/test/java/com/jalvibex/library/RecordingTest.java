@@ -1,14 +1,12 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LibraryTestSupport.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -41,7 +38,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import stubserver.JalvibexApi;
 import stubserver.StubServer;
 
 /** Job 2: what a session records, read back from the bundle it is sent in. */
@@ -114,11 +110,9 @@ public class RecordingTest {
         events.addLog("buffer underrun", JalvibexLogLevel.Warn);
         Thread.sleep(2100); // two more system samples
 
-        Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LibraryTestSupport.waitUntil("bundle uploaded", () -> lastUpload() != null);
-        Map<String, String> bundle = SendReportTest.unzip(lastUpload().bundle);
+        LibraryTestSupport.report("recording");
+        LibraryTestSupport.waitUntil("bundle uploaded", () -> issue("recording") != null && issue("recording").bundle != null);
+        Map<String, String> bundle = LibraryTestSupport.unzip(issue("recording").bundle);
 
         String touches = bundle.get("touches.json");
         assertTrue(touches, touches.contains("\"type\":\"Begin\"") && touches.contains("\"type\":\"Move\"")
@@ -136,16 +130,6 @@ public class RecordingTest {
         assertTrue(bundle.get("events.user.json").contains("station_selected"));
         assertTrue(bundle.get("traces.user.json").contains("\"name\":\"volume\""));
         assertTrue(bundle.get("logs.json").contains("{\"level\":5,\"message\":\"buffer underrun\""));
-    }
-
-    private static JalvibexApi.Issue lastUpload() {
-        for (JalvibexApi.Issue issue : JalvibexApi.ISSUES.values()) {
-            if (issue.bundle != null && SendReportTest.unzipQuietly(issue.bundle).containsKey("traces.user.json")
-                    && SendReportTest.unzipQuietly(issue.bundle).get("traces.user.json").contains("volume")) {
-                return issue;
-            }
-        }
-        return null;
     }
 
     private static int count(String text, String part) {

@@ -1,17 +1,15 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LibraryTestSupport.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
-import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -26,16 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.io.File;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import stubserver.JalvibexApi;
 import stubserver.StubServer;
@@ -67,23 +60,22 @@ public class SendReportTest {
         events.addLog("playing Radio Uno");
         int generation = environment.getResourceStore().getCurrentBundleGeneration();
 
-        Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = LibraryTestSupport.showReportDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) form.getChildAt(0)).setText("audio stops");
         ((EditText) form.getChildAt(1)).setText("listener@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        LibraryTestSupport.waitUntil("bundle sent and cleaned up", () -> findIssue("audio stops") != null
-                && "completed".equals(findIssue("audio stops").status)
+        LibraryTestSupport.waitUntil("bundle sent and cleaned up", () -> issue("audio stops") != null
+                && "completed".equals(issue("audio stops").status)
                 && environment.getPreferences().getGenerationInfosToSend().isEmpty());
 
-        JalvibexApi.Issue issue = findIssue("audio stops");
+        JalvibexApi.Issue issue = issue("audio stops");
         assertEquals("listener@example.com", issue.request.get("reporter_email").getAsString());
         assertEquals("Manual", issue.request.get("source").getAsString());
         assertEquals("listener@example.com", environment.getPreferences().getLastEmail());
 
-        Map<String, String> bundle = unzip(issue.bundle);
+        Map<String, String> bundle = LibraryTestSupport.unzip(issue.bundle);
         JsonObject manifest = JsonParser.parseString(bundle.get("manifest.json")).getAsJsonObject();
         assertEquals("UserDisabled", manifest.get("no_video_reason").getAsString());
         assertEquals(8, manifest.getAsJsonArray("files").size());
@@ -92,7 +84,7 @@ public class SendReportTest {
         assertTrue(bundle.get("logs.json").contains("\"message\":\"playing Radio Uno\""));
         assertTrue(bundle.get("traces.system.json").contains("\"name\":\"app_state\""));
 
-        assertFalse("generation removed", new java.io.File(environment.getResourceStore()
+        assertFalse("generation removed", new File(environment.getResourceStore()
                 .getBundlePath(generation, null)).getParentFile().exists());
         assertEquals(generation + 1, environment.getResourceStore().getCurrentBundleGeneration());
     }
@@ -104,41 +96,13 @@ public class SendReportTest {
 
         SendBundleDialogActivity notificationScreen = Robolectric.buildActivity(SendBundleDialogActivity.class).create().get();
         assertTrue(notificationScreen.isFinishing());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("from the notification");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        LibraryTestSupport.waitUntil("issue created", () -> findIssue("from the notification") != null);
-        assertEquals("Notification", findIssue("from the notification").request.get("source").getAsString());
-    }
-
-    private static JalvibexApi.Issue findIssue(String description) {
-        for (JalvibexApi.Issue issue : JalvibexApi.ISSUES.values()) {
-            if (description.equals(issue.request.get("description").getAsString())) {
-                return issue;
-            }
-        }
-        return null;
-    }
-
-    static Map<String, String> unzipQuietly(byte[] zip) {
-        try {
-            return unzip(zip);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Map<String, String> unzip(byte[] zip) throws Exception {
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null) {
-                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        return entries;
+        LibraryTestSupport.waitUntil("issue created", () -> issue("from the notification") != null);
+        assertEquals("Notification", issue("from the notification").request.get("source").getAsString());
     }
 }

@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LibraryTestSupport.issue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.util.Timeouts;
@@ -25,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import stubserver.JalvibexApi;
 import stubserver.StubServer;
 
 /** The rules sending rests on: no sending with a rejected app token, retries with backoff, resuming on network. */
@@ -59,14 +53,14 @@ public class SendingRulesTest {
 
         Robolectric.buildActivity(Activity.class).setup();
         int generation = environment.getResourceStore().getCurrentBundleGeneration();
-        report("rejected token");
+        LibraryTestSupport.report("rejected token");
         LibraryTestSupport.waitUntil("report saved", () -> state(environment) == GenerationInfo.State.FormBundle);
         Thread.sleep(1500);
         LibraryTestSupport.waitUntil("nothing more", () -> true);
 
         assertEquals(GenerationInfo.State.FormBundle, state(environment));
         assertFalse(new File(environment.getResourceStore().getBundlePath(generation, null)).exists());
-        assertNull(findIssue("rejected token"));
+        assertNull(issue("rejected token"));
     }
 
     @Test
@@ -81,16 +75,16 @@ public class SendingRulesTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        report("offline report");
+        LibraryTestSupport.report("offline report");
         LibraryTestSupport.waitUntil("bundle formed, issue waiting", () -> state(environment) == GenerationInfo.State.CreateIssue);
         Thread.sleep(2500); // retries after 1 s and 2 s find no network either
         LibraryTestSupport.waitUntil("still waiting", () -> true);
         assertEquals(GenerationInfo.State.CreateIssue, state(environment));
-        assertNull(findIssue("offline report"));
+        assertNull(issue("offline report"));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        LibraryTestSupport.waitUntil("sent once online", () -> findIssue("offline report") != null
-                && "completed".equals(findIssue("offline report").status)
+        LibraryTestSupport.waitUntil("sent once online", () -> issue("offline report") != null
+                && "completed".equals(issue("offline report").status)
                 && environment.getPreferences().getGenerationInfosToSend().isEmpty());
     }
 
@@ -107,22 +101,8 @@ public class SendingRulesTest {
         assertEquals(1000, timeouts.next());
     }
 
-    private static void report(String description) {
-        Jalvibex.showReportDialog(Jalvibex.ReportType.Manual);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(description);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private static GenerationInfo.State state(JalvibexEnvironment environment) {
         List<GenerationInfo> generations = environment.getPreferences().getGenerationInfosToSend();
         return generations == null || generations.isEmpty() ? null : generations.get(0).BundleState;
-    }
-
-    private static JalvibexApi.Issue findIssue(String description) {
-        for (JalvibexApi.Issue issue : JalvibexApi.ISSUES.values()) {
-            if (description.equals(issue.request.get("description").getAsString())) return issue;
-        }
-        return null;
     }
 }

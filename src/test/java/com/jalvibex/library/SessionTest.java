@@ -1,12 +1,7 @@
 package com.jalvibex.library;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.app.Application;
 
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.CreateSessionResponse;
@@ -16,10 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.Collections;
 
 import stubserver.StubServer;
 
