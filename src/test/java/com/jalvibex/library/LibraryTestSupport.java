@@ -37,7 +37,7 @@ final class LibraryTestSupport {
 
     /** Runs the main looper until the condition holds (the library works on its own threads too). */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -59,6 +59,7 @@ public class SendReportTest {
         events.addUserEvent(new GeneralEvent().withName("station_selected"));
         events.addLog("playing Radio Uno");
         int generation = environment.getResourceStore().getCurrentBundleGeneration();
+        environment.getStorageWorker().submit(() -> { }).get(); // written to the fragment's files
 
         AlertDialog dialog = LibraryTestSupport.showReportDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
