@@ -9,5 +9,7 @@ class Hosts {
         StubServer.Host spotify = new SpotifyApiHost(server);
         server.register(SpotifyApiHost.HOST, spotify);
         server.register(SpotifyApiHost.ACCOUNTS_HOST, spotify);
+        server.register(JalvibexApi.HOST, new JalvibexApi(server));
+        server.register(JalvibexStorage.HOST, new JalvibexStorage());
     }
 }
