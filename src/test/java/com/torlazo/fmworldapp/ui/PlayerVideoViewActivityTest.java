@@ -1,0 +1,162 @@
+package com.torlazo.fmworldapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
+import com.torlazo.fmworldapp.AppStart;
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.utils.HelperManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** TV channels of the visual radio, their full-screen player (J11). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerVideoViewActivityTest {
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServer.startForJvm();
+    }
+
+    /** The app from its launcher to the radio grid. */
+    static MainActivity startApp(Application app) throws Exception {
+        HelperManager.setBoschService(app, false);
+        AppStart.bindPlaybackService(app);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(100);
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper while the backend answers, until the grid shows radios (the given one first). */
+    static RecyclerView grid(MainActivity main, String first) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+            if (grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
+                    && (first == null || !DataManager.getInstance().getRadios().isEmpty()
+                    && first.equals(DataManager.getInstance().getRadios().get(0).getName()))) {
+                layout(grid);
+                return grid;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no grid with " + first);
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 4000, 4000);
+    }
+
+    static void tap(RecyclerView grid, int position) {
+        grid.getChildAt(position).findViewById(R.id.radio_cell).performClick();
+    }
+
+    @Test
+    public void theRadioTvCategoryOfTheRadioPageListsTheTvChannels() throws Exception {
+        MainActivity main = startApp(RuntimeEnvironment.getApplication());
+        grid(main, null);
+        RecyclerView categories = main.findViewById(R.id.categories_menu);
+        layout(categories);
+        for (int i = 0; i < categories.getChildCount(); i++)
+            if (((TextView) categories.getChildAt(i).findViewById(R.id.title_category)).getText().toString().equals("Radio TV"))
+                categories.getChildAt(i).performClick();
+
+        RecyclerView grid = grid(main, "Radio Adriatica TV");
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("Pop Arena Visual", DataManager.getInstance().getRadios().get(2).getName());
+    }
+
+    @Test
+    public void aTappedChannelPlaysFullScreenInAListeningSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> sessions = Collections.synchronizedList(new ArrayList<>());
+        StubServer.Host before = StubServer.startForJvm().register("sessions.example", request -> {
+            sessions.add(request.method + " " + request.path);
+            return StubServer.Response.json(200, "{\"id\":\"s" + sessions.size() + "\"}");
+        });
+        try {
+            MainActivity main = startApp(app);
+            main.findViewById(R.id.nav_5).performClick();
+            tap(grid(main, "Radio Adriatica TV"), 0);
+            Intent video = shadowOf(app).getNextStartedActivity();
+            assertEquals(PlayerVideoViewActivity.class.getName(), video.getComponent().getClassName());
+
+            PlayerVideoViewActivity activity = Robolectric.buildActivity(PlayerVideoViewActivity.class, video).setup().get();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            // turning to landscape does not recreate it (it is set up only without saved state)
+            int kept = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+            assertEquals(kept, app.getPackageManager().getActivityInfo(
+                    new ComponentName(app, PlayerVideoViewActivity.class), 0).configChanges & kept);
+            Player player = ((PlayerView) activity.findViewById(R.id.full_screen_video)).getPlayer();
+            assertEquals("http://streams.radio-backend.example/tv/2001/index.m3u8",
+                    player.getCurrentMediaItem().playbackProperties.uri.toString());
+            for (int i = 0; i < 100 && (player.getPlaybackState() != Player.STATE_READY || sessions.isEmpty()); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertEquals(Player.STATE_READY, player.getPlaybackState());
+            assertEquals("POST /fmworld-sessions/sessions", sessions.get(0));
+
+            activity.findViewById(R.id.close_button).performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+            assertTrue(activity.isFinishing());
+            for (int i = 0; i < 50 && sessions.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals("GET /fmworld-sessions/sessions/s1/close", sessions.get(1));
+        } finally {
+            StubServer.startForJvm().register("sessions.example", before != null ? before
+                    : request -> StubServer.Response.text(502, "no stub for host sessions.example"));
+        }
+    }
+
+    @Test
+    public void theMediaSourceFollowsTheStreamUrl() throws Exception {
+        String[][] cases = {{"index.m3u8", "Hls"}, {"live.mp3", "Progressive"}, {"clip.mp4", "Progressive"}, {"manifest.mpd", "Dash"}};
+        for (String[] c : cases) {
+            DataManager.getInstance().setCurrentRadioTV(new Gson().fromJson("{\"id\":9,\"name\":\"Canale\",\"image_url\":"
+                    + "\"http://img.example/9.png\",\"streams\":[{\"url\":\"http://tv.example/9/" + c[0] + "\"}]}", Radio.class));
+            PlayerVideoViewActivity activity = Robolectric.buildActivity(PlayerVideoViewActivity.class).setup().get();
+            java.lang.reflect.Field source = PlayerVideoViewActivity.class.getDeclaredField("mediaSource");
+            source.setAccessible(true);
+            assertEquals(c[0], c[1] + "MediaSource", source.get(activity).getClass().getSimpleName());
+            activity.finish();
+        }
+    }
+}
