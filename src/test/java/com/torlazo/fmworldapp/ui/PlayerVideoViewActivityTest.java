@@ -1,13 +1,14 @@
 package com.torlazo.fmworldapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,12 +118,16 @@ public class PlayerVideoViewActivityTest {
             Intent video = shadowOf(app).getNextStartedActivity();
             assertEquals(PlayerVideoViewActivity.class.getName(), video.getComponent().getClassName());
 
-            PlayerVideoViewActivity activity = Robolectric.buildActivity(PlayerVideoViewActivity.class, video).setup().get();
+            ActivityController<PlayerVideoViewActivity> controller = Robolectric.buildActivity(PlayerVideoViewActivity.class, video).setup();
+            PlayerVideoViewActivity activity = controller.get();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-            // turning to landscape does not recreate it (it is set up only without saved state)
-            int kept = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
-            assertEquals(kept, app.getPackageManager().getActivityInfo(
-                    new ComponentName(app, PlayerVideoViewActivity.class), 0).configChanges & kept);
+            // turning to landscape keeps the activity (it is set up only without saved state)
+            Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            landscape.screenWidthDp = landscape.screenHeightDp;
+            landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+            controller.configurationChange(landscape);
+            assertSame(activity, controller.get());
             Player player = ((PlayerView) activity.findViewById(R.id.full_screen_video)).getPlayer();
             assertEquals("http://streams.radio-backend.example/tv/2001/index.m3u8",
                     player.getCurrentMediaItem().playbackProperties.uri.toString());

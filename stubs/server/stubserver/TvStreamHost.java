@@ -3,7 +3,8 @@
  * stream URLs in stubs/data/backend/radios.json that ui/PlayerVideoViewActivity plays): for each TV channel of the
  * data a live HLS media playlist whose window of three 2-second segments moves with the clock, and the segments as
  * packed audio (MPEG-1 Layer III frames of silence), so that the player reaches its ready state. Channels that are
- * not in the data answer 404.
+ * not in the data answer 404. The host also streams the radios (/live/...): register() puts this host in front of
+ * the one registered before it for that name (if any), which keeps every other path.
  */
 package stubserver;
 
@@ -14,7 +15,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
-class StreamHost implements StubServer.Host {
+class TvStreamHost implements StubServer.Host {
 
     static final String HOST = "streams.radio-backend.example";
 
@@ -26,9 +27,16 @@ class StreamHost implements StubServer.Host {
     private static final int FRAME_BYTES = 417;
 
     private final StubServer server;
+    /** The host that served the name before: the radio streams. */
+    private StubServer.Host others;
 
-    StreamHost(StubServer server) {
+    private TvStreamHost(StubServer server) {
         this.server = server;
+    }
+
+    static void register(StubServer server) {
+        TvStreamHost tv = new TvStreamHost(server);
+        tv.others = server.register(HOST, tv);
     }
 
     @Override
@@ -50,6 +58,8 @@ class StreamHost implements StubServer.Host {
                 System.arraycopy(FRAME_HEADER, 0, segment, f * FRAME_BYTES, FRAME_HEADER.length);
             return new StubServer.Response(200, "audio/mpeg", segment);
         }
+        if (others != null && !request.path.startsWith("/tv/"))
+            return others.handle(request);
         return StubServer.Response.text(404, "Not found");
     }
 
