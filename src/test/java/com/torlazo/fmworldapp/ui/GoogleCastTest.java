@@ -60,10 +60,14 @@ public class GoogleCastTest {
     @Test
     public void aCastSessionPlaysTheRadioAndTheChannelOnTheReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.cast_key), true).commit();
         MainActivity main = PlayerVideoViewActivityTest.startApp(app);
+        assertEquals(View.GONE, main.findViewById(R.id.google_cast_button).getVisibility());
+        // the Google Cast switch of the settings page
+        main.findViewById(R.id.nav_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.switch_5).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.google_cast_button).getVisibility());
+        main.findViewById(R.id.nav_3).performClick();
         RecyclerView grid = PlayerVideoViewActivityTest.grid(main, null);
         PlayerVideoViewActivityTest.tap(grid, 0);
 

@@ -154,15 +154,16 @@ public class PlayerVideoViewActivityTest {
 
     @Test
     public void theMediaSourceFollowsTheStreamUrl() throws Exception {
+        startApp(RuntimeEnvironment.getApplication()); // the player reports its playback location to MainActivity
         String[][] cases = {{"index.m3u8", "Hls"}, {"live.mp3", "Progressive"}, {"clip.mp4", "Progressive"}, {"manifest.mpd", "Dash"}};
         for (String[] c : cases) {
             DataManager.getInstance().setCurrentRadioTV(new Gson().fromJson("{\"id\":9,\"name\":\"Canale\",\"image_url\":"
                     + "\"http://img.example/9.png\",\"streams\":[{\"url\":\"http://tv.example/9/" + c[0] + "\"}]}", Radio.class));
-            PlayerVideoViewActivity activity = Robolectric.buildActivity(PlayerVideoViewActivity.class).setup().get();
+            ActivityController<PlayerVideoViewActivity> controller = Robolectric.buildActivity(PlayerVideoViewActivity.class).setup();
             java.lang.reflect.Field source = PlayerVideoViewActivity.class.getDeclaredField("mediaSource");
             source.setAccessible(true);
-            assertEquals(c[0], c[1] + "MediaSource", source.get(activity).getClass().getSimpleName());
-            activity.finish();
+            assertEquals(c[0], c[1] + "MediaSource", source.get(controller.get()).getClass().getSimpleName());
+            controller.pause().stop().destroy();
         }
     }
 }
