@@ -121,6 +121,8 @@ public class PlayerVideoViewActivityTest {
             ActivityController<PlayerVideoViewActivity> controller = Robolectric.buildActivity(PlayerVideoViewActivity.class, video).setup();
             PlayerVideoViewActivity activity = controller.get();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            View decor = activity.getWindow().getDecorView();
+            assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
             // turning to landscape keeps the activity (it is set up only without saved state)
             Configuration landscape = new Configuration(activity.getResources().getConfiguration());
             landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -140,6 +142,7 @@ public class PlayerVideoViewActivityTest {
 
             activity.findViewById(R.id.close_button).performClick();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+            assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
             assertTrue(activity.isFinishing());
             for (int i = 0; i < 50 && sessions.size() < 2; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
