@@ -23,6 +23,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.manager.DataManager;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,17 @@ public class GoogleCastTest {
     @BeforeClass
     public static void startStubServer() throws Exception {
         StubServer.startForJvm();
+    }
+
+    /**
+     * androidx's media router is a static of the class loader that Robolectric keeps for several test classes, while
+     * the framework router under it is reset for each test: start from a new one, as a new process would.
+     */
+    @Before
+    public void newMediaRouter() throws Exception {
+        java.lang.reflect.Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
     }
 
     /** A cast device on the network, as Play services publishes it to the media router. */
