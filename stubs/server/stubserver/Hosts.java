@@ -11,5 +11,6 @@ class Hosts {
         server.register(SpotifyApiHost.ACCOUNTS_HOST, spotify);
         server.register(JalvibexApi.HOST, new JalvibexApi(server));
         server.register(JalvibexStorage.HOST, new JalvibexStorage());
+        TvStreamHost.register(server);
     }
 }
