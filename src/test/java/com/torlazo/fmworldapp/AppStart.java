@@ -74,11 +74,12 @@ public class AppStart {
     }
 
     /** Robolectric binds no service by itself: hand the media browser the app's playback service, as Android does. */
-    public static void bindPlaybackService(Application app) {
+    public static MediaPlaybackService bindPlaybackService(Application app) {
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
                 .setComponent(new ComponentName(app, MediaPlaybackService.class));
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /** Runs the main looper while background work answers, until the screen opens another one or goes quiet. */

@@ -924,6 +924,7 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
             public void onRadios(ArrayList<Radio> radios) {
                 pageNumber = pageN;
                 DataManager.getInstance().setCurrentPageNumber(pageNumber);
+                DataManager.getInstance().setRadios(radios);
                 setNormalAdapter(new ArrayList<Radio>(radios), addResult);
 
             }

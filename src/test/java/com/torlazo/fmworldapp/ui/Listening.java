@@ -1,0 +1,107 @@
+package com.torlazo.fmworldapp.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.AppStart;
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.player_core.client.MediaBrowserHelper;
+import com.torlazo.fmworldapp.player_core.service.MediaPlaybackService;
+import com.torlazo.fmworldapp.utils.HelperManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** The app from its start (stub server running) to MainActivity with the radio grid, its playback service bound. */
+class Listening {
+    MediaPlaybackService service;
+    MainActivity main;
+
+    static Listening start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HelperManager.setBoschService(app, false);
+        Listening l = new Listening();
+        l.service = AppStart.bindPlaybackService(app);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            idle(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        l.main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> l.grid() != null && l.grid().getAdapter() != null && l.grid().getAdapter().getItemCount() > 0);
+        l.routeTransportControls();
+        return l;
+    }
+
+    MediaControllerCompat.TransportControls controls() throws Exception {
+        Field helperField = MainActivity.class.getDeclaredField("mMediaBrowserHelper");
+        helperField.setAccessible(true);
+        return ((MediaBrowserHelper) helperField.get(main)).getTransportControls();
+    }
+
+    RecyclerView grid() {
+        return main.findViewById(R.id.normal_radio_view);
+    }
+
+    /** Lets the clock run on by the given time while background work (HTTP to the stub server) answers. */
+    static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(50);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) idle(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric has no system server to carry a MediaController's transport controls to the session: the
+     * activity's controller gets a binder that hands each call to the service's session, as the system server does.
+     */
+    void routeTransportControls() throws Exception {
+        Field helperField = MainActivity.class.getDeclaredField("mMediaBrowserHelper");
+        helperField.setAccessible(true);
+        Object helper = helperField.get(main);
+        Field controllerField = MediaBrowserHelper.class.getDeclaredField("mMediaController");
+        controllerField.setAccessible(true);
+        MediaControllerCompat compat = (MediaControllerCompat) controllerField.get(helper);
+        MediaController controller = (MediaController) compat.getMediaController();
+        Field sessionField = MediaPlaybackService.class.getDeclaredField("mSession");
+        sessionField.setAccessible(true);
+        MediaSession session = (MediaSession) ((MediaSessionCompat) sessionField.get(service)).getMediaSession();
+        Class<?> binderType = Class.forName("android.media.session.ISessionController");
+        Object binder = Proxy.newProxyInstance(binderType.getClassLoader(), new Class<?>[]{binderType}, (proxy, method, args) -> {
+            String name = "dispatch" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+            for (Method dispatch : MediaSession.class.getDeclaredMethods()) {
+                if (dispatch.getName().equals(name) && dispatch.getParameterCount() == args.length) {
+                    Object[] call = Arrays.copyOf(args, args.length);
+                    call[0] = new MediaSessionManager.RemoteUserInfo(main.getPackageName(), 0, 0);
+                    dispatch.setAccessible(true);
+                    return dispatch.invoke(session, call);
+                }
+            }
+            return null;
+        });
+        Field sessionBinder = MediaController.class.getDeclaredField("mSessionBinder");
+        sessionBinder.setAccessible(true);
+        sessionBinder.set(controller, binder);
+    }
+}
