@@ -6,5 +6,8 @@ class Hosts {
         server.register(BackendHost.HOST, new BackendHost(server));
         server.register(PollHost.HOST, new PollHost(server));
         server.register("api.bosch-wdw.com", new PushRegistryHost(server));
+        server.register(StreamHost.HOST, new StreamHost(server));
+        server.register(CoverHost.HOST, new CoverHost(server));
+        server.register(SessionHost.HOST, new SessionHost());
     }
 }

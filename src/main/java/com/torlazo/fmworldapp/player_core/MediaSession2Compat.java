@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.versionedparcelable.VersionedParcelable;
@@ -25,6 +26,19 @@ public class MediaSession2Compat extends MediaSessionCompat {
         super(context, tag, mbrComponent, mbrIntent, sessionInfo, sessionToken);
     }
 
+    private MediaMetadataCompat mMetadata;
+
+    @Override
+    public void setMetadata(MediaMetadataCompat metadata) {
+        mMetadata = metadata;
+        super.setMetadata(metadata);
+    }
+
+    // il titolo in onda (metadati dello streaming) entra nel metadato corrente della sessione
     public void setMetadata(String metadata) {
+        if (mMetadata != null) {
+            setMetadata(new MediaMetadataCompat.Builder(mMetadata)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata).build());
+        }
     }
 }

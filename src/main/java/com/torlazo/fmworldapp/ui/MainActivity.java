@@ -81,6 +81,7 @@ import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.objects.api.bosch.BoschDataObject;
 import com.torlazo.fmworldapp.pages.PageManagerNavigation;
+import com.torlazo.fmworldapp.metadata.MetadataRetriever;
 import com.torlazo.fmworldapp.player_core.client.MediaBrowserHelper;
 import com.torlazo.fmworldapp.player_core.service.MediaPlaybackService;
 import com.torlazo.fmworldapp.player_core.utils.NetworkStateReceiver;
@@ -230,6 +231,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
 
         ButterKnife.bind(this);
+        MetadataRetriever.setActivity(this); // i metadati dello streaming partono da questa activity
 
         mSharedPreference = getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE);
 

@@ -8,6 +8,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -55,6 +56,21 @@ class Listening {
         Field helperField = MainActivity.class.getDeclaredField("mMediaBrowserHelper");
         helperField.setAccessible(true);
         return ((MediaBrowserHelper) helperField.get(main)).getTransportControls();
+    }
+
+    /** The metadata the session holds (Robolectric's framework controller doesn't read it back). */
+    MediaMetadataCompat sessionMetadata() throws Exception {
+        Field sessionField = MediaPlaybackService.class.getDeclaredField("mSession");
+        sessionField.setAccessible(true);
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Object session = impl.get(sessionField.get(service));
+        Class<?> type = session.getClass();
+        while (!Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("mMetadata")))
+            type = type.getSuperclass();
+        Field metadata = type.getDeclaredField("mMetadata");
+        metadata.setAccessible(true);
+        return (MediaMetadataCompat) metadata.get(session);
     }
 
     RecyclerView grid() {

@@ -5,22 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.media.MediaMetadataCompat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +81,39 @@ public class ListeningJobsTest {
         l.main.stopRadio();
         Listening.waitFor(() -> !l.main.isPlayingSpecificRadio(list.get(1)));
         assertFalse(l.main.isPlayingSpecificRadio(list.get(1)));
+    }
+
+    @Test
+    public void theStreamsNowPlayingTitleReachesTheSessionAndTheMiniPlayer() throws Exception {
+        Listening l = Listening.start();
+        Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        Listening.idle(200);
+
+        // the player started the metadata service; Robolectric runs no started service, so the test starts it
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !BackgroundService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<BackgroundService> metadata = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        try {
+            SmallPlayerItem mini = l.main.findViewById(R.id.splayer);
+            Listening.waitFor(() -> mini.getSubtitle().contains(" - "));
+            String title = mini.getSubtitle();
+            JsonArray songs = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data/onair/playlists.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject(String.valueOf(first.getId())).getAsJsonArray("songs");
+            boolean onAir = false;
+            for (JsonElement song : songs)
+                onAir |= title.equals(song.getAsJsonObject().get("artist").getAsString() + " - " + song.getAsJsonObject().get("title").getAsString());
+            assertTrue(title, onAir);
+            assertEquals(title, API.getLastMetadataFull());
+            MediaMetadataCompat session = l.sessionMetadata();
+            assertEquals(title, session.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            assertEquals(first.getName(), session.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        } finally {
+            metadata.destroy();
+        }
     }
 
     private static MediaPlayer last(List<MediaPlayer> players) {

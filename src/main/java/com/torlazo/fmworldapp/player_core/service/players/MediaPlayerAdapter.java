@@ -1,6 +1,7 @@
 package com.torlazo.fmworldapp.player_core.service.players;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -13,6 +14,7 @@ import android.util.Log;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.metadata.MetadataRetriever;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.objects.api.Stream;
 import com.torlazo.fmworldapp.player_core.service.PlaybackInfoListener;
@@ -42,6 +44,9 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     private String mStreamUrl;
     private boolean mPrepared;
     private int mState = PlaybackStateCompat.STATE_NONE;
+    // titolo in onda letto dai metadati ICY dello streaming, ogni METADATA_INTERVAL ms
+    private static final int METADATA_INTERVAL = 10000;
+    private MetadataRetriever mMetadataRetriever;
 
     public MediaPlayerAdapter(Context context, PlaybackInfoListener listener) {
         super(context);
@@ -122,9 +127,34 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         }
         setNewState(PlaybackStateCompat.STATE_BUFFERING);
         mMediaPlayer.prepareAsync();
+
+        mMetadataRetriever = new MetadataRetriever(metadataRadioId(), url, METADATA_INTERVAL);
+        mMetadataRetriever.setOnMetadataListener(new MetadataRetriever.OnMetadataListener() {
+            @Override
+            public void onMetadata(String url, String streamTitle, String title, String artist) {
+                mPlaybackInfoListener.onMetadataChange(streamTitle);
+            }
+
+            @Override
+            public void onMetadataImageUrl(String imageUrlString) {
+            }
+
+            @Override
+            public void onMetadataImage(String metadata, Bitmap bitmap) {
+            }
+        });
+        mMetadataRetriever.start();
+    }
+
+    private String metadataRadioId() {
+        return mCurrentMedia != null ? mCurrentMedia.getDescription().getMediaId() : "";
     }
 
     private void release() {
+        if (mMetadataRetriever != null) {
+            mMetadataRetriever.stop();
+            mMetadataRetriever = null;
+        }
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
