@@ -3,6 +3,7 @@ package com.torlazo.fmworldapp.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -22,6 +23,7 @@ import com.torlazo.fmworldapp.utils.HelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -71,6 +73,15 @@ class Listening {
         Field metadata = type.getDeclaredField("mMetadata");
         metadata.setAccessible(true);
         return (MediaMetadataCompat) metadata.get(session);
+    }
+
+    /** Robolectric runs no service the app starts: starts the last one the app asked for of this class. */
+    static <T extends Service> ServiceController<T> startedService(Class<T> type) {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (type.getName().equals(next.getComponent().getClassName()))
+                started = next;
+        return Robolectric.buildService(type, started).create().startCommand(0, 1);
     }
 
     RecyclerView grid() {

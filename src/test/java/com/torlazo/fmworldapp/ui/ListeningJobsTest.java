@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
 
 import com.google.gson.JsonArray;
@@ -16,10 +17,16 @@ import com.google.gson.JsonParser;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.manager.sessionManager.request.SendNewSessionTask;
 import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.service.CoverService;
+import com.torlazo.fmworldapp.views.RadioCellItem;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListeningJobsTest {
@@ -93,10 +101,7 @@ public class ListeningJobsTest {
         Listening.idle(200);
 
         // the player started the metadata service; Robolectric runs no started service, so the test starts it
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (started != null && !BackgroundService.class.getName().equals(started.getComponent().getClassName()))
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<BackgroundService> metadata = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        ServiceController<BackgroundService> metadata = Listening.startedService(BackgroundService.class);
         try {
             SmallPlayerItem mini = l.main.findViewById(R.id.splayer);
             Listening.waitFor(() -> mini.getSubtitle().contains(" - "));
@@ -113,6 +118,68 @@ public class ListeningJobsTest {
             assertEquals(first.getName(), session.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         } finally {
             metadata.destroy();
+        }
+    }
+
+    @Test
+    public void playingOpensAListeningSessionAndPausingClosesItById() throws Exception {
+        // the session host as it is, with what the app sends it and what it answers kept aside
+        List<String> sent = new CopyOnWriteArrayList<>();
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host[] sessions = new StubServer.Host[1];
+        sessions[0] = server.register("sessions.example", request -> {
+            StubServer.Response response = sessions[0].handle(request);
+            sent.add(request.method + " " + request.path + " " + request.bodyText() + " -> " + response.status + " "
+                    + new String(response.body, StandardCharsets.UTF_8));
+            return response;
+        });
+        try {
+            Listening l = Listening.start();
+            Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+            l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+            Listening.waitFor(() -> sent.size() == 1 && SendNewSessionTask.sessionId != null);
+            JSONObject opened = new JSONObject(sent.get(0).substring(sent.get(0).indexOf("{"), sent.get(0).indexOf(" -> ")));
+            assertEquals(first.getId().intValue(), opened.getInt("id_radio"));
+            assertEquals("audio", opened.getString("stream_type"));
+            assertEquals(first.getName(), opened.getString("radio_name"));
+            assertEquals("android_phone" + Build.MODEL, opened.getString("platform"));
+            assertTrue(sent.get(0), sent.get(0).contains(" -> 200 ") && sent.get(0).contains(SendNewSessionTask.sessionId));
+
+            l.main.tooglePlayPause();
+            Listening.waitFor(() -> sent.size() == 2);
+            assertEquals("GET /fmworld-sessions/sessions/" + SendNewSessionTask.sessionId + "/close  -> 200",
+                    sent.get(1).substring(0, sent.get(1).indexOf(" -> ") + 7));
+        } finally {
+            server.register("sessions.example", sessions[0]);
+        }
+    }
+
+    @Test
+    public void onAirCoversReachTheGridAndTheOnAirPageAndCellsFlipBetweenLogoAndCover() throws Exception {
+        Listening l = Listening.start();
+        ServiceController<CoverService> covers = Listening.startedService(CoverService.class);
+        try {
+            Listening.waitFor(() -> !DataManager.getInstance().getOnAirRadios().isEmpty());
+            Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
+            assertTrue(DataManager.getInstance().getOnAirRadios().stream().anyMatch(r -> r.getId().equals(first.getId())));
+            assertTrue(first.getCover().getNow().getTrack().getCover().startsWith("http://cover.radio-services.example:3258/covers/"));
+
+            // the first cell shows the track's cover, then the logo again, 5 s each
+            RadioCellItem cell = l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell);
+            Listening.waitFor(cell::isCoverVisible);
+            assertTrue(cell.isCoverVisible());
+            Listening.idle(5000);
+            assertFalse(cell.isCoverVisible());
+
+            // the on-air page lists the radios with their track
+            l.main.changePage(5);
+            Listening.idle(100);
+            RecyclerView onAir = l.main.findViewById(R.id.recycler);
+            assertEquals(DataManager.getInstance().getOnAirRadios().size(), onAir.getAdapter().getItemCount());
+        } finally {
+            covers.destroy();
         }
     }
 
