@@ -39,4 +39,14 @@ public class SleepServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aCancelledTimerNeverExpires() {
+        ServiceController<SleepService> controller =
+                start(Robolectric.buildService(SleepService.class).create(), 5 * 60 * 1000L);
+        // WakeUpController's cancel stops the service
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+    }
 }

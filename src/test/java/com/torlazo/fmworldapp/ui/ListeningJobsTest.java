@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
@@ -21,6 +23,7 @@ import com.torlazo.fmworldapp.manager.sessionManager.request.SendNewSessionTask;
 import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.service.CoverService;
+import com.torlazo.fmworldapp.service.SleepService;
 import com.torlazo.fmworldapp.views.RadioCellItem;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +46,7 @@ import stubserver.StubServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -181,6 +186,43 @@ public class ListeningJobsTest {
         } finally {
             covers.destroy();
         }
+    }
+
+    @Test
+    public void theSleepTimerShowsItsCountdownDialogAndStopsTheRadioAndCancelStopsIt() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Listening l = Listening.start();
+        Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(first));
+
+        // 5 minutes chosen in the timer screen
+        WakeUpController timer = Robolectric.buildActivity(WakeUpController.class).setup().get();
+        RecyclerView times = timer.findViewById(R.id.list_timer);
+        times.measure(0, 0);
+        times.layout(0, 0, 400, 800);
+        times.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ServiceController<SleepService> sleep = Listening.startedService(SleepService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(sleep.get()).isStoppedBySelf());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Listening.texts(dialog.getWindow().getDecorView()).contains(l.main.getString(R.string.auto_shutdown_dialog_title)));
+        assertTrue(l.main.isPlayingSpecificRadio(first));
+        // the countdown ends: the radio stops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(l.main.isPlayingSpecificRadio(first));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last(players)).getState());
+
+        // a new choice, then cancel: the service is stopped
+        times.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Listening.startedService(SleepService.class);
+        timer.findViewById(R.id.cancel_button).performClick();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(SleepService.class.getName(), stopped.getComponent().getClassName());
     }
 
     private static MediaPlayer last(List<MediaPlayer> players) {
