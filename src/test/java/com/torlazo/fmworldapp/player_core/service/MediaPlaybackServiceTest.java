@@ -144,5 +144,41 @@ public class MediaPlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
         assertEquals("Onda Tirrena", title(service));
+
+        // voice: "play jazz lagoon" plays the radio whose name matches best
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://streams.radio-backend.example/live/1006.mp3"),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        session(service).onPlayFromSearch("jazz lagoon", new Bundle());
+        for (int i = 0; i < 100 && !"Jazz Lagoon".equals(title(service)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+        assertEquals("Jazz Lagoon", title(service));
+    }
+
+    @Test
+    public void skippingBackFromTheFirstRadioStaysOnItAndOnFromTheLastGoesBackToTheFirst() throws Exception {
+        ArrayList<Radio> radios = new ArrayList<>();
+        radios.add(radio(7, "Radio Sette", STREAM));
+        radios.add(radio(8, "Radio Otto", "http://stream.radio.example/otto.mp3"));
+        // the radio page keeps the radios it loaded in DataManager, where a skip finds the next one
+        DataManager.getInstance().setRadios(radios);
+        DataManager.getInstance().updateCurrentArrayOfMedia(radios);
+        for (Radio radio : radios)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+
+        session(service).onPlayFromMediaId("7", new Bundle());
+        session(service).onSkipToPrevious();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Radio Sette", title(service));
+
+        session(service).onPlayFromMediaId("8", new Bundle());
+        session(service).onSkipToNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Radio Sette", title(service));
     }
 }
