@@ -2,7 +2,8 @@
  * Stand-in for the app's backend API host (http://api2.radio-backend.example/22SDK/Api/, see the app's
  * http/new_request/ApiUtils and RequestRetrofit). Answers from stubs/data/backend/ (bundles.json,
  * categories.json, radios.json): bundles; a bundle's categories; its sponsored radios; its radios page by page;
- * its radios of one category page by page; its visual-radio (TV) channels; a name search. Each radio in the data
+ * its radios of one category page by page; its visual-radio (TV) channels; a name search; a radio's frequency
+ * nearest to a position (geo/radio/<id>/geolocate, transmitters in geolocate.json). Each radio in the data
  * carries the bundle tokens and category ids it belongs to, which are used for filtering and left out of the
  * answers. Also draws the PNG images that the data's image URLs point at (/22SDK/images/...).
  */
@@ -39,6 +40,9 @@ class BackendHost implements StubServer.Host {
             "api_fm_world/dev/v0\\.1/radios/([^/]+)/categories/filter/([^/]+)/page/(-?\\d+)");
     private static final Pattern TVS = Pattern.compile("api_fm_world/dev/v0\\.1/tvs/([^/]+)");
     private static final Pattern QUERY = Pattern.compile("api_fm_world/v0\\.1/apps/mobile/([^/]+)/query/(.+)");
+    private static final Pattern GEOLOCATE = Pattern.compile("api_fm_world/dev/v0\\.1/geo/radio/(\\d+)/geolocate");
+    /** Farthest transmitter (km) whose frequency the geolocate request reports. */
+    static final double GEOLOCATE_RANGE_KM = 150;
 
     private final StubServer server;
 
@@ -143,7 +147,59 @@ class BackendHost implements StubServer.Host {
             results.add("radios", radios);
             return ok(results);
         }
+        if ((m = GEOLOCATE.matcher(route)).matches())
+            return geolocate(Integer.parseInt(m.group(1)), request.params());
         return error(404, "Not found");
+    }
+
+    /**
+     * The radio's frequencies in the transmitter city nearest to latitude/longitude (stubs/data/backend/
+     * geolocate.json), within GEOLOCATE_RANGE_KM: {location: {city_name, locality_name}, frequencies: [...]};
+     * farther away, an empty location and no frequencies.
+     */
+    private StubServer.Response geolocate(int radioId, java.util.Map<String, String> params) throws Exception {
+        double lat, lon;
+        try {
+            lat = Double.parseDouble(params.get("latitude"));
+            lon = Double.parseDouble(params.get("longitude"));
+        } catch (RuntimeException e) {
+            return error(400, "latitude and longitude required");
+        }
+        String city = "";
+        double nearest = GEOLOCATE_RANGE_KM;
+        JsonArray transmitters = data("geolocate.json");
+        for (JsonElement e : transmitters) {
+            JsonObject t = e.getAsJsonObject();
+            double km = distanceKm(lat, lon, t.get("latitude").getAsDouble(), t.get("longitude").getAsDouble());
+            if (t.get("radio_id").getAsInt() == radioId && km <= nearest) {
+                nearest = km;
+                city = t.get("city_name").getAsString();
+            }
+        }
+        JsonArray frequencies = new JsonArray();
+        for (JsonElement e : transmitters) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("radio_id").getAsInt() == radioId && t.get("city_name").getAsString().equals(city)) {
+                JsonObject frequency = new JsonObject();
+                frequency.add("frequency", t.get("frequency"));
+                frequency.add("radio_id", t.get("radio_id"));
+                frequencies.add(frequency);
+            }
+        }
+        JsonObject location = new JsonObject();
+        location.addProperty("city_name", city);
+        location.addProperty("locality_name", city);
+        JsonObject results = new JsonObject();
+        results.add("location", location);
+        results.add("frequencies", frequencies);
+        return ok(results);
+    }
+
+    private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** The bundle's radios, or its TV channels. */

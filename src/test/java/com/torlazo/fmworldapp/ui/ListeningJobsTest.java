@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Looper;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -27,7 +31,9 @@ import com.torlazo.fmworldapp.service.SleepService;
 import com.torlazo.fmworldapp.views.RadioCellItem;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -223,6 +229,55 @@ public class ListeningJobsTest {
         timer.findViewById(R.id.cancel_button).performClick();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(SleepService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void theFullScreenPlayerShowsFrequencyHereCodecAndBitrateTogglesAndAutoplaysOnSwipe() throws Exception {
+        Listening l = Listening.start();
+        ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
+        for (Radio radio : list)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        Location turin = new Location("fused");
+        turin.setLatitude(45.07);
+        turin.setLongitude(7.69);
+        MainApplication.getInstance().setLocation(turin);
+        l.main.getSharedPreferences(l.main.getString(R.string.SETTINGS_FILE_NAME), Context.MODE_PRIVATE).edit()
+                .putBoolean(l.main.getString(R.string.auto_play_player_key), true).commit();
+        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(list.get(0)));
+
+        // the mini player opens the full-screen player on the playing radio
+        l.main.findViewById(R.id.splayer).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PlayerActivity2 player = Robolectric.buildActivity(PlayerActivity2.class, open).setup().get();
+        ViewPager pager = player.findViewById(R.id.player_pager);
+        View page = pagerPage(player, pager);
+        assertEquals(list.get(0).getName(), ((TextView) page.findViewById(R.id.title_radio)).getText().toString());
+        Listening.waitFor(() -> ((TextView) pagerPage(player, pager).findViewById(R.id.sub_title_freq)).getText().length() > 0);
+        assertEquals("A Torino in FM sui 101.1 MhZ", ((TextView) page.findViewById(R.id.sub_title_freq)).getText().toString());
+        assertEquals("MP3 | 128 kbps", ((TextView) page.findViewById(R.id.sub_title_info)).getText().toString());
+
+        // favourite, then pause and play from the player's own button
+        page.findViewById(R.id.favorite_button).performClick();
+        assertTrue(API.isFavorite(list.get(0)));
+        page.findViewById(R.id.player_play).performClick();
+        Listening.waitFor(() -> !l.main.isPlayingSpecificRadio(list.get(0)));
+        assertFalse(l.main.isPlayingSpecificRadio(list.get(0)));
+        page.findViewById(R.id.player_play).performClick();
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(list.get(0)));
+
+        // swiping to the next radio of the player's list (here the special strip's: the radio is sponsored) plays it
+        Radio next = ((PlayerCollectionPagerAdapter) pager.getAdapter()).getItemAtPosition(1);
+        pager.setCurrentItem(1);
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(next));
+        assertTrue(l.main.isPlayingSpecificRadio(next));
+        assertEquals(next.getName(), ((TextView) pagerPage(player, pager).findViewById(R.id.title_radio)).getText().toString());
+    }
+
+    private static View pagerPage(PlayerActivity2 player, ViewPager pager) {
+        Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return shown.getView();
     }
 
     private static MediaPlayer last(List<MediaPlayer> players) {
