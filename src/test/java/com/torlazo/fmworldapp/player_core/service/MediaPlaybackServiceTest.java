@@ -1,10 +1,12 @@
 package com.torlazo.fmworldapp.player_core.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.gson.Gson;
+import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.BundleObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
@@ -123,17 +126,34 @@ public class MediaPlaybackServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://streams.radio-backend.example/live/" + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
 
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        // the car's media browser connects to the service and browses its root (the catalogue comes from the
+        // backend, on OkHttp's thread)
+        MediaPlaybackService service = AppStart.bindPlaybackService(RuntimeEnvironment.getApplication());
         MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
-        // the catalogue comes from the backend (stub server) on OkHttp's thread
-        for (int i = 0; i < 100 && !service.mMusicProvider.isInitialized(); i++) {
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        MediaBrowserCompat[] car = new MediaBrowserCompat[1];
+        car[0] = new MediaBrowserCompat(RuntimeEnvironment.getApplication(),
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        car[0].subscribe(car[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+                            @Override
+                            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                                children.addAll(items);
+                            }
+                        });
+                    }
+                }, null);
+        car[0].connect();
+        for (int i = 0; i < 100 && children.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        List<MediaBrowserCompat.MediaItem> children =
-                service.mMusicProvider.getChildren("__ROOT__", service.getResources());
+        assertEquals("__ROOT__", car[0].getRoot());
         assertEquals("Radio Adriatica", children.get(0).getDescription().getTitle().toString());
         assertEquals("Onda Tirrena", children.get(1).getDescription().getTitle().toString());
+        assertTrue(children.get(0).isPlayable());
 
         session(service).onPlayFromMediaId("1001", new Bundle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
