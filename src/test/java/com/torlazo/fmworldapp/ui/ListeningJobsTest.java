@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -82,11 +84,16 @@ public class ListeningJobsTest {
         SmallPlayerItem mini = l.main.findViewById(R.id.splayer);
         assertEquals(list.get(0).getName(), mini.getTitle());
         assertTrue(l.main.isPlayingSpecificRadio(list.get(0)));
+        Notification playing = shadowOf(l.service).getLastForegroundNotification();
+        assertEquals(list.get(0).getName(), playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Pausa", playing.actions[0].title.toString());
 
         // the mini player's button pauses and plays again
         mini.findViewById(R.id.splayer_play).performClick();
         Listening.waitFor(() -> shadowOf(last(players)).getState() == ShadowMediaPlayer.State.PAUSED);
         assertFalse(l.main.isPlayingSpecificRadio(list.get(0)));
+        NotificationManager notifications = l.service.getSystemService(NotificationManager.class);
+        assertEquals("Play", shadowOf(notifications).getAllNotifications().get(0).actions[0].title.toString());
         mini.findViewById(R.id.splayer_play).performClick();
         Listening.waitFor(() -> shadowOf(last(players)).getState() == ShadowMediaPlayer.State.STARTED);
         assertTrue(l.main.isPlayingSpecificRadio(list.get(0)));
