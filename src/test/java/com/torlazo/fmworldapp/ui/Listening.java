@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.player_core.client.MediaBrowserHelper;
 import com.torlazo.fmworldapp.player_core.service.MediaPlaybackService;
 import com.torlazo.fmworldapp.utils.HelperManager;
@@ -28,6 +30,8 @@ import com.torlazo.fmworldapp.utils.HelperManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,6 +59,10 @@ class Listening {
         l.main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> l.grid() != null && l.grid().getAdapter() != null && l.grid().getAdapter().getItemCount() > 0);
         l.routeTransportControls();
+        // every stream of the grid answers after 100 ms and runs for an hour
+        for (Radio radio : DataManager.getInstance().getCurrentArrayRadios())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         return l;
     }
 
@@ -94,6 +102,10 @@ class Listening {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
+    }
+
+    void clickFirstCell() {
+        grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
     }
 
     RecyclerView grid() {

@@ -73,11 +73,8 @@ public class ListeningJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Listening l = Listening.start();
         ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
-        for (Radio radio : list)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
-                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
 
-        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        l.clickFirstCell();
         Listening.waitFor(() -> !players.isEmpty() && shadowOf(last(players)).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(last(players)).getState());
         assertEquals(DataSource.toDataSource(list.get(0).getStreams().get(0).getUrl()), shadowOf(last(players)).getDataSource());
@@ -113,9 +110,7 @@ public class ListeningJobsTest {
     public void theStreamsNowPlayingTitleReachesTheSessionAndTheMiniPlayer() throws Exception {
         Listening l = Listening.start();
         Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
-        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        l.clickFirstCell();
         Listening.idle(200);
 
         // the player started the metadata service; Robolectric runs no started service, so the test starts it
@@ -154,9 +149,7 @@ public class ListeningJobsTest {
         try {
             Listening l = Listening.start();
             Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
-                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
-            l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+            l.clickFirstCell();
             Listening.waitFor(() -> sent.size() == 1 && SendNewSessionTask.sessionId != null);
             JSONObject opened = new JSONObject(sent.get(0).substring(sent.get(0).indexOf("{"), sent.get(0).indexOf(" -> ")));
             assertEquals(first.getId().intValue(), opened.getInt("id_radio"));
@@ -207,9 +200,7 @@ public class ListeningJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Listening l = Listening.start();
         Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getStreams().get(0).getUrl()),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
-        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        l.clickFirstCell();
         Listening.waitFor(() -> l.main.isPlayingSpecificRadio(first));
 
         // 5 minutes chosen in the timer screen
@@ -242,16 +233,13 @@ public class ListeningJobsTest {
     public void theFullScreenPlayerShowsFrequencyHereCodecAndBitrateTogglesAndAutoplaysOnSwipe() throws Exception {
         Listening l = Listening.start();
         ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
-        for (Radio radio : list)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
-                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         Location turin = new Location("fused");
         turin.setLatitude(45.07);
         turin.setLongitude(7.69);
         MainApplication.getInstance().setLocation(turin);
         l.main.getSharedPreferences(l.main.getString(R.string.SETTINGS_FILE_NAME), Context.MODE_PRIVATE).edit()
                 .putBoolean(l.main.getString(R.string.auto_play_player_key), true).commit();
-        l.grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio_cell).performClick();
+        l.clickFirstCell();
         Listening.waitFor(() -> l.main.isPlayingSpecificRadio(list.get(0)));
 
         // the mini player opens the full-screen player on the playing radio
