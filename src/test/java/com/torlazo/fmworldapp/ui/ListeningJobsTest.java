@@ -28,6 +28,7 @@ import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.manager.sessionManager.request.SendNewSessionTask;
 import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.service.CoverService;
 import com.torlazo.fmworldapp.service.SleepService;
 import com.torlazo.fmworldapp.views.RadioCellItem;
@@ -104,6 +105,22 @@ public class ListeningJobsTest {
         l.main.stopRadio();
         Listening.waitFor(() -> !l.main.isPlayingSpecificRadio(list.get(1)));
         assertFalse(l.main.isPlayingSpecificRadio(list.get(1)));
+
+        // a sponsored radio of the special strip (after the polls), then the strip's next radio
+        RecyclerView strip = l.main.findViewById(R.id.special_radio_view);
+        ArrayList<Radio> special = ((SpecialRadioAdapter) strip.getAdapter()).getAdapterItems();
+        int polls = 0;
+        while (special.get(polls).getPollUrl() != null) polls++;
+        final int at = polls;
+        strip.scrollToPosition(at);
+        Listening.idle(100);
+        strip.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.radio_cell).performClick();
+        Radio sponsored = special.get(at);
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(sponsored));
+        assertTrue(l.main.isPlayingSpecificRadio(sponsored));
+        l.controls().skipToNext();
+        Listening.waitFor(() -> l.main.isPlayingSpecificRadio(special.get(at + 1)));
+        assertTrue(l.main.isPlayingSpecificRadio(special.get(at + 1)));
     }
 
     @Test
