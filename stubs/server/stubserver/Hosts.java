@@ -11,6 +11,9 @@ class Hosts {
         server.register(SpotifyApiHost.ACCOUNTS_HOST, spotify);
         server.register(JalvibexApi.HOST, new JalvibexApi(server));
         server.register(JalvibexStorage.HOST, new JalvibexStorage());
+        server.register(StreamHost.HOST, new StreamHost(server));
+        server.register(CoverHost.HOST, new CoverHost(server));
+        server.register(SessionHost.HOST, new SessionHost());
         TvStreamHost.register(server);
     }
 }

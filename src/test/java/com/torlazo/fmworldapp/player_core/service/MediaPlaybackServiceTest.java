@@ -1,10 +1,12 @@
 package com.torlazo.fmworldapp.player_core.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.gson.Gson;
+import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.BundleObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
@@ -123,17 +126,34 @@ public class MediaPlaybackServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://streams.radio-backend.example/live/" + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
 
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        // the car's media browser connects to the service and browses its root (the catalogue comes from the
+        // backend, on OkHttp's thread)
+        MediaPlaybackService service = AppStart.bindPlaybackService(RuntimeEnvironment.getApplication());
         MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
-        // the catalogue comes from the backend (stub server) on OkHttp's thread
-        for (int i = 0; i < 100 && !service.mMusicProvider.isInitialized(); i++) {
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        MediaBrowserCompat[] car = new MediaBrowserCompat[1];
+        car[0] = new MediaBrowserCompat(RuntimeEnvironment.getApplication(),
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        car[0].subscribe(car[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+                            @Override
+                            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                                children.addAll(items);
+                            }
+                        });
+                    }
+                }, null);
+        car[0].connect();
+        for (int i = 0; i < 100 && children.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        List<MediaBrowserCompat.MediaItem> children =
-                service.mMusicProvider.getChildren("__ROOT__", service.getResources());
+        assertEquals("__ROOT__", car[0].getRoot());
         assertEquals("Radio Adriatica", children.get(0).getDescription().getTitle().toString());
         assertEquals("Onda Tirrena", children.get(1).getDescription().getTitle().toString());
+        assertTrue(children.get(0).isPlayable());
 
         session(service).onPlayFromMediaId("1001", new Bundle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -144,5 +164,41 @@ public class MediaPlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
         assertEquals("Onda Tirrena", title(service));
+
+        // voice: "play jazz lagoon" plays the radio whose name matches best
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://streams.radio-backend.example/live/1006.mp3"),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        session(service).onPlayFromSearch("jazz lagoon", new Bundle());
+        for (int i = 0; i < 100 && !"Jazz Lagoon".equals(title(service)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
+        assertEquals("Jazz Lagoon", title(service));
+    }
+
+    @Test
+    public void skippingBackFromTheFirstRadioStaysOnItAndOnFromTheLastGoesBackToTheFirst() throws Exception {
+        ArrayList<Radio> radios = new ArrayList<>();
+        radios.add(radio(7, "Radio Sette", STREAM));
+        radios.add(radio(8, "Radio Otto", "http://stream.radio.example/otto.mp3"));
+        // the radio page keeps the radios it loaded in DataManager, where a skip finds the next one
+        DataManager.getInstance().setRadios(radios);
+        DataManager.getInstance().updateCurrentArrayOfMedia(radios);
+        for (Radio radio : radios)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getStreams().get(0).getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+
+        session(service).onPlayFromMediaId("7", new Bundle());
+        session(service).onSkipToPrevious();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Radio Sette", title(service));
+
+        session(service).onPlayFromMediaId("8", new Bundle());
+        session(service).onSkipToNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Radio Sette", title(service));
     }
 }
