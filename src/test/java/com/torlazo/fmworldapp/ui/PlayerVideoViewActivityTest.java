@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
 import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.utils.HelperManager;
@@ -68,14 +69,17 @@ public class PlayerVideoViewActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView grid = main.findViewById(R.id.normal_radio_view);
             if (grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
-                    && (first == null || !DataManager.getInstance().getRadios().isEmpty()
-                    && first.equals(DataManager.getInstance().getRadios().get(0).getName()))) {
+                    && (first == null || first.equals(items(grid).get(0).getName()))) {
                 layout(grid);
                 return grid;
             }
             Thread.sleep(100);
         }
         throw new AssertionError("no grid with " + first);
+    }
+
+    static List<Radio> items(RecyclerView grid) {
+        return ((NormalRadioAdapter) grid.getAdapter()).getAdapterItems();
     }
 
     static void layout(View view) {
@@ -100,7 +104,7 @@ public class PlayerVideoViewActivityTest {
 
         RecyclerView grid = grid(main, "Radio Adriatica TV");
         assertEquals(3, grid.getAdapter().getItemCount());
-        assertEquals("Pop Arena Visual", DataManager.getInstance().getRadios().get(2).getName());
+        assertEquals("Pop Arena Visual", items(grid).get(2).getName());
     }
 
     @Test
