@@ -1,0 +1,74 @@
+package com.torlazo.fmworldapp.pages;
+
+import static com.torlazo.fmworldapp.ui.AppFlow.count;
+import static com.torlazo.fmworldapp.ui.AppFlow.row;
+import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.CategoryObject;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.ui.AppFlow;
+import com.torlazo.fmworldapp.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageRadioTest {
+
+    /** A user's drag that ends on the grid's last cell, as the grid's scroll listener hears it. */
+    static void dragToEnd(RecyclerView grid) {
+        row(grid, count(grid) - 1);
+        RecyclerView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mScrollListener");
+        listener.onScrollStateChanged(grid, RecyclerView.SCROLL_STATE_DRAGGING);
+        listener.onScrolled(grid, 0, 40);
+    }
+
+    static void chooseCategory(MainActivity main, String id) {
+        RecyclerView menu = main.findViewById(R.id.categories_menu);
+        int position = 0;
+        for (CategoryObject category : DataManager.getInstance().getCategories())
+            if (!category.getId().equals(id)) position++;
+            else break;
+        row(menu, position).performClick();
+    }
+
+    @Test
+    public void allPagesToTheEndOnceAndCategoriesAndRecentsFillTheGrid() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        assertTrue(waitFor(() -> count(grid) == 20));
+
+        dragToEnd(grid);
+        assertTrue(waitFor(() -> count(grid) == 26));
+        Set<Integer> ids = new HashSet<>();
+        for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
+        assertEquals(26, ids.size());
+        dragToEnd(grid);                       // the last page said there is no more
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(26, count(grid));
+
+        chooseCategory(main, "LO");
+        assertTrue(waitFor(() -> count(grid) == 11));
+        Radio local = DataManager.getInstance().getCurrentArrayRadios().get(0);
+        AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, 0).cellItem.performClick();
+        Radio played = DataManager.getInstance().getCurrentRadio();
+        assertEquals(local.getId(), played.getId());
+
+        chooseCategory(main, "RE");
+        assertTrue(waitFor(() -> count(grid) >= 1));
+        assertEquals(played.getId(), DataManager.getInstance().getCurrentArrayRadios().get(0).getId());
+    }
+}
