@@ -140,8 +140,8 @@ public class SpecialRadioAdapter extends RecyclerView.Adapter<SpecialRadioAdapte
 
     public void prefRadio(Radio radio) {
 
-        if (radioCellItems.contains(radio)) {
-            radioCellItems.remove(radio);
+        if (CoolFunctions.containsValue(radioCellItems, radio)) {
+            CoolFunctions.removeValue(radioCellItems, radio);
         } else {
             radioCellItems.add(radio);
         }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +18,7 @@ import com.torlazo.fmworldapp.utils.HelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +48,20 @@ public final class AppFlow {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Presses the button with this text in the latest dialog; false if there is none. */
+    public static boolean press(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && press(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean press(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (press(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     public static int count(RecyclerView list) {
