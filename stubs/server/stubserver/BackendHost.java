@@ -4,7 +4,8 @@
  * categories.json, radios.json): bundles; a bundle's categories; its sponsored radios; its radios page by page;
  * its radios of one category page by page; its visual-radio (TV) channels; a name search. Each radio in the data
  * carries the bundle tokens and category ids it belongs to, which are used for filtering and left out of the
- * answers. Also draws the PNG images that the data's image URLs point at (/22SDK/images/...).
+ * answers. Also regions, provinces and frequencies, radios near a position, news, and the frequency report
+ * form (geo.json, frequencies.json, news.json). Also draws the PNG images that the data's image URLs point at (/22SDK/images/...).
  */
 package stubserver;
 
@@ -40,7 +41,17 @@ class BackendHost implements StubServer.Host {
     private static final Pattern TVS = Pattern.compile("api_fm_world/dev/v0\\.1/tvs/([^/]+)");
     private static final Pattern QUERY = Pattern.compile("api_fm_world/v0\\.1/apps/mobile/([^/]+)/query/(.+)");
 
+    private static final Pattern PROVINCES = Pattern.compile("DEV/api_fm_world/v0\\.1/geo/countries/IT/regions/(\\d+)/provinces");
+    private static final Pattern CITY_FREQUENCIES = Pattern.compile("DEV/api_fm_world/v0\\.1/frequencies/cities/(\\d+)");
+    private static final Pattern RADIO_FREQUENCIES = Pattern.compile("DEV/api_fm_world/v0\\.1/frequencies/radio/(\\d+)");
+    private static final Pattern RADIOS_NEAR = Pattern.compile("(?:api_fm_world/dev|DEV/api_fm_world)/v0\\.1/geo/radios_near");
+    private static final Pattern NEWS_ITEMS = Pattern.compile("api_fm_world/dev/v0\\.1/news/items/(\\d+)");
+    /** Radius of the nearby radios, in km. */
+    static final double NEAR_KM = 150;
+
     private final StubServer server;
+    /** The reports posted to form_report.php, in order. */
+    final java.util.List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     BackendHost(StubServer server) {
         this.server = server;
@@ -51,12 +62,17 @@ class BackendHost implements StubServer.Host {
         String path = request.path.replaceAll("/{2,}", "/");
         if (path.startsWith("/22SDK/images/") && path.endsWith(".png"))
             return image(path);
+        if ("POST".equals(request.method) && path.equals(API + "api_fm_world/v0.1/form_report.php"))
+            return report(request);
         if (!"GET".equals(request.method))
             return error(405, "Method not allowed");
         if (!path.startsWith(API))
             return error(404, "Not found");
         String route = path.substring(API.length());
         Matcher m;
+        StubServer.Response geoOrNews = geoOrNews(route, request);
+        if (geoOrNews != null)
+            return geoOrNews;
 
         if (route.equals("api_fm_world/dev/v0.1/apps/mobile/bundles")) {
             JsonObject results = new JsonObject();
@@ -144,6 +160,154 @@ class BackendHost implements StubServer.Host {
             return ok(results);
         }
         return error(404, "Not found");
+    }
+
+    /**
+     * Regions, a region's provinces, a province's frequencies, a radio's frequencies, the radios near a position
+     * (nearest first, within NEAR_KM of a province where they broadcast) from geo.json and frequencies.json, and
+     * the latest news (newest first) from news.json; null for another route.
+     */
+    private StubServer.Response geoOrNews(String route, StubServer.Request request) throws Exception {
+        Matcher m;
+        JsonObject results = new JsonObject();
+        if (route.equals("DEV/api_fm_world/v0.1/geo/countries/IT/regions")) {
+            JsonArray regions = new JsonArray();
+            for (JsonElement e : data("geo.json"))
+                regions.add(idName(e.getAsJsonObject()));
+            results.add("regions", regions);
+        } else if ((m = PROVINCES.matcher(route)).matches()) {
+            JsonObject region = null;
+            for (JsonElement e : data("geo.json"))
+                if (e.getAsJsonObject().get("id").getAsString().equals(m.group(1)))
+                    region = e.getAsJsonObject();
+            if (region == null)
+                return error(404, "Region not found");
+            JsonArray provinces = new JsonArray();
+            for (JsonElement e : region.getAsJsonArray("provinces"))
+                provinces.add(idName(e.getAsJsonObject()));
+            results.add("provinces", provinces);
+        } else if ((m = CITY_FREQUENCIES.matcher(route)).matches()) {
+            if (province(Integer.parseInt(m.group(1))) == null)
+                return error(404, "City not found");
+            JsonArray frequencies = new JsonArray();
+            for (JsonElement e : data("frequencies.json")) {
+                JsonObject f = e.getAsJsonObject(), radio = radio(f.get("radio_id").getAsInt());
+                if (f.get("province").getAsString().equals(m.group(1)) && radio != null) {
+                    JsonObject out = new JsonObject();
+                    out.add("frequency", f.get("frequency"));
+                    out.add("radio_id", radio.get("id"));
+                    out.add("radio_name", radio.get("name"));
+                    out.add("image_url", radio.get("image_url"));
+                    out.add("stream", radio.getAsJsonArray("streams").get(0).getAsJsonObject().get("url"));
+                    frequencies.add(out);
+                }
+            }
+            results.add("frequencies", frequencies);
+        } else if ((m = RADIO_FREQUENCIES.matcher(route)).matches()) {
+            JsonArray frequencies = new JsonArray();
+            for (JsonElement e : data("frequencies.json")) {
+                JsonObject f = e.getAsJsonObject();
+                if (f.get("radio_id").getAsString().equals(m.group(1))) {
+                    JsonObject out = new JsonObject();
+                    out.add("frequency", f.get("frequency"));
+                    out.add("city_name", province(f.get("province").getAsInt()).get("name"));
+                    frequencies.add(out);
+                }
+            }
+            results.add("frequencies", frequencies);
+        } else if (RADIOS_NEAR.matcher(route).matches()) {
+            java.util.Map<String, String> params = request.params();
+            double lat, lng;
+            try {
+                lat = Double.parseDouble(params.get("latitude"));
+                lng = Double.parseDouble(params.get("longitude"));
+            } catch (RuntimeException e) {
+                return error(400, "latitude and longitude required");
+            }
+            java.util.Map<Integer, Double> nearest = new java.util.HashMap<>();
+            java.util.Map<Integer, JsonArray> frequencies = new java.util.HashMap<>();
+            for (JsonElement e : data("frequencies.json")) {
+                JsonObject f = e.getAsJsonObject(), province = province(f.get("province").getAsInt());
+                double km = km(lat, lng, province.get("latitude").getAsDouble(), province.get("longitude").getAsDouble());
+                int id = f.get("radio_id").getAsInt();
+                if (km > NEAR_KM || radio(id) == null)
+                    continue;
+                frequencies.computeIfAbsent(id, k -> new JsonArray()).add(f.get("frequency"));
+                nearest.merge(id, km, Math::min);
+            }
+            java.util.List<Integer> ids = new java.util.ArrayList<>(nearest.keySet());
+            ids.sort(java.util.Comparator.comparing(nearest::get));
+            JsonArray radios = new JsonArray();
+            for (int id : ids) {
+                JsonObject radio = radio(id), out = new JsonObject();
+                out.add("radio_id", radio.get("id"));
+                out.add("radio_name", radio.get("name"));
+                out.add("frequency", frequencies.get(id));
+                out.add("image_url", radio.get("image_url"));
+                out.add("stream", radio.getAsJsonArray("streams").get(0).getAsJsonObject().get("url"));
+                radios.add(out);
+            }
+            results.add("radios", radios);
+        } else if ((m = NEWS_ITEMS.matcher(route)).matches()) {
+            java.util.List<JsonObject> news = new java.util.ArrayList<>();
+            for (JsonElement e : data("news.json"))
+                news.add(e.getAsJsonObject());
+            news.sort(java.util.Comparator.comparing((JsonObject n) -> n.get("date").getAsString()).reversed());
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < news.size() && i < Integer.parseInt(m.group(1)); i++)
+                items.add(news.get(i));
+            results.add("news", items);
+        } else {
+            return null;
+        }
+        return ok(results);
+    }
+
+    /** A frequency report: name, email, telephone, iva, description; email and description are required. */
+    private StubServer.Response report(StubServer.Request request) {
+        JsonObject form;
+        try {
+            form = JsonParser.parseString(request.bodyText()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return error(400, "Invalid JSON");
+        }
+        for (String key : new String[]{"email", "description"})
+            if (!form.has(key) || form.get(key).isJsonNull() || form.get(key).getAsString().trim().isEmpty())
+                return error(422, key + " required");
+        reports.add(form);
+        JsonObject results = new JsonObject();
+        results.addProperty("id", reports.size());
+        return ok(results);
+    }
+
+    private static JsonObject idName(JsonObject o) {
+        JsonObject out = new JsonObject();
+        out.add("id", o.get("id"));
+        out.add("name", o.get("name"));
+        return out;
+    }
+
+    private JsonObject province(int id) throws Exception {
+        for (JsonElement r : data("geo.json"))
+            for (JsonElement p : r.getAsJsonObject().getAsJsonArray("provinces"))
+                if (p.getAsJsonObject().get("id").getAsInt() == id)
+                    return p.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject radio(int id) throws Exception {
+        for (JsonElement e : data("radios.json"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id && !e.getAsJsonObject().get("tv").getAsBoolean())
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    /** Great-circle distance in km. */
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** The bundle's radios, or its TV channels. */

@@ -229,7 +229,8 @@ public class FormActivity  extends AppCompatActivity implements SleepTimer {
                     Log.d("testForm","Sended");
                     Toast.makeText(FormActivity.this,R.string.form_done_message,Toast.LENGTH_SHORT).show();
                     finish();
-                }
+                } else
+                    Toast.makeText(FormActivity.this,R.string.form_error_message,Toast.LENGTH_SHORT).show();
             }
 
             @Override

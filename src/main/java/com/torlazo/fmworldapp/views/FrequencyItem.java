@@ -86,7 +86,7 @@ public class FrequencyItem extends LinearLayout {
 
                 Intent in = new Intent(context, FormActivity.class);
                 in.putExtra("radioName", radioName);
-                in.putExtra("radioFreq", frequency.getText());
+                in.putExtra("radioFreq", frequency.getText().toString());
                 context.startActivity(in);
             }
         });

@@ -1,0 +1,127 @@
+package com.torlazo.fmworldapp.ui.fragments;
+
+import static com.torlazo.fmworldapp.ui.AppFlow.count;
+import static com.torlazo.fmworldapp.ui.AppFlow.row;
+import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.http.API;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicLibrary;
+import com.torlazo.fmworldapp.ui.AppFlow;
+import com.torlazo.fmworldapp.ui.FormActivity;
+import com.torlazo.fmworldapp.ui.FreqSingleRadioController;
+import com.torlazo.fmworldapp.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FrequenciesTest {
+
+    private static final String BACKEND = "api2.radio-backend.example";
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Frequencies tab, then a region and a province by name; returns the frequency list. */
+    private static RecyclerView openCity(MainActivity main, String region, String province) throws Exception {
+        main.findViewById(R.id.nav_4).performClick();
+        for (String name : new String[]{region, province}) {
+            assertTrue(waitFor(() -> count(main.findViewById(R.id.freq_near_list)) > 0));
+            RecyclerView list = main.findViewById(R.id.freq_near_list);
+            int i = 0;
+            while (!text(list, i, R.id.simplelist_text).equals(name)) i++;
+            row(list, i).performClick();
+            waitFor(() -> main.findViewById(R.id.freq_near_list) != list);
+        }
+        RecyclerView frequencies = main.findViewById(R.id.freq_near_list);
+        assertTrue(waitFor(() -> count(frequencies) > 0));
+        return frequencies;
+    }
+
+    @Test
+    public void regionProvinceAndCityListTheFrequenciesThatPlayAndBecomeFavourites() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView frequencies = openCity(main, "Lombardia", "Milano");
+        assertEquals(5, count(frequencies));
+        assertEquals("Blue Note Milano", text(frequencies, 0, R.id.freq_item_text));
+        assertEquals("98.2", text(frequencies, 0, R.id.freq_item_frequency));
+
+        row(frequencies, 0).findViewById(R.id.play_button).performClick();
+        assertEquals(Integer.valueOf(1014), DataManager.getInstance().getCurrentRadio().getId());
+        assertEquals("http://streams.radio-backend.example/live/1014.mp3", MusicLibrary.getMusicFilename("1014"));
+
+        row(frequencies, 0).findViewById(R.id.favorite_button).performClick();
+        assertTrue(API.isFavoriteByID(1014));
+        row(frequencies, 0).findViewById(R.id.favorite_button).performClick();
+        assertFalse(API.isFavoriteByID(1014));
+
+        // the playing radio's own frequencies, city by city
+        FreqSingleRadioController single = Robolectric.buildActivity(FreqSingleRadioController.class,
+                new Intent().putExtra(FreqSingleRadioController.ID_RADIO, 1014)).setup().get();
+        RecyclerView own = single.findViewById(R.id.recycler_freq);
+        assertTrue(waitFor(() -> count(own) == 1));
+    }
+
+    @Test
+    public void theReportFormCarriesTheFrequencyChecksItsFieldsAndShowsTheServersAnswer() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView frequencies = openCity(main, "Puglia", "Bari");
+        row(frequencies, 0).findViewById(R.id.freq_item_icon).performClick();
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, report).setup().get();
+        EditText text = form.findViewById(R.id.segnalation_text);
+        assertTrue(text.getText().toString().contains("106.0"));
+        assertTrue(text.getText().toString().contains("Radio Adriatica"));
+
+        form.findViewById(R.id.button_send).performClick();          // no e-mail
+        assertEquals(form.getString(R.string.dialog_form_error_message), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(R.id.name_surname_text)).setText("Anna Rossi");
+        ((EditText) form.findViewById(R.id.email_text)).setText("anna@example.org");
+        ((EditText) form.findViewById(R.id.telephone_text)).setText("0801234567");
+        StubServer server = StubServer.startForJvm();
+        List<String> posted = new ArrayList<>();
+        StubServer.Host[] backend = new StubServer.Host[1];
+        backend[0] = server.register(BACKEND, request -> StubServer.Response.json(503, "{\"error\":\"busy\"}"));
+        try {
+            form.findViewById(R.id.button_send).performClick();
+            assertTrue(waitFor(() -> form.getString(R.string.form_error_message).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(form.isFinishing());
+
+            server.register(BACKEND, request -> {
+                posted.add(request.bodyText());
+                return backend[0].handle(request);
+            });
+            form.findViewById(R.id.button_send).performClick();
+            assertTrue(waitFor(() -> form.getString(R.string.form_done_message).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(form.isFinishing());
+        } finally {
+            server.register(BACKEND, backend[0]);
+        }
+        assertTrue(posted.get(0).contains("\"email\":\"anna@example.org\""));
+        assertTrue(posted.get(0).contains("\"telephone\":\"0801234567\""));
+        assertTrue(posted.get(0).contains("106.0"));
+    }
+}
