@@ -1,0 +1,51 @@
+package com.torlazo.fmworldapp.pages;
+
+import static com.torlazo.fmworldapp.ui.AppFlow.count;
+import static com.torlazo.fmworldapp.ui.AppFlow.row;
+import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.ui.AppFlow;
+import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.NewsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageNewsTest {
+
+    @Test
+    public void theNewsTabListsTheLatestNewsWhoseDetailOpensAndShares() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = AppFlow.startMain();
+        main.findViewById(R.id.nav_1).performClick();
+        assertTrue(waitFor(() -> count(main.findViewById(R.id.news_list)) == 5));
+        RecyclerView list = main.findViewById(R.id.news_list);
+
+        row(list, 0).performClick();                       // newest first
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://news.radio-backend.example/articoli/n104", detail.getStringExtra("detail_url"));
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, detail).setup().get();
+        WebView web = news.findViewById(R.id.news_detail_web);
+        assertEquals("http://news.radio-backend.example/articoli/n104?template=news-scrap", shadowOf(web).getLastLoadedUrl());
+
+        news.findViewById(R.id.share_button).performClick();
+        Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Classifica delle radio") && text.endsWith("articoli/n104"));
+    }
+}
