@@ -6,21 +6,33 @@ import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
+import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.CategoryObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.SondaggioActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,5 +82,23 @@ public class PageRadioTest {
         chooseCategory(main, "RE");
         assertTrue(waitFor(() -> count(grid) >= 1));
         assertEquals(played.getId(), DataManager.getInstance().getCurrentArrayRadios().get(0).getId());
+    }
+
+    @Test
+    public void aPollOfTheStripOpensItsVotingPage() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView strip = main.findViewById(R.id.special_radio_view);
+        assertTrue(waitFor(() -> count(strip) > 0));
+        Radio poll = DataManager.getInstance().getRadiosSondaggio().get(0);
+        AppFlow.<SpecialRadioAdapter.ViewHolder>holder(strip, 0).cellItem.performClick();
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SondaggioActivity.class.getName(), intent.getComponent().getClassName());
+        SondaggioActivity page = Robolectric.buildActivity(SondaggioActivity.class, intent).setup().get();
+        WebView voting = page.findViewById(R.id.voting_view);
+        assertEquals("https://radio-app.example/poll_api/polls/estate.html", shadowOf(voting).getLastLoadedUrl());
+        try (InputStream in = new URL(poll.getPollUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Canzone dell'estate</h1>"));
+        }
     }
 }
