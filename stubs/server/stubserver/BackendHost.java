@@ -164,7 +164,7 @@ class BackendHost implements StubServer.Host {
 
     /**
      * Regions, a region's provinces, a province's frequencies, a radio's frequencies, the radios near a position
-     * (nearest first, within NEAR_KM of a province where they broadcast) from geo.json and frequencies.json, and
+     * (nearest first, then by id; within NEAR_KM of a province where they broadcast) from geo.json and frequencies.json, and
      * the latest news (newest first) from news.json; null for another route.
      */
     private StubServer.Response geoOrNews(String route, StubServer.Request request) throws Exception {
@@ -236,7 +236,7 @@ class BackendHost implements StubServer.Host {
                 nearest.merge(id, km, Math::min);
             }
             java.util.List<Integer> ids = new java.util.ArrayList<>(nearest.keySet());
-            ids.sort(java.util.Comparator.comparing(nearest::get));
+            ids.sort(java.util.Comparator.comparing((Integer id) -> nearest.get(id)).thenComparing(id -> id));
             JsonArray radios = new JsonArray();
             for (int id : ids) {
                 JsonObject radio = radio(id), out = new JsonObject();

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +26,7 @@ import com.torlazo.fmworldapp.objects.api.CategoryObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.MainApplication;
 import com.torlazo.fmworldapp.ui.SondaggioActivity;
 
 import org.junit.Test;
@@ -33,7 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +109,28 @@ public class PageRadioTest {
         try (InputStream in = new URL(poll.getPollUrl()).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Canzone dell'estate</h1>"));
         }
+    }
+
+    @Test
+    public void nearYouAsksForThePermissionThenListsTheRadiosNearestFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = AppFlow.startMain();
+        chooseCategory(main, "GL");
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location bergamo = new Location("gps");
+        bergamo.setLatitude(45.70);
+        bergamo.setLongitude(9.67);
+        MainApplication.getInstance().setLocation(bergamo);
+        chooseCategory(main, "GL");
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        // Bergamo (0 km), Milano (45 km), Verona (103 km); Torino and beyond are out of reach
+        assertTrue(waitFor(() -> count(grid) == 7));
+        List<Integer> ids = new ArrayList<>();
+        for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
+        assertEquals(Arrays.asList(1007, 1013, 1005, 1014, 1022, 1003, 1025), ids);
     }
 }
