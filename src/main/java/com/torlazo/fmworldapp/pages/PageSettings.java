@@ -31,6 +31,7 @@ import com.torlazo.fmworldapp.ui.bosch_ui.BoschHelperActivity;
 import com.torlazo.fmworldapp.ui.views.SetupControllerBosch;
 import com.torlazo.fmworldapp.utils.FirebaseManager;
 import com.torlazo.fmworldapp.views.SetupController;
+import com.torlazo.fmworldapp.views.SetupLanguageController;
 
 import java.util.Locale;
 
@@ -42,6 +43,8 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
     SetupControllerBosch boschSetup, boschButton;
     SetupController themeSetup;
     SetupController googleCastSetup;
+    SetupLanguageController languageSetup;
+    SetupLanguageController bundleSetup;
     View view;
     Context context;
     TextView linkFmWorld, linkAddRadio, linkFB, linkContattaci, linkprivacyButton;
@@ -94,6 +97,8 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
         localizeSetup = view.findViewById(R.id.localize_setup);
         themeSetup = view.findViewById(R.id.dark_theme);
         googleCastSetup = view.findViewById(R.id.google_cast_setting);
+        languageSetup = view.findViewById(R.id.language_setup);
+        bundleSetup = view.findViewById(R.id.bundle_setup);
         boschButton = view.findViewById(R.id.bosch_setup);
         linkFmWorld = view.findViewById(R.id.link_fm_world);
         linkContattaci = view.findViewById(R.id.link_contatti);
@@ -166,6 +171,8 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
         localizeSetup.setSetup(R.string.localize_key, R.string.localize);
         themeSetup.setSetup(R.string.theme_key, R.string.dark_theme, setupChanges);
         googleCastSetup.setSetup(R.string.cast_key, R.string.cast_options);
+        languageSetup.setSetup(R.string.language_key, R.string.language_setup, this);
+        bundleSetup.setSetup(R.string.bundle_key, R.string.bundle_setup, this);
     }
 
     @Override
