@@ -916,6 +916,8 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
             public void onApp(App radioApp) {
                 super.onApp(radioApp);
                 PageRadio.this.radioApp = radioApp;
+                if (pageN == 0)
+                    API.setCachedAppData(radioApp.getData()); // the radios that system and voice search match
                 canLoadMore = PageRadio.this.radioApp.isCanLoadMore();
                 DataManager.getInstance().setIsCanLoadMore(canLoadMore);
             }

@@ -366,7 +366,9 @@ public class LauncherActivity extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 loadingText.setText("Avvio FM-world...");
-                Intent tmpIntent = new Intent(this, MainActivity.class);
+                // a "play XYZ" voice search goes through the search activity, which finds the radio for MainActivity
+                Intent tmpIntent = mVoiceSearchParams == null ? new Intent(this, MainActivity.class)
+                        : new Intent(this, SearchQueryActivity.class).putExtras(mVoiceSearchParams);
                 tmpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finish();
                 startActivity(tmpIntent);

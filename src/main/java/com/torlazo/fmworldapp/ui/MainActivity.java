@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     WDWClient wdwClient;
     private int clickCounter = 0;
     private int nClickTrigger = 25;
+    private Radio radioFromSearch;
 
     @OnClick(R.id.splayer)
     void onSmallPlayerClick() {
@@ -295,6 +296,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             if (API.getCachedApp() != null) {
                 for (Radio radio : API.getCachedApp().getRadios()) {
                     if (radio.getId() == getIntent().getIntExtra("radioId", -1)) {
+                        radioFromSearch = radio; // played once the player is connected
                         break;
                     }
                 }
@@ -1860,7 +1862,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
 
         @Override
-        protected void onConnected(@NonNull MediaControllerCompat mediaController) {}
+        protected void onConnected(@NonNull MediaControllerCompat mediaController) {
+            if (radioFromSearch != null) {
+                DataManager.getInstance().updateCurrentArrayOfMedia(API.getCachedApp().getRadios());
+                toggleRadio(radioFromSearch);
+                radioFromSearch = null;
+            }
+        }
     }
 
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torlazo.fmworldapp.http.API;
+import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
 
 import info.debatty.java.stringsimilarity.Damerau;
@@ -44,6 +45,9 @@ public class SearchQueryActivity extends AppCompatActivity {
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     i.putExtra("radioId", matchingRadio.getId());
                     startActivity(i);
+                } else {
+                    DataManager.getInstance().updateCurrentArrayOfMedia(API.getCachedApp().getRadios());
+                    MainActivity.getInstance(false).toggleRadio(matchingRadio);
                 }
             }
         }
