@@ -28,6 +28,12 @@ public class CustomIndicator {
 
     public void setOnClickListener(OnClickListener listener) {
         this.onClickListener = listener;
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onClickListener.OnClick(CustomIndicator.this);
+            }
+        });
     }
 
     public interface OnClickListener {
