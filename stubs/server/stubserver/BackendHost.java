@@ -4,8 +4,9 @@
  * categories.json, radios.json): bundles; a bundle's categories; its sponsored radios; its radios page by page;
  * its radios of one category page by page; its visual-radio (TV) channels; a name search. Each radio in the data
  * carries the bundle tokens and category ids it belongs to, which are used for filtering and left out of the
- * answers. Also regions, provinces and frequencies, radios near a position, news, and the frequency report
- * form (geo.json, frequencies.json, news.json). Also draws the PNG images that the data's image URLs point at (/22SDK/images/...).
+ * answers. Also regions, provinces and frequencies, radios near a position, news (geo.json, frequencies.json,
+ * news.json) and the frequency report form (stored in memory). Also draws the PNG images that the data's image
+ * URLs point at (/22SDK/images/...).
  */
 package stubserver;
 
