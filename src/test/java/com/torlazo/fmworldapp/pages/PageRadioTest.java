@@ -1,0 +1,136 @@
+package com.torlazo.fmworldapp.pages;
+
+import static com.torlazo.fmworldapp.ui.AppFlow.count;
+import static com.torlazo.fmworldapp.ui.AppFlow.row;
+import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
+import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
+import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.CategoryObject;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.ui.AppFlow;
+import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.MainApplication;
+import com.torlazo.fmworldapp.ui.SondaggioActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageRadioTest {
+
+    /** A user's drag that ends on the grid's last cell, as the grid's scroll listener hears it. */
+    static void dragToEnd(RecyclerView grid) {
+        row(grid, count(grid) - 1);
+        RecyclerView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mScrollListener");
+        listener.onScrollStateChanged(grid, RecyclerView.SCROLL_STATE_DRAGGING);
+        listener.onScrolled(grid, 0, 40);
+    }
+
+    static void chooseCategory(MainActivity main, String id) {
+        RecyclerView menu = main.findViewById(R.id.categories_menu);
+        int position = 0;
+        for (CategoryObject category : DataManager.getInstance().getCategories())
+            if (!category.getId().equals(id)) position++;
+            else break;
+        row(menu, position).performClick();
+    }
+
+    @Test
+    public void allPagesToTheEndOnceAndCategoriesAndRecentsFillTheGrid() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        assertTrue(waitFor(() -> count(grid) == 20));
+
+        dragToEnd(grid);
+        assertTrue(waitFor(() -> count(grid) == 26));
+        Set<Integer> ids = new HashSet<>();
+        for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
+        assertEquals(26, ids.size());
+        dragToEnd(grid);                       // the last page said there is no more
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(26, count(grid));
+
+        chooseCategory(main, "LO");
+        assertTrue(waitFor(() -> count(grid) == 11));
+        Radio local = DataManager.getInstance().getCurrentArrayRadios().get(0);
+        AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, 0).cellItem.performClick();
+        Radio played = DataManager.getInstance().getCurrentRadio();
+        assertEquals(local.getId(), played.getId());
+
+        chooseCategory(main, "RE");
+        assertTrue(waitFor(() -> count(grid) >= 1));
+        assertEquals(played.getId(), DataManager.getInstance().getCurrentArrayRadios().get(0).getId());
+    }
+
+    @Test
+    public void aPollOfTheStripOpensItsVotingPage() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView strip = main.findViewById(R.id.special_radio_view);
+        assertTrue(waitFor(() -> count(strip) > 0));
+        Radio poll = DataManager.getInstance().getRadiosSondaggio().get(0);
+        AppFlow.<SpecialRadioAdapter.ViewHolder>holder(strip, 0).cellItem.performClick();
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SondaggioActivity.class.getName(), intent.getComponent().getClassName());
+        SondaggioActivity page = Robolectric.buildActivity(SondaggioActivity.class, intent).setup().get();
+        WebView voting = page.findViewById(R.id.voting_view);
+        assertEquals("https://radio-app.example/poll_api/polls/estate.html", shadowOf(voting).getLastLoadedUrl());
+        try (InputStream in = new URL(poll.getPollUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Canzone dell'estate</h1>"));
+        }
+    }
+
+    @Test
+    public void nearYouAsksForThePermissionThenListsTheRadiosNearestFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = AppFlow.startMain();
+        chooseCategory(main, "GL");
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location bergamo = new Location("gps");
+        bergamo.setLatitude(45.70);
+        bergamo.setLongitude(9.67);
+        MainApplication.getInstance().setLocation(bergamo);
+        chooseCategory(main, "GL");
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        // Bergamo (0 km), Milano (45 km), Verona (103 km); Torino and beyond are out of reach
+        assertTrue(waitFor(() -> count(grid) == 7));
+        List<Integer> ids = new ArrayList<>();
+        for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
+        assertEquals(Arrays.asList(1007, 1013, 1005, 1014, 1022, 1003, 1025), ids);
+    }
+}
