@@ -6,5 +6,6 @@ class Hosts {
         server.register(BackendHost.HOST, new BackendHost(server));
         server.register(PollHost.HOST, new PollHost(server));
         server.register("api.bosch-wdw.com", new PushRegistryHost(server));
+        server.register(DataCollectorHost.HOST, new DataCollectorHost(server));
     }
 }

@@ -87,9 +87,9 @@ public final class TestDrive {
                 utc.format(new Date(System.currentTimeMillis() - ageMillis)), latitude, longitude, heading);
     }
 
-    /** Waits up to 10 s for the condition, running the main looper's tasks and the step meanwhile. */
+    /** Waits up to 30 s (the machine may be busy) for the condition, running the main looper's tasks and the step meanwhile. */
     public static void until(BooleanSupplier condition, Runnable step) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

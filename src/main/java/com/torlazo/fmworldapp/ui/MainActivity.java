@@ -1143,7 +1143,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         Log.d("SPOTIFY_MANAGER", "onActivityResult Main");
 
-        switch (requestCode) {
+        // the WDW helper, started from PageSettings (a fragment's request code arrives changed), answers 4889 as its result code
+        switch (resultCode == 4889 ? resultCode : requestCode) {
             // WDW helper
             case 4889:
                 Log.d("testResult", "WDW HELPER");

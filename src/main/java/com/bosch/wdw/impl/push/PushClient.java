@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.bosch.wdw.Availability;
 import com.bosch.wdw.Error;
 import com.bosch.wdw.PushConfig;
+import com.bosch.wdw.WDWPushHelper;
 import com.bosch.wdw.impl.log.SdkLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -16,6 +17,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
@@ -32,6 +35,9 @@ public class PushClient implements PushListener, PushService
     private final ConnectivityReceiver connectivityReceiver;
 
     private final Set<PushEventListener> listeners = new HashSet<>();
+
+    /** Runs registration, token updates and deregistration in order: a stop then a start re-registers after deregistering. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     private boolean registered;
     private String token;
@@ -51,15 +57,16 @@ public class PushClient implements PushListener, PushService
     {
         if ( registered == false )
         {
-            new Thread( new Runnable()
+            worker.execute( new Runnable()
             {
                 @Override
                 public final void run()
                 {
                     receiverManager.registerReceiver2();
                     registerForPush();
+                    WDWPushHelper.notifyPendingToken( context );
                 }
-            } ).start();
+            } );
         }
     }
 
@@ -68,12 +75,13 @@ public class PushClient implements PushListener, PushService
     {
         if ( registered )
         {
-            new Thread( new Runnable()
+            registered = false;
+            receiverManager.unregisterReceiver2(); // no token notice or message reaches a stopped client
+            worker.execute( new Runnable()
             {
                 @Override
                 public final void run()
                 {
-                    receiverManager.unregisterReceiver2();
                     connectivityReceiver.unregister();
 
                     try
@@ -89,7 +97,7 @@ public class PushClient implements PushListener, PushService
                     PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
                     registered = false;
                 }
-            } ).start();
+            } );
         }
     }
 
@@ -187,7 +195,7 @@ public class PushClient implements PushListener, PushService
     @Override
     public final void onTokenUpdated()
     {
-        new Thread( new Runnable()
+        worker.execute( new Runnable()
         {
             @Override
             public final void run()
@@ -212,7 +220,7 @@ public class PushClient implements PushListener, PushService
 
                 registerForPush();
             }
-        } ).start();
+        } );
     }
 
     @Override

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.pages.PageSettings;
+import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.utils.HelperManager;
 
 public class SetupControllerBosch extends ConstraintLayout {
@@ -74,6 +75,7 @@ public class SetupControllerBosch extends ConstraintLayout {
                     switchButton.setChecked(false);
 
                 HelperManager.setBoschService(context, switchButton.isChecked());
+                MainActivity.getInstance("SetupControllerBosch").WDWMonitoring();
             }
         });
         switchButton.setOnDragListener(new OnDragListener() {
