@@ -36,10 +36,11 @@ public class PushClient implements PushListener, PushService
 
     private final Set<PushEventListener> listeners = new HashSet<>();
 
-    /** Runs registration, token updates and deregistration in order: a stop then a start re-registers after deregistering. */
+    /** Runs registration, token updates and deregistration in order, each checking the state the one before left. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     private boolean registered;
+    private volatile boolean started;
     private String token;
 
     private final String TAG = PushClient.class.getSimpleName();
@@ -55,33 +56,34 @@ public class PushClient implements PushListener, PushService
     @Override
     public final void start2()
     {
-        if ( registered == false )
+        started = true;
+        worker.execute( new Runnable()
         {
-            worker.execute( new Runnable()
+            @Override
+            public final void run()
             {
-                @Override
-                public final void run()
+                if ( registered == false )
                 {
                     receiverManager.registerReceiver2();
                     registerForPush();
                     WDWPushHelper.notifyPendingToken( context );
                 }
-            } );
-        }
+            }
+        } );
     }
 
     @Override
     public final void stop()
     {
-        if ( registered )
+        started = false;
+        worker.execute( new Runnable()
         {
-            registered = false;
-            receiverManager.unregisterReceiver2(); // no token notice or message reaches a stopped client
-            worker.execute( new Runnable()
+            @Override
+            public final void run()
             {
-                @Override
-                public final void run()
+                if ( registered )
                 {
+                    receiverManager.unregisterReceiver2();
                     connectivityReceiver.unregister();
 
                     try
@@ -97,8 +99,8 @@ public class PushClient implements PushListener, PushService
                     PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
                     registered = false;
                 }
-            } );
-        }
+            }
+        } );
     }
 
     @Override
@@ -200,6 +202,10 @@ public class PushClient implements PushListener, PushService
             @Override
             public final void run()
             {
+                if ( !started )
+                {
+                    return; // a token notice that reached the client as it stopped
+                }
                 if ( token != null )
                 {
                     connectivityReceiver.unregister();
