@@ -83,12 +83,14 @@ public class StubServer {
         this.dataDir = dataDir;
     }
 
-    /** Starts the server with every replaced host once per JVM, and points the JVM's proxy settings at it. */
+    /** Starts the server with every replaced host once per class loader, and points the JVM's proxy settings at it. */
     public static synchronized StubServer startForJvm() throws Exception {
-        if (running != null) return running;
-        StubServer server = new StubServer(Paths.get("stubs", "data"));
-        Hosts.registerAll(server);
-        server.start(Paths.get("target", "stub-tls"));
+        // each Robolectric sandbox loads its own copy of this class: the JVM's proxy goes to this copy's server
+        StubServer server = running != null ? running : new StubServer(Paths.get("stubs", "data"));
+        if (running == null) {
+            Hosts.registerAll(server);
+            server.start(Paths.get("target", "stub-tls"));
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("https.proxyHost", "127.0.0.1");
