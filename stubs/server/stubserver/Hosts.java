@@ -14,6 +14,7 @@ class Hosts {
         server.register(StreamHost.HOST, new StreamHost(server));
         server.register(CoverHost.HOST, new CoverHost(server));
         server.register(SessionHost.HOST, new SessionHost());
+        server.register(DataCollectorHost.HOST, new DataCollectorHost(server));
         TvStreamHost.register(server);
     }
 }

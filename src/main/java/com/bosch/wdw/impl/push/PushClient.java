@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.bosch.wdw.Availability;
 import com.bosch.wdw.Error;
 import com.bosch.wdw.PushConfig;
+import com.bosch.wdw.WDWPushHelper;
 import com.bosch.wdw.impl.log.SdkLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -16,6 +17,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
@@ -33,7 +36,11 @@ public class PushClient implements PushListener, PushService
 
     private final Set<PushEventListener> listeners = new HashSet<>();
 
+    /** Runs registration, token updates and deregistration in order, each checking the state the one before left. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     private boolean registered;
+    private volatile boolean started;
     private String token;
 
     private final String TAG = PushClient.class.getSimpleName();
@@ -49,29 +56,32 @@ public class PushClient implements PushListener, PushService
     @Override
     public final void start2()
     {
-        if ( registered == false )
+        started = true;
+        worker.execute( new Runnable()
         {
-            new Thread( new Runnable()
+            @Override
+            public final void run()
             {
-                @Override
-                public final void run()
+                if ( registered == false )
                 {
                     receiverManager.registerReceiver2();
                     registerForPush();
+                    WDWPushHelper.notifyPendingToken( context );
                 }
-            } ).start();
-        }
+            }
+        } );
     }
 
     @Override
     public final void stop()
     {
-        if ( registered )
+        started = false;
+        worker.execute( new Runnable()
         {
-            new Thread( new Runnable()
+            @Override
+            public final void run()
             {
-                @Override
-                public final void run()
+                if ( registered )
                 {
                     receiverManager.unregisterReceiver2();
                     connectivityReceiver.unregister();
@@ -89,8 +99,8 @@ public class PushClient implements PushListener, PushService
                     PushReceiverManager.unsubscribeFromTopic( config.getVariantID() );
                     registered = false;
                 }
-            } ).start();
-        }
+            }
+        } );
     }
 
     @Override
@@ -187,11 +197,15 @@ public class PushClient implements PushListener, PushService
     @Override
     public final void onTokenUpdated()
     {
-        new Thread( new Runnable()
+        worker.execute( new Runnable()
         {
             @Override
             public final void run()
             {
+                if ( !started )
+                {
+                    return; // a token notice that reached the client as it stopped
+                }
                 if ( token != null )
                 {
                     connectivityReceiver.unregister();
@@ -212,7 +226,7 @@ public class PushClient implements PushListener, PushService
 
                 registerForPush();
             }
-        } ).start();
+        } );
     }
 
     @Override
