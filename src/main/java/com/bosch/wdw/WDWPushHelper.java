@@ -13,19 +13,21 @@ public final class WDWPushHelper {
     private WDWPushHelper() {
     }
 
-    /** The application whose token notice no client heard (the app learns its token before it starts the client). */
+    /** The application whose token notice no started client has taken yet (the app learns its token before it
+     *  starts the client, and a stopped client that still listens ignores the notice). */
     private static volatile Context tokenPending;
 
     /** Tells the SDK that the FCM token changed, so the device is registered again. */
     public static void notifyToken(Context context) {
-        boolean heard = LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.bosch.wdw.action.TOKEN"));
-        tokenPending = heard ? null : context.getApplicationContext();
+        tokenPending = context.getApplicationContext();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.bosch.wdw.action.TOKEN"));
     }
 
-    /** Sends again a token notice that no client heard, now that a started client listens. */
+    /** Sends again the application's token notice, now that a started client listens. */
     public static void notifyPendingToken(Context context) {
         if (tokenPending != null && tokenPending == context.getApplicationContext()) {
-            notifyToken(context);
+            tokenPending = null;
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.bosch.wdw.action.TOKEN"));
         }
     }
 
