@@ -64,10 +64,10 @@ public class AppStart {
             intent = settle(app);
             File png = save(activity, type.getSimpleName() + "-" + (++screens));
             System.out.println("SCREEN " + type.getSimpleName() + " -> " + png);
-            // The first run's wrong-way service helper waits for the user: answer "not now" to go on.
-            View notNow = activity.findViewById(activity.getResources().getIdentifier("button_close", "id", app.getPackageName()));
-            if (intent == null && notNow != null) {
-                notNow.performClick();
+            // The first run's helpers (wrong-way service, then onboarding) wait for the user: close them to go on.
+            View close = activity.findViewById(activity.getResources().getIdentifier("button_close", "id", app.getPackageName()));
+            if (intent == null && close != null) {
+                close.performClick();
                 intent = settle(app);
             }
         }

@@ -227,6 +227,7 @@ public class LauncherActivity extends AppCompatActivity {
                         DataManager.getInstance().setCurrentBundle(bundles.get(0));
 
                         getCategories(DataManager.getInstance().getCurrentBundle().getToken());
+                        standardStart(DataManager.getInstance().getCurrentBundle().getToken());
 
                         getSposoredRadio(DataManager.getInstance().getCurrentBundle().getToken());
                         getActivePolls();
@@ -360,7 +361,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void startApp() {
         counter++;
-        if (counter >= 4) {
+        if (counter >= 5) {
             if (HelperManager.shouldShowBoschServiceHelper(this)) {
                 Intent intent = new Intent(this, BoschHelperActivity.class);
                 startActivity(intent);

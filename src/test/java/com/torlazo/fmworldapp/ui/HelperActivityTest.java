@@ -1,8 +1,12 @@
 package com.torlazo.fmworldapp.ui;
 
+import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,12 +14,15 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.ui.bosch_ui.BoschHelperActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperActivityTest {
@@ -29,8 +36,16 @@ public class HelperActivityTest {
     }
 
     @Test
-    public void theHelperPagesFollowSwipesAndIndicatorTapsAndCloseIntoTheApp() {
-        HelperActivity helper = Robolectric.buildActivity(HelperActivity.class).setup().get();
+    public void theFirstStartShowsTheHelperPagesThatFollowSwipesAndIndicatorTapsAndCloseIntoTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer.startForJvm();
+        Robolectric.buildActivity(LauncherActivity.class).setup();   // the first start: the wrong-way choice, then the pages
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Robolectric.buildActivity(BoschHelperActivity.class, next[0]).setup().get().findViewById(R.id.button_close).performClick();
+        next[0] = shadowOf(app).getNextStartedActivity();
+        assertEquals(HelperActivity.class.getName(), next[0].getComponent().getClassName());
+        HelperActivity helper = Robolectric.buildActivity(HelperActivity.class, next[0]).setup().get();
         ViewPager pager = helper.findViewById(R.id.pager);
         ViewGroup indicators = helper.findViewById(R.id.indicators);
         assertEquals(6, pager.getAdapter().getCount());
@@ -46,6 +61,6 @@ public class HelperActivityTest {
 
         helper.findViewById(R.id.button_close).performClick();
         assertEquals(MainActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,8 +10,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 
+import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicLibrary;
+import com.torlazo.fmworldapp.utils.HelperManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchQueryActivityTest {
@@ -31,8 +35,10 @@ public class SearchQueryActivityTest {
     @Test
     public void aVoiceSearchAtLaunchPlaysTheClosestNameInTheRadioScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppFlow.startMain().finish();                // an earlier run left the radios the search matches,
-        ReflectionHelpers.setStaticField(MainActivity.class, "mInstance", null);   // then its process ended
+        StubServer.startForJvm();
+        HelperManager.setBoschService(app, false);   // past the first start's choice, no radios cached yet
+        AppStart.bindPlaybackService(app);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mInstance", null);   // no radio screen left by another test
         Robolectric.buildActivity(LauncherActivity.class, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
                 .putExtra(SearchManager.QUERY, "Radio Lagna")).setup();
         Intent[] next = new Intent[1];

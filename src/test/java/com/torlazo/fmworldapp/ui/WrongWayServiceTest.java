@@ -116,6 +116,9 @@ public class WrongWayServiceTest {
                 .findViewById(R.id.button_active_now).performClick();
         assertTrue(HelperManager.BoschServiceIsActive(app()));
         assertFalse(HelperManager.shouldShowBoschServiceHelper(app()));
+        Intent onboarding = next();
+        assertEquals(HelperActivity.class.getName(), onboarding.getComponent().getClassName());
+        Robolectric.buildActivity(HelperActivity.class, onboarding).setup().get().findViewById(R.id.button_close).performClick();
         Intent radios = next();
         assertEquals(MainActivity.class.getName(), radios.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, radios).setup().get();

@@ -9,7 +9,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torlazo.fmworldapp.R;
-import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.HelperActivity;
 import com.torlazo.fmworldapp.utils.HelperManager;
 
 public class BoschHelperActivity extends AppCompatActivity {
@@ -64,7 +64,7 @@ public class BoschHelperActivity extends AppCompatActivity {
             setResult(4889);
         }else{
             overridePendingTransition(R.anim.fade_in, R.anim.slide_out_bottom);
-            startActivity(new Intent(context, MainActivity.class));
+            startActivity(new Intent(context, HelperActivity.class));
         }
         finish();
     }
