@@ -19,17 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.spotify.sdk.android.authentication.LoginActivity;
-import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.http.spotify_request.ApiUtilsSpotify;
 import com.torlazo.fmworldapp.http.spotify_request.RequestRetrofitSpotify;
 import com.torlazo.fmworldapp.http.spotify_request.spotify_object.PlaylistSpotifyObject;
 import com.torlazo.fmworldapp.http.spotify_request.spotify_object.tracks_for_playlist.Item;
 import com.torlazo.fmworldapp.objects.api.Radio;
-import com.torlazo.fmworldapp.ui.LauncherActivity;
+import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.SpotifyHelperActivity;
-import com.torlazo.fmworldapp.utils.HelperManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,7 +66,7 @@ public class SpotifyManagerTest {
     public void anExpiredTokenSendsToLoginWhichStoresTheNewToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         prefs(app).edit().putString("token", "scaduto").putLong("expire_data", System.currentTimeMillis() - 1000).apply();
-        MainActivity main = openOnAirPage(app, "Mare d'inverno");
+        MainActivity main = openOnAirPage("Mare d'inverno");
 
         SpotifyHelperActivity helper = addToPlaylistAndSignIn(app, main, 0);
 
@@ -83,7 +81,7 @@ public class SpotifyManagerTest {
     @Test
     public void addingCreatesThePlaylistOnceAndDoesNotAddATrackTwice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = openOnAirPage(app, "Mare d'inverno", "Luci di città");
+        MainActivity main = openOnAirPage("Mare d'inverno", "Luci di città");
         addToPlaylistAndSignIn(app, main, 0);
 
         assertEquals("Traccia Aggiunta", addToPlaylist(main, 0));
@@ -138,17 +136,8 @@ public class SpotifyManagerTest {
     }
 
     /** Launcher -> radio grid -> "now on air" page, with one on-air radio per song (as the cover service sets them). */
-    private static MainActivity openOnAirPage(Application app, String... songs) throws Exception {
-        HelperManager.setBoschService(app, false);
-        AppStart.bindPlaybackService(app);
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(100);
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    private static MainActivity openOnAirPage(String... songs) throws Exception {
+        MainActivity main = AppFlow.startMain();
         ArrayList<Radio> onAir = new ArrayList<>();
         for (int i = 0; i < songs.length; i++)
             onAir.add(new Gson().fromJson("{\"id\":" + (1001 + i) + ",\"name\":\"Radio " + i + "\",\"cover\":{\"now\":"

@@ -72,7 +72,7 @@ public class GoogleCastTest {
     @Test
     public void aCastSessionPlaysTheRadioAndTheChannelOnTheReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = PlayerVideoViewActivityTest.startApp(app);
+        MainActivity main = AppFlow.startMain();
         assertEquals(View.GONE, main.findViewById(R.id.google_cast_button).getVisibility());
         // the Google Cast switch of the settings page
         main.findViewById(R.id.nav_2).performClick();

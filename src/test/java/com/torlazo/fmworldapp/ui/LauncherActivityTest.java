@@ -10,9 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,18 +86,10 @@ public class LauncherActivityTest {
             }
             assertNotNull(dialog);
             assertTrue(dialog.isShowing());
-            assertTrue(texts(dialog.getWindow().getDecorView()).contains("Riprova"));
+            assertTrue(Listening.texts(dialog.getWindow().getDecorView()).contains("Riprova"));
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             server.register("api2.radio-backend.example", backend);
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }

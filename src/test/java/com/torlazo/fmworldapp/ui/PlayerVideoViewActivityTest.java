@@ -18,12 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
-import com.torlazo.fmworldapp.AppStart;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
-import com.torlazo.fmworldapp.utils.HelperManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,19 +47,6 @@ public class PlayerVideoViewActivityTest {
         StubServer.startForJvm();
     }
 
-    /** The app from its launcher to the radio grid. */
-    static MainActivity startApp(Application app) throws Exception {
-        HelperManager.setBoschService(app, false);
-        AppStart.bindPlaybackService(app);
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(100);
-        }
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
 
     /** Runs the main looper while the backend answers, until the grid shows radios (the given one first). */
     static RecyclerView grid(MainActivity main, String first) throws Exception {
@@ -94,7 +79,7 @@ public class PlayerVideoViewActivityTest {
 
     @Test
     public void theRadioTvCategoryOfTheRadioPageListsTheTvChannels() throws Exception {
-        MainActivity main = startApp(RuntimeEnvironment.getApplication());
+        MainActivity main = AppFlow.startMain();
         grid(main, null);
         RecyclerView categories = main.findViewById(R.id.categories_menu);
         layout(categories);
@@ -116,7 +101,7 @@ public class PlayerVideoViewActivityTest {
             return StubServer.Response.json(200, "{\"id\":\"s" + sessions.size() + "\"}");
         });
         try {
-            MainActivity main = startApp(app);
+            MainActivity main = AppFlow.startMain();
             main.findViewById(R.id.nav_5).performClick();
             tap(grid(main, "Radio Adriatica TV"), 0);
             Intent video = shadowOf(app).getNextStartedActivity();
@@ -161,7 +146,7 @@ public class PlayerVideoViewActivityTest {
 
     @Test
     public void theMediaSourceFollowsTheStreamUrl() throws Exception {
-        startApp(RuntimeEnvironment.getApplication()); // the player reports its playback location to MainActivity
+        AppFlow.startMain(); // the player reports its playback location to MainActivity
         String[][] cases = {{"index.m3u8", "Hls"}, {"live.mp3", "Progressive"}, {"clip.mp4", "Progressive"}, {"manifest.mpd", "Dash"}};
         for (String[] c : cases) {
             DataManager.getInstance().setCurrentRadioTV(new Gson().fromJson("{\"id\":9,\"name\":\"Canale\",\"image_url\":"

@@ -13,10 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -254,16 +251,8 @@ public class WrongWayServiceTest {
     /** The showing dialog with the text, or null. */
     private static AlertDialog dialogWith(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return (AlertDialog) dialog;
+            if (dialog.isShowing() && Listening.texts(dialog.getWindow().getDecorView()).contains(text)) return (AlertDialog) dialog;
         }
         return null;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 }
