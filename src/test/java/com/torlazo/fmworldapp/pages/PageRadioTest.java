@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +28,6 @@ import com.torlazo.fmworldapp.objects.api.CategoryObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
-import com.torlazo.fmworldapp.ui.MainApplication;
 import com.torlazo.fmworldapp.ui.SondaggioActivity;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -116,15 +118,21 @@ public class PageRadioTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = AppFlow.startMain();
         chooseCategory(main, "GL");
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location bergamo = new Location("gps");
+        // granted, with GPS on: the device's fix reaches the app
+        LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location bergamo = new Location(LocationManager.GPS_PROVIDER);
         bergamo.setLatitude(45.70);
         bergamo.setLongitude(9.67);
-        MainApplication.getInstance().setLocation(bergamo);
+        bergamo.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(bergamo);
+        shadowOf(Looper.getMainLooper()).idle();
         chooseCategory(main, "GL");
         RecyclerView grid = main.findViewById(R.id.normal_radio_view);
         // Bergamo (0 km), Milano (45 km), Verona (103 km); Torino and beyond are out of reach

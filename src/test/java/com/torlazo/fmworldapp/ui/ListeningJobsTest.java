@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import android.os.Looper;
@@ -248,12 +250,17 @@ public class ListeningJobsTest {
 
     @Test
     public void theFullScreenPlayerShowsFrequencyHereCodecAndBitrateTogglesAndAutoplaysOnSwipe() throws Exception {
-        Listening l = Listening.start();
-        ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
-        Location turin = new Location("fused");
+        // the device has a GPS fix in Turin, and the app may read it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location turin = new Location(LocationManager.GPS_PROVIDER);
         turin.setLatitude(45.07);
         turin.setLongitude(7.69);
-        MainApplication.getInstance().setLocation(turin);
+        turin.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(turin);
+        Listening l = Listening.start();
+        ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
         l.main.getSharedPreferences(l.main.getString(R.string.SETTINGS_FILE_NAME), Context.MODE_PRIVATE).edit()
                 .putBoolean(l.main.getString(R.string.auto_play_player_key), true).commit();
         l.clickFirstCell();

@@ -3,6 +3,7 @@ package com.torlazo.fmworldapp.ui;
 import static com.bosch.wdw.TestDrive.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -201,9 +203,18 @@ public class WrongWayServiceTest {
         main.wdwClient.stopMonitoring();
         until(() -> !registered());
 
-        // coarse location only: the SDK asks for the fine one, "Non mi interessa" turns the service off
+        // coarse location only: the SDK asks for the fine one; OK asks Android for it
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.WDWMonitoring();
+        until(() -> dialogWith("permessi per accedere alla tua posizione") != null);
+        ShadowActivity.PermissionsRequest before = shadowOf(main).getLastRequestedPermission();
+        click("permessi per accedere alla tua posizione", DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(before, asked);
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        // "Non mi interessa" turns the service off
         main.WDWMonitoring();
         until(() -> dialogWith("permessi per accedere alla tua posizione") != null);
         click("permessi per accedere alla tua posizione", DialogInterface.BUTTON_NEGATIVE);
