@@ -49,7 +49,6 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     private MetadataRetriever mMetadataRetriever;
 
     public MediaPlayerAdapter(Context context, PlaybackInfoListener listener) {
-        super(context);
         mContext = context.getApplicationContext();
         mPlaybackInfoListener = listener;
     }
@@ -195,13 +194,6 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     protected void onStop() {
         release();
         setNewState(PlaybackStateCompat.STATE_STOPPED);
-    }
-
-    @Override
-    protected void setVolume(float volume) {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.setVolume(volume, volume);
-        }
     }
 
     @Override
