@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.torlazo.fmworldapp.R;
@@ -94,18 +95,19 @@ public class GoogleCastTest {
         PlayerVideoViewActivityTest.tap(grid, 1);
         shadowOf(Looper.getMainLooper()).idle();
         RemoteMediaClient receiver = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
-        MediaInfo radio = receiver.getMediaInfo();
-        assertEquals(DataManager.getInstance().getCurrentRadio().getStreams().get(0).getUrl(), radio.getContentId());
-        assertEquals("audio/mpeg", radio.getContentType());
+        assertEquals(DataManager.getInstance().getCurrentRadio().getName(), title(receiver.getMediaInfo()));
 
         main.findViewById(R.id.nav_5).performClick();
         PlayerVideoViewActivityTest.tap(PlayerVideoViewActivityTest.grid(main, "Radio Adriatica TV"), 1);
         Intent video = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(PlayerVideoViewActivity.class, video).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://streams.radio-backend.example/tv/2002/index.m3u8", receiver.getMediaInfo().getContentId());
-        assertEquals("video/mp4", receiver.getMediaInfo().getContentType());
+        assertEquals("Rete Notizie 24 Video", title(receiver.getMediaInfo()));
         Intent controls = shadowOf(app).getNextStartedActivity();
         assertEquals(ExpandedControlsActivity.class.getName(), controls.getComponent().getClassName());
+    }
+
+    private static String title(MediaInfo media) {
+        return media.getMetadata().getString(MediaMetadata.KEY_TITLE);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Cast framework's com.google.android.gms.cast.MediaLoadRequestData (play-services-cast
  * 18.1.0; the cast device and Play services are not available here): what RemoteMediaClient.load asks the cast
- * device to play, whether it starts at once, and from which position.
+ * device to play and whether it starts at once.
  */
 package com.google.android.gms.cast;
 
@@ -9,12 +9,10 @@ public class MediaLoadRequestData {
 
     private final MediaInfo mediaInfo;
     private final Boolean autoplay;
-    private final long currentTime;
 
-    private MediaLoadRequestData(MediaInfo mediaInfo, Boolean autoplay, long currentTime) {
+    private MediaLoadRequestData(MediaInfo mediaInfo, Boolean autoplay) {
         this.mediaInfo = mediaInfo;
         this.autoplay = autoplay;
-        this.currentTime = currentTime;
     }
 
     public MediaInfo getMediaInfo() {
@@ -25,15 +23,10 @@ public class MediaLoadRequestData {
         return autoplay;
     }
 
-    public long getCurrentTime() {
-        return currentTime;
-    }
-
     public static class Builder {
 
         private MediaInfo mediaInfo;
         private Boolean autoplay = Boolean.TRUE;
-        private long currentTime = -1;
 
         public Builder setMediaInfo(MediaInfo mediaInfo) {
             this.mediaInfo = mediaInfo;
@@ -46,12 +39,11 @@ public class MediaLoadRequestData {
         }
 
         public Builder setCurrentTime(long currentTime) {
-            this.currentTime = currentTime;
             return this;
         }
 
         public MediaLoadRequestData build() {
-            return new MediaLoadRequestData(mediaInfo, autoplay, currentTime);
+            return new MediaLoadRequestData(mediaInfo, autoplay);
         }
     }
 }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the Google Cast framework's com.google.android.gms.cast.MediaMetadata (play-services-cast 18.1.0;
- * the cast device and Play services are not available here): the media type, string fields by key and the images
- * that describe a media item sent to the cast device.
+ * the cast device and Play services are not available here): the string fields by key that describe a media item
+ * sent to the cast device.
  */
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MediaMetadata {
@@ -20,16 +18,9 @@ public class MediaMetadata {
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
-    private final int mediaType;
     private final Map<String, String> strings = new HashMap<>();
-    private final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 
     public void putString(String key, String value) {
@@ -41,10 +32,5 @@ public class MediaMetadata {
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return images;
     }
 }

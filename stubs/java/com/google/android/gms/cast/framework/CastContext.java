@@ -25,7 +25,6 @@ public class CastContext {
     private static CastContext sharedInstance;
 
     private final Context applicationContext;
-    private final CastOptions castOptions;
     private final SessionManager sessionManager = new SessionManager();
     private final MediaRouteSelector mergedSelector;
     private final MediaRouter mediaRouter;
@@ -44,7 +43,6 @@ public class CastContext {
 
     private CastContext(Context applicationContext, CastOptions castOptions) {
         this.applicationContext = applicationContext;
-        this.castOptions = castOptions;
         mergedSelector = new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast(castOptions.getReceiverApplicationId()))
                 .build();
@@ -90,10 +88,6 @@ public class CastContext {
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new IllegalStateException("Failed to initialize CastContext.", e);
         }
-    }
-
-    public CastOptions getCastOptions() {
-        return castOptions;
     }
 
     public SessionManager getSessionManager() {
