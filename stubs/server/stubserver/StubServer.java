@@ -136,10 +136,6 @@ public class StubServer {
         accept.start();
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-    }
-
     /** A self-signed certificate for every registered host name, made with keytool, and a trust store with it. */
     private SSLContext makeTls(Path dir) throws Exception {
         Files.createDirectories(dir);
