@@ -64,9 +64,6 @@ public class SpotifyApiHost implements StubServer.Host {
         if (path.length == 4 && path[2].equals("me") && path[3].equals("playlists"))
             return get ? page(playlistsSummary(), params, "https://api.spotify.com/v1/me/playlists")
                     : post ? createPlaylist(request) : error(405, "Method not allowed");
-        if (post && path.length == 5 && path[2].equals("users") && path[4].equals("playlists"))
-            return path[3].equals(user.get("id").getAsString()) ? createPlaylist(request)
-                    : error(403, "You cannot create a playlist for another user");
         if (path.length == 5 && path[2].equals("playlists") && path[4].equals("tracks")) {
             JsonObject playlist = playlist(path[3]);
             if (playlist == null)
@@ -74,7 +71,7 @@ public class SpotifyApiHost implements StubServer.Host {
             if (get)
                 return page(playlist.getAsJsonArray("items"), params, "https://api.spotify.com/v1/playlists/" + path[3] + "/tracks");
             if (post)
-                return addTracks(playlist, request, params);
+                return addTracks(playlist, params);
             return error(405, "Method not allowed");
         }
         return error(404, "Service not found");
@@ -193,18 +190,10 @@ public class SpotifyApiHost implements StubServer.Host {
         return json(201, summary(playlist));
     }
 
-    private StubServer.Response addTracks(JsonObject playlist, StubServer.Request request, Map<String, String> params) {
+    private StubServer.Response addTracks(JsonObject playlist, Map<String, String> params) {
         List<String> uris = new ArrayList<>();
-        if (params.get("uris") != null) {
+        if (params.get("uris") != null)
             uris.addAll(List.of(params.get("uris").split(",")));
-        } else {
-            try {
-                for (JsonElement uri : JsonParser.parseString(request.bodyText()).getAsJsonObject().getAsJsonArray("uris"))
-                    uris.add(uri.getAsString());
-            } catch (RuntimeException e) {
-                return error(400, "Error parsing JSON.");
-            }
-        }
         if (uris.isEmpty() || uris.size() > 100)
             return error(400, "Invalid number of tracks");
         List<JsonObject> tracks = new ArrayList<>();
