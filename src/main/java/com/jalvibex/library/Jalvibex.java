@@ -32,8 +32,7 @@ import java.util.UUID;
 /**
  * The library's entry: {@link #start} from the host's Application.onCreate records the session
  * (video with the user's consent, touches, lifecycle, traces, network, logs) and sends the reports.
- * Launch options: "endpoint" (the server, https://api.jalvibex.com by default), "video" ("false":
- * events only, no screen-capture consent asked).
+ * Launch options: "endpoint" (the server, https://api.jalvibex.com by default).
  */
 public final class Jalvibex {
 
@@ -179,7 +178,6 @@ public final class Jalvibex {
     private static void startCapture(Activity activity) {
         sIsCaptureStarted = true;
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
-        boolean video = !"false".equals(environment.getStringLaunchOption("video", "true"));
-        ScreenCapture.getInstance().start(environment.getApplication(), activity, environment.getCurrentVideoInfo(), video, video);
+        ScreenCapture.getInstance().start(environment.getApplication(), activity, environment.getCurrentVideoInfo(), true, true);
     }
 }

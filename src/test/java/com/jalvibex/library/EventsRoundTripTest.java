@@ -32,7 +32,7 @@ public class EventsRoundTripTest {
 
     @Test
     public void touchesAndTracesSurviveTheFragmentFile() throws Exception {
-        Jalvibex.start(RuntimeEnvironment.getApplication(), "fmworld-test-token", Collections.singletonMap("video", "false"));
+        Jalvibex.start(RuntimeEnvironment.getApplication(), "fmworld-test-token");
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
         EventsManager events = environment.getEventsManager();
         int generation = environment.getResourceStore().getCurrentBundleGeneration();

@@ -107,7 +107,7 @@ public class RecordingTest {
         EventsManager events = environment.getEventsManager();
         events.addUserEvent(new GeneralEvent().withName("station_selected"));
         assertTrue(events.addUserTraceEvent("volume", new TraceEvent().withValue(7)));
-        events.addLog("buffer underrun", JalvibexLogLevel.Warn);
+        events.addLog("buffer underrun", JalvibexLogLevel.Info);
         Thread.sleep(2100); // two more system samples
 
         LibraryTestSupport.report("recording");
@@ -129,7 +129,7 @@ public class RecordingTest {
         assertEquals(network, 3, count(network, "\"type\":\"Complete\""));
         assertTrue(bundle.get("events.user.json").contains("station_selected"));
         assertTrue(bundle.get("traces.user.json").contains("\"name\":\"volume\""));
-        assertTrue(bundle.get("logs.json").contains("{\"level\":5,\"message\":\"buffer underrun\""));
+        assertTrue(bundle.get("logs.json").contains("{\"level\":4,\"message\":\"buffer underrun\""));
     }
 
     private static int count(String text, String part) {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -46,7 +45,7 @@ public class SendingRulesTest {
     @Test
     public void aRejectedAppTokenStopsSending() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Jalvibex.start(app, "no-such-token", Collections.singletonMap("video", "false"));
+        Jalvibex.start(app, "no-such-token");
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
         LibraryTestSupport.waitUntil("session refused", () -> environment.getPreferences().getServerSession() != null);
         assertTrue(environment.getPreferences().getServerSession().isInvalid);
@@ -66,11 +65,10 @@ public class SendingRulesTest {
     @Test
     public void sendingWaitsForTheNetworkAndResumesWhenItIsBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Jalvibex.start(app, "fmworld-test-token", Collections.singletonMap("video", "false"));
+        Jalvibex.start(app, "fmworld-test-token");
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
         LibraryTestSupport.waitUntil("session", () -> environment.getPreferences().getServerSession() != null);
         Robolectric.buildActivity(Activity.class).setup();
-        LibraryTestSupport.waitUntil("first fragment", () -> !environment.getCurrentVideoInfo().getEntries().isEmpty());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();

@@ -4,11 +4,7 @@ package com.jalvibex.library.events;
  * Level of a host log line, with android.util.Log's numbers.
  */
 public enum JalvibexLogLevel {
-    Verbose(2),
-    Debug(3),
-    Info(4),
-    Warn(5),
-    Error(6);
+    Info(4);
 
     private final int mIntValue;
 
