@@ -8,8 +8,4 @@ public class AppObject2 {
     public ResultObject getResults() {
         return results;
     }
-
-    public void setResults(ResultObject results) {
-        this.results = results;
-    }
 }

@@ -57,10 +57,6 @@ public class Radio {
         return website;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
-    }
-
     public List<Stream> getStreams() {
         return streams;
     }
@@ -95,9 +91,5 @@ public class Radio {
 
     public int getPosition() {
         return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
     }
 }

@@ -17,10 +17,6 @@ public class Track_object {
         return artist;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
-    }
-
     public String getCover() {
         return cover;
     }
