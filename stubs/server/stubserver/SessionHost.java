@@ -2,8 +2,8 @@
  * Stand-in for the listening-session service (http://sessions.example:3252/fmworld-sessions, the app's
  * manager/sessionManager). POST /fmworld-sessions/sessions stores the posted session (JSON: timezone, id_device,
  * platform, id_radio, stream_type, radio_name, location, country) under a new id and answers it with "id" and
- * "opened_at"; GET /fmworld-sessions/sessions/<id>/close closes that open session and answers it with
- * "closed_at" (404 for an unknown or already closed id). Sessions are kept in memory.
+ * "opened_at"; GET /fmworld-sessions/sessions/<id_device>/close closes the device's open session and answers it
+ * with "closed_at" (404 when the device has none open). Sessions are kept in memory.
  */
 package stubserver;
 
@@ -45,11 +45,15 @@ class SessionHost implements StubServer.Host {
         }
         Matcher m = CLOSE.matcher(request.path);
         if ("GET".equals(request.method) && m.matches()) {
-            JsonObject session = sessions.get(m.group(1));
-            if (session == null || session.has("closed_at"))
-                return error(404, "No open session " + m.group(1));
-            session.addProperty("closed_at", System.currentTimeMillis());
-            return StubServer.Response.json(200, session.toString());
+            JsonObject open = null;
+            for (JsonObject session : sessions.values())
+                if (!session.has("closed_at") && session.get("id_device").getAsString().equals(m.group(1))) {
+                    session.addProperty("closed_at", System.currentTimeMillis());
+                    open = session;
+                }
+            if (open == null)
+                return error(404, "No open session for device " + m.group(1));
+            return StubServer.Response.json(200, open.toString());
         }
         return error(404, "Not found");
     }

@@ -25,12 +25,12 @@ import com.google.gson.JsonParser;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
-import com.torlazo.fmworldapp.manager.sessionManager.request.SendNewSessionTask;
 import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.service.CoverService;
 import com.torlazo.fmworldapp.service.SleepService;
+import com.torlazo.fmworldapp.utils.CoolFunctions;
 import com.torlazo.fmworldapp.views.RadioCellItem;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
 
@@ -167,17 +167,19 @@ public class ListeningJobsTest {
             Listening l = Listening.start();
             Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
             l.clickFirstCell();
-            Listening.waitFor(() -> sent.size() == 1 && SendNewSessionTask.sessionId != null);
+            Listening.waitFor(() -> sent.size() == 1);
             JSONObject opened = new JSONObject(sent.get(0).substring(sent.get(0).indexOf("{"), sent.get(0).indexOf(" -> ")));
             assertEquals(first.getId().intValue(), opened.getInt("id_radio"));
             assertEquals("audio", opened.getString("stream_type"));
             assertEquals(first.getName(), opened.getString("radio_name"));
             assertEquals("android_phone" + Build.MODEL, opened.getString("platform"));
-            assertTrue(sent.get(0), sent.get(0).contains(" -> 200 ") && sent.get(0).contains(SendNewSessionTask.sessionId));
+            String device = CoolFunctions.getIdUserDevice2(l.main);
+            assertEquals(device, opened.getString("id_device"));
+            assertTrue(sent.get(0), sent.get(0).contains(" -> 200 "));
 
             l.main.tooglePlayPause();
             Listening.waitFor(() -> sent.size() == 2);
-            assertEquals("GET /fmworld-sessions/sessions/" + SendNewSessionTask.sessionId + "/close  -> 200",
+            assertEquals("GET /fmworld-sessions/sessions/" + device + "/close  -> 200",
                     sent.get(1).substring(0, sent.get(1).indexOf(" -> ") + 7));
         } finally {
             server.register("sessions.example", sessions[0]);

@@ -22,6 +22,7 @@ import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.utils.CoolFunctions;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,7 +99,7 @@ public class PlayerVideoViewActivityTest {
         List<String> sessions = Collections.synchronizedList(new ArrayList<>());
         StubServer.Host before = StubServer.startForJvm().register("sessions.example", request -> {
             sessions.add(request.method + " " + request.path);
-            return StubServer.Response.json(200, "{\"id\":\"s" + sessions.size() + "\"}");
+            return StubServer.Response.json(200, "{}");
         });
         try {
             MainActivity main = AppFlow.startMain();
@@ -137,7 +138,7 @@ public class PlayerVideoViewActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
-            assertEquals("GET /fmworld-sessions/sessions/s1/close", sessions.get(1));
+            assertEquals("GET /fmworld-sessions/sessions/" + CoolFunctions.getIdUserDevice2(app) + "/close", sessions.get(1));
         } finally {
             StubServer.startForJvm().register("sessions.example", before != null ? before
                     : request -> StubServer.Response.text(502, "no stub for host sessions.example"));

@@ -86,7 +86,7 @@ public class SessionManager {
     }
 
     public static void closeSession (Context context){
-        new SendEndSessionTask(context, SendNewSessionTask.sessionId, new ResultCallback() {
+        new SendEndSessionTask(context, CoolFunctions.getIdUserDevice2(context), new ResultCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "Success closeSession");

@@ -14,8 +14,6 @@ import org.json.JSONObject;
 public class SendNewSessionTask extends BaseConnectionSession {
 
     private String mUrl = "/fmworld-sessions/sessions";
-    // id della sessione aperta, restituito dal server ({"id": ...}); serve per chiuderla
-    public static String sessionId;
     int id_radio;
     int timezone;
     String id_device;
@@ -98,7 +96,6 @@ public class SendNewSessionTask extends BaseConnectionSession {
 
             String result = getResult(httpURLConnection);
             checkData(result);
-            sessionId = new JSONObject(result).getString("id");
 
             httpURLConnection.disconnect();
         } catch (Exception e) {
