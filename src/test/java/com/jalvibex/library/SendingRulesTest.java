@@ -55,7 +55,6 @@ public class SendingRulesTest {
         LibraryTestSupport.report("rejected token");
         LibraryTestSupport.waitUntil("report saved", () -> state(environment) == GenerationInfo.State.FormBundle);
         Thread.sleep(1500);
-        LibraryTestSupport.waitUntil("nothing more", () -> true);
 
         assertEquals(GenerationInfo.State.FormBundle, state(environment));
         assertFalse(new File(environment.getResourceStore().getBundlePath(generation, null)).exists());
@@ -76,7 +75,6 @@ public class SendingRulesTest {
         LibraryTestSupport.report("offline report");
         LibraryTestSupport.waitUntil("bundle formed, issue waiting", () -> state(environment) == GenerationInfo.State.CreateIssue);
         Thread.sleep(2500); // retries after 1 s and 2 s find no network either
-        LibraryTestSupport.waitUntil("still waiting", () -> true);
         assertEquals(GenerationInfo.State.CreateIssue, state(environment));
         assertNull(issue("offline report"));
 

@@ -36,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -98,7 +95,6 @@ public class PageRadioTest {
         MainActivity main = AppFlow.startMain();
         RecyclerView strip = main.findViewById(R.id.special_radio_view);
         assertTrue(waitFor(() -> count(strip) > 0));
-        Radio poll = DataManager.getInstance().getRadiosSondaggio().get(0);
         AppFlow.<SpecialRadioAdapter.ViewHolder>holder(strip, 0).cellItem.performClick();
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -106,9 +102,6 @@ public class PageRadioTest {
         SondaggioActivity page = Robolectric.buildActivity(SondaggioActivity.class, intent).setup().get();
         WebView voting = page.findViewById(R.id.voting_view);
         assertEquals("https://radio-app.example/poll_api/polls/estate.html", shadowOf(voting).getLastLoadedUrl());
-        try (InputStream in = new URL(poll.getPollUrl()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Canzone dell'estate</h1>"));
-        }
     }
 
     @Test

@@ -101,8 +101,9 @@ public class PageSettingsTest {
 
         main.findViewById(R.id.switch_4).performClick();               // dark theme
         assertTrue(press("OK"));
-        waitFor(() -> true);
-        assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent[] restart = new Intent[1];
+        assertTrue(waitFor(() -> (restart[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(LauncherActivity.class.getName(), restart[0].getComponent().getClassName());
         assertTrue(settings(app).getBoolean("dark_theme", false));
         AppFlow.startMain();
         assertTrue(DataManager.getInstance().isDarkThemeActive());

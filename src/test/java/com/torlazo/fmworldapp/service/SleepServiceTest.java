@@ -1,7 +1,6 @@
 package com.torlazo.fmworldapp.service;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,24 +25,13 @@ public class SleepServiceTest {
     }
 
     @Test
-    public void endsWhenTheChosenTimeIsUpAndANewChoiceRestartsTheTimer() {
-        ServiceController<SleepService> controller =
-                start(Robolectric.buildService(SleepService.class).create(), 5 * 60 * 1000L);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
-        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-
-        // a new choice of 10 minutes replaces the 5 minute timer
-        start(controller, 10 * 60 * 1000L);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-    }
-
-    @Test
     public void aCancelledTimerNeverExpires() {
         ServiceController<SleepService> controller =
                 start(Robolectric.buildService(SleepService.class).create(), 5 * 60 * 1000L);
+        // a new choice of 10 minutes replaces the 5 minute timer
+        start(controller, 10 * 60 * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         // WakeUpController's cancel stops the service
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

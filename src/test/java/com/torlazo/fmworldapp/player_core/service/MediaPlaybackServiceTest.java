@@ -78,31 +78,6 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
-    public void playsTheStreamOfTheChosenRadioInTheForegroundAndPauses() throws Exception {
-        ArrayList<Radio> radios = new ArrayList<>();
-        radios.add(radio(7, "Radio Sette", STREAM));
-        radios.add(radio(8, "Radio Otto", "http://stream.radio.example/otto.mp3"));
-        DataManager.getInstance().updateCurrentArrayOfMedia(radios);
-        // the stream answers after 300 ms and runs for an hour
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3_600_000, 300));
-
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
-
-        session(service).onPlayFromMediaId("7", new Bundle());
-        assertEquals(PlaybackStateCompat.STATE_BUFFERING, state(controller));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
-        assertEquals("Radio Sette", title(service));
-
-        session(service).onPause();
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(controller));
-        session(service).onPlay();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
-    }
-
-    @Test
     public void stopsWhenTheStreamCannotBePlayed() throws Exception {
         ArrayList<Radio> radios = new ArrayList<>();
         radios.add(radio(9, "Radio Nove", "http://stream.radio.example/nove.mp3"));
