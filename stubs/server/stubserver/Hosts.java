@@ -1,4 +1,4 @@
-/* The hosts that the stub server (stand-in for the app's remote servers) replaces; each issue adds its own. */
+/* The hosts that the stub server (stand-in for the app's remote servers) replaces. */
 package stubserver;
 
 class Hosts {

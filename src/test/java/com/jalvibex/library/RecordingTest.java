@@ -40,7 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import stubserver.StubServer;
 
-/** Job 2: what a session records, read back from the bundle it is sent in. */
+/** What a session records, read back from the bundle it is sent in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleHostApplication.class)
 public class RecordingTest {

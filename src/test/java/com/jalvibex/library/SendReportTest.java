@@ -33,7 +33,7 @@ import java.util.Map;
 import stubserver.JalvibexApi;
 import stubserver.StubServer;
 
-/** Jobs 3 and 4: the report dialog, then the bundle through its states to the server and the storage. */
+/** The report dialog, then the bundle through its states to the server and the storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleHostApplication.class)
 public class SendReportTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Job 1: the session with the server, by app token. */
+/** The session with the server, by app token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleHostApplication.class)
 public class SessionTest {

@@ -34,7 +34,7 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /**
- * Job 2 with consent: frames of the screen (Robolectric's ImageReader) encoded (its MediaCodec, MediaMuxer) into
+ * Recording with consent: frames of the screen (Robolectric's ImageReader) encoded (its MediaCodec, MediaMuxer) into
  * video fragments. The host's screen is a secure one: its frames are recorded as black placeholders, since
  * Robolectric's images have no pixel planes.
  */

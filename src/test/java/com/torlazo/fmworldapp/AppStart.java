@@ -57,7 +57,7 @@ public class AppStart {
             try {
                 type = Class.forName(name).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
-                System.out.println("SCREEN not started: " + name + " is not in the build yet");
+                System.out.println("SCREEN not started: " + name + " is not in the build");
                 return;
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();

@@ -149,7 +149,7 @@ public class CoverService extends Service implements CoverManager {
     @Override
     public void onDestroy() {
         Log.d("testIFIFS", "Distrutto il Service");
-        // il polling delle copertine si ferma con il servizio
+        // the covers' polling stops with the service
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
 
         ButterKnife.bind(this);
-        MetadataRetriever.setActivity(this); // i metadati dello streaming partono da questa activity
+        MetadataRetriever.setActivity(this); // the stream's metadata service starts from this activity
 
         mSharedPreference = getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE);
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Casting the radio and the TV channels to a cast device (J12, J11). */
+/** Casting the radio and the TV channels to a cast device. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCastTest {
 

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** TV channels of the visual radio, their full-screen player (J11). */
+/** TV channels of the visual radio, their full-screen player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerVideoViewActivityTest {
 

@@ -36,7 +36,7 @@ public class MusicProvider {
     private final ArrayList<String> mMusicListById;
     private final ArrayList<Radio> mMusicList;
     private volatile State mCurrentState = State.NON_INITIALIZED;
-    // ultimo provider creato: riceve le radio aggiunte da una MusicProviderSource
+    // Last provider created: it receives the radios a MusicProviderSource adds.
     private static MusicProvider sInstance;
 
     public MusicProvider() {
@@ -46,7 +46,7 @@ public class MusicProvider {
         sInstance = this;
     }
 
-    // aggiunge una radio al catalogo del provider corrente
+    // Adds a radio to the current provider's catalogue.
     public static void addRadio(Radio radio) {
         MusicProvider provider = sInstance;
         if (provider != null && radio != null) {
@@ -223,8 +223,8 @@ public class MusicProvider {
     }
 
     /**
-     * Metadato riproducibile della radio: titolo, immagine e url dello streaming ("__SOURCE__").
-     * Con il context aggiunge anche la copertina (logo) come bitmap.
+     * Playable metadata of the radio: title, image and stream URL ("__SOURCE__").
+     * With a context it also adds the cover (logo) as a bitmap.
      */
     public MediaMetadataCompat getMetadata(Context context, String mediaId, MediaSessionCompat.QueueItem queueItem) {
         Radio radio = getRadio(mediaId);
@@ -251,7 +251,7 @@ public class MusicProvider {
         return builder.build();
     }
 
-    // ricostruisce l'ordine del catalogo mettendo prima le radio preferite
+    // Rebuilds the catalogue's order with the favourite radios first.
     public synchronized void buildListsByPref() {
         ArrayList<Radio> favorites = new ArrayList<>();
         ArrayList<Radio> others = new ArrayList<>();
