@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -46,7 +45,7 @@ public class SendingRulesTest {
     @Test
     public void aRejectedAppTokenStopsSending() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Jalvibex.start(app, "no-such-token", Collections.singletonMap("video", "false"));
+        Jalvibex.start(app, "no-such-token");
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
         LibraryTestSupport.waitUntil("session refused", () -> environment.getPreferences().getServerSession() != null);
         assertTrue(environment.getPreferences().getServerSession().isInvalid);
@@ -56,7 +55,6 @@ public class SendingRulesTest {
         LibraryTestSupport.report("rejected token");
         LibraryTestSupport.waitUntil("report saved", () -> state(environment) == GenerationInfo.State.FormBundle);
         Thread.sleep(1500);
-        LibraryTestSupport.waitUntil("nothing more", () -> true);
 
         assertEquals(GenerationInfo.State.FormBundle, state(environment));
         assertFalse(new File(environment.getResourceStore().getBundlePath(generation, null)).exists());
@@ -66,11 +64,10 @@ public class SendingRulesTest {
     @Test
     public void sendingWaitsForTheNetworkAndResumesWhenItIsBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Jalvibex.start(app, "fmworld-test-token", Collections.singletonMap("video", "false"));
+        Jalvibex.start(app, "fmworld-test-token");
         JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
         LibraryTestSupport.waitUntil("session", () -> environment.getPreferences().getServerSession() != null);
         Robolectric.buildActivity(Activity.class).setup();
-        LibraryTestSupport.waitUntil("first fragment", () -> !environment.getCurrentVideoInfo().getEntries().isEmpty());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -78,7 +75,6 @@ public class SendingRulesTest {
         LibraryTestSupport.report("offline report");
         LibraryTestSupport.waitUntil("bundle formed, issue waiting", () -> state(environment) == GenerationInfo.State.CreateIssue);
         Thread.sleep(2500); // retries after 1 s and 2 s find no network either
-        LibraryTestSupport.waitUntil("still waiting", () -> true);
         assertEquals(GenerationInfo.State.CreateIssue, state(environment));
         assertNull(issue("offline report"));
 
