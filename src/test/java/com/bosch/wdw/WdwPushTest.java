@@ -2,12 +2,15 @@ package com.bosch.wdw;
 
 import static com.bosch.wdw.TestDrive.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -82,5 +85,36 @@ public class WdwPushTest {
 
         client.stopMonitoring();
         until(() -> !PushRegistryHost.devices("<COMPANY_UUID>").contains(token));
+    }
+
+    @Test
+    public void registersWhileTheMainThreadIsBusyAndStopReleasesAFailedRegistration() {
+        readyDevice();
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app().getPackageManager()).installPackage(playServices);
+        URI push = URI.create("https://api.bosch-wdw.com/push");
+        WDWClient client = new WDWBuilder(app(), new Recorder(), "fleet-7")
+                .setPushConfiguration(new PushConfig(push, "<COMPANY_UUID>", "<APP_UUID>")).build();
+
+        // the main looper doesn't run meanwhile
+        client.startMonitoring();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        for (long end = System.currentTimeMillis() + 10_000;
+                !PushRegistryHost.devices("<COMPANY_UUID>").contains(token); pause(50)) {
+            assertTrue("not registered", System.currentTimeMillis() < end);
+        }
+        client.stopMonitoring();
+        until(() -> !PushRegistryHost.devices("<COMPANY_UUID>").contains(token));
+
+        // a wrong secret: the registration fails, and the connectivity receiver waits to try again until stop
+        client = new WDWBuilder(app(), new Recorder(), "fleet-7")
+                .setPushConfiguration(new PushConfig(push, "<COMPANY_UUID>", "wrong")).build();
+        client.startMonitoring();
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        until(() -> shadowOf(app()).hasReceiverForIntent(connectivity));
+        client.stopMonitoring();
+        until(() -> !shadowOf(app()).hasReceiverForIntent(connectivity));
     }
 }

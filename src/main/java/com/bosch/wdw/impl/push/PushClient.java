@@ -13,10 +13,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +34,7 @@ public class PushClient implements PushListener, PushService
     private final PushReceiverManager receiverManager;
     private final ConnectivityReceiver connectivityReceiver;
 
-    private final Set<PushEventListener> listeners = new HashSet<>();
+    private final Set<PushEventListener> listeners = new CopyOnWriteArraySet<>();
 
     /** Runs registration, token updates and deregistration in order, each checking the state the one before left. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -81,11 +81,11 @@ public class PushClient implements PushListener, PushService
             @Override
             public final void run()
             {
+                receiverManager.unregisterReceiver2();
+                connectivityReceiver.unregister();
+
                 if ( registered )
                 {
-                    receiverManager.unregisterReceiver2();
-                    connectivityReceiver.unregister();
-
                     try
                     {
                         PushRegistrar.deregister( token, config );

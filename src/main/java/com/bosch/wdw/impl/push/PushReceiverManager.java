@@ -2,6 +2,7 @@ package com.bosch.wdw.impl.push;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -110,7 +111,8 @@ public class PushReceiverManager
 
         final Exchanger<String> exchanger = new Exchanger<String>();
 
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener( new PushReceiverManager.TokenCompleteListener( exchanger ) );
+        // the listener runs on a pool thread: its wait for this thread never holds the main thread
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener( AsyncTask.THREAD_POOL_EXECUTOR, new PushReceiverManager.TokenCompleteListener( exchanger ) );
 
         try
         {
