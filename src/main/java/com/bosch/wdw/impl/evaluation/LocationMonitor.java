@@ -62,12 +62,12 @@ public class LocationMonitor implements WarningSource {
     }
 
     @Override
-    public final void stop() {
+    public final synchronized void stop() {
         stopLocationUpdates();
         state = ListeningState.IDLE;
     }
 
-    private void dispatch(ServerMessage message, Location location) {
+    private synchronized void dispatch(ServerMessage message, Location location) {
         if (state == ListeningState.IDLE) {
             handleMessage(message);
         } else if (state == ListeningState.ACTIVE) {

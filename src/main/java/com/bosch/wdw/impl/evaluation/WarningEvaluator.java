@@ -55,7 +55,9 @@ public class WarningEvaluator {
             if (LOGGER.getLevel() <= Log.INFO) {
                 LOGGER.info(TAG, "Servermessage: " + message);
             }
-            messages.add(message);
+            synchronized (messages) {
+                messages.add(message);
+            }
         }
 
         synchronized (messages) {

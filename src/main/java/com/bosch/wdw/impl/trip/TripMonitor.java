@@ -21,8 +21,8 @@ public final class TripMonitor implements MonitorSource {
     private final MotionConsumer sensorSource;
     private final LocationSource locationSource;
 
-    private static Availability currentAvailability = Availability.UNAVAILABLE;
-    private static Availability lastAvailability = Availability.UNAVAILABLE;
+    private Availability currentAvailability = Availability.UNAVAILABLE;
+    private Availability lastAvailability = Availability.UNAVAILABLE;
 
     private final Set<MonitorListener> listeners;
 

@@ -38,7 +38,11 @@ public class MotionValues {
     public final void start() {
         handlerThread = new HandlerThread("WDW-" + SystemClock.uptimeMillis());
         handlerThread.start();
-        lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        try {
+            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException sec) {
+            // requestUpdates reports the missing permission
+        }
         requestUpdates(1000);
         tracker.onAvailability(Availability.AVAILABLE);
     }
