@@ -8,8 +8,8 @@ import com.bosch.wdw.impl.log.SdkLogger;
 import com.bosch.wdw.impl.me.data.ServerMessage;
 import com.bosch.wdw.impl.trip.TripId;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WarningEvaluationDispatcher implements WarningSource {
 
@@ -17,7 +17,7 @@ public class WarningEvaluationDispatcher implements WarningSource {
     private static final String TAG = WarningEvaluationDispatcher.class.getSimpleName();
 
     private final MessageEvaluator evaluator;
-    private final Set<WarningListener> listeners = new HashSet<>();
+    private final Set<WarningListener> listeners = new CopyOnWriteArraySet<>();
 
     public WarningEvaluationDispatcher(MessageEvaluator evaluator) {
         this.evaluator = evaluator;

@@ -16,11 +16,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WarningEvaluator {
 
@@ -37,7 +37,7 @@ public class WarningEvaluator {
     }
 
     private final List<TripId> tripRecords = new ArrayList<>();
-    private final Set<WarningListener> listeners = new HashSet<>();
+    private final Set<WarningListener> listeners = new CopyOnWriteArraySet<>();
     private final List<ServerMessage> messages;
     private Location lastLocation = null;
     private WarningType currentWarningType = WarningType.NoWWD;

@@ -9,8 +9,8 @@ import com.bosch.wdw.impl.trip.motion.LocationListener;
 import com.bosch.wdw.impl.trip.motion.LocationSource;
 import com.bosch.wdw.impl.motion2.GeofenceEvent;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Collects the events from the MotionConsumer and the LocationSource, combines their availability
@@ -27,7 +27,7 @@ public final class TripMonitor implements MonitorSource {
     private final Set<MonitorListener> listeners;
 
     public TripMonitor(final Context context, final String[] sensorConfiguration) {
-        listeners = new HashSet<MonitorListener>();
+        listeners = new CopyOnWriteArraySet<MonitorListener>();
 
         sensorSource = new MotionConsumer();
         locationSource = new LocationSource(context, sensorSource);
