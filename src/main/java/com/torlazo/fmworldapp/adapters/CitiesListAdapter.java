@@ -11,7 +11,6 @@ import com.torlazo.fmworldapp.objects.api.City;
 import com.torlazo.fmworldapp.views.SimpleListItem;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 public class CitiesListAdapter extends RecyclerView.Adapter<CitiesListAdapter.SimpleViewHolder> implements Filterable {
@@ -26,7 +25,7 @@ public class CitiesListAdapter extends RecyclerView.Adapter<CitiesListAdapter.Si
 
     @Override
     public int getItemCount() {
-        return listItems.size();
+        return filteredListItems.size();
     }
 
     @Override
@@ -83,7 +82,7 @@ public class CitiesListAdapter extends RecyclerView.Adapter<CitiesListAdapter.Si
 
         private SimpleFilter(CitiesListAdapter adapter, List<City> originalList) {
             this.adapter = adapter;
-            this.originalList = new LinkedList<>(originalList);
+            this.originalList = originalList;
             this.filteredList = new ArrayList<>();
         }
 
@@ -110,7 +109,8 @@ public class CitiesListAdapter extends RecyclerView.Adapter<CitiesListAdapter.Si
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            adapter.setItems((ArrayList<City>) filterResults.values);
+            adapter.filteredListItems = new ArrayList<>((List<City>) filterResults.values);
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -20,7 +20,6 @@ import com.torlazo.fmworldapp.utils.FirebaseManager;
 import com.torlazo.fmworldapp.views.FrequencyItem;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqViewHolder> implements Filterable, PlayerStateChangedListener {
@@ -46,7 +45,7 @@ public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqVi
 
     @Override
     public int getItemCount() {
-        return listItems.size();
+        return filteredListItems.size();
     }
 
     @Override
@@ -141,7 +140,7 @@ public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqVi
 
         private SimpleFilter(FreqListAdapter adapter, List<Frequency> originalList) {
             this.adapter = adapter;
-            this.originalList = new LinkedList<>(originalList);
+            this.originalList = originalList;
             this.filteredList = new ArrayList<>();
         }
 
@@ -169,7 +168,8 @@ public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqVi
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            adapter.setItems((ArrayList<Frequency>) filterResults.values);
+            adapter.filteredListItems = new ArrayList<>((List<Frequency>) filterResults.values);
+            adapter.notifyDataSetChanged();
         }
     }
 

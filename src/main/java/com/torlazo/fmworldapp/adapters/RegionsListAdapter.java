@@ -11,7 +11,6 @@ import com.torlazo.fmworldapp.objects.api.Region;
 import com.torlazo.fmworldapp.views.SimpleListItem;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.SimpleViewHolder> implements Filterable {
@@ -24,7 +23,7 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
 
     @Override
     public int getItemCount() {
-        return listItems.size();
+        return filteredListItems.size();
     }
 
     @Override
@@ -112,7 +111,7 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
 
         private SimpleFilter(RegionsListAdapter adapter, List<Region> originalList) {
             this.adapter = adapter;
-            this.originalList = new LinkedList<>(originalList);
+            this.originalList = originalList;
             this.filteredList = new ArrayList<>();
         }
 
@@ -140,7 +139,8 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            adapter.setItems((ArrayList<Region>) results.values);
+            adapter.filteredListItems = new ArrayList<>((List<Region>) results.values);
+            adapter.notifyDataSetChanged();
         }
     }
 }

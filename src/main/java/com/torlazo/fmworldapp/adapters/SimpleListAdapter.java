@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torlazo.fmworldapp.views.SimpleListItem;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.SimpleViewHolder>
@@ -24,7 +23,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
 
     @Override
     public int getItemCount() {
-        return listItems.size();
+        return filteredListItems.size();
     }
 
     @Override
@@ -112,7 +111,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
 
         private SimpleFilter(SimpleListAdapter adapter, List<String> originalList) {
             this.adapter = adapter;
-            this.originalList = new LinkedList<>(originalList);
+            this.originalList = originalList;
             this.filteredList = new ArrayList<>();
         }
 
@@ -140,7 +139,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            adapter.setItems((ArrayList<String>) results.values);
+            adapter.filteredListItems = new ArrayList<>((List<String>) results.values);
+            adapter.notifyDataSetChanged();
         }
     }
 }
