@@ -101,7 +101,7 @@ public class FilteredRadioAdapter extends RecyclerView.Adapter<FilteredRadioAdap
             if (MainActivity.getInstance("FilteredRadioAdapter").isPlayingSpecificRadio(obj)) {
                 nearRadioItem.setButtonPlay(true);
             } else {
-                if (obj.getStreams().get(0).getUrl() != null) {
+                if (!obj.getStreams().isEmpty() && obj.getStreams().get(0).getUrl() != null) {
                     nearRadioItem.setButtonPlay(false);
                 } else {
                     nearRadioItem.setButtonPlay(false);

@@ -123,7 +123,7 @@ public class FrequencyItem extends LinearLayout {
     }
 
     public void isPlayableRadio(Radio radio) {
-        if(radio.getStreams().get(0) == null)
+        if(radio.getStreams().isEmpty() || radio.getStreams().get(0) == null)
             this.isPlayable(false);
         else
         if(((Stream) radio.getStreams().get(0)).getUrl() == null)

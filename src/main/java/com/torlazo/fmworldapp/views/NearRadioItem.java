@@ -102,7 +102,7 @@ public class NearRadioItem extends ConstraintLayout {
     }
 
     public void isPlayableRadio(Radio radio) {
-        if (radio.getStreams().get(0) == null) {
+        if (radio.getStreams().isEmpty() || radio.getStreams().get(0) == null) {
             isPlayable(false);
         } else if (radio.getStreams().get(0).getUrl() == null) {
             isPlayable(false);

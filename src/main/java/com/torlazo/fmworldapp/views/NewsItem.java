@@ -52,6 +52,7 @@ public class NewsItem extends LinearLayout {
         date = (TextView) findViewById(R.id.data_label);
 
         likeButton = (ImageView) findViewById(R.id.like_button);
+        shareButton = (ImageView) findViewById(R.id.share_button);
 
         likeButton.setOnClickListener(new OnClickListener() {
             @Override

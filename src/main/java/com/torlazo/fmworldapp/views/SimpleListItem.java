@@ -43,6 +43,7 @@ public class SimpleListItem extends LinearLayout {
     private void init() {
         inflate(context, R.layout.object_simplelist_item, this);
         icon = findViewById(R.id.simplelist_icon);
+        indicator = findViewById(R.id.simplelist_indicator);
         text = findViewById(R.id.simplelist_text);
     }
     
@@ -63,11 +64,11 @@ public class SimpleListItem extends LinearLayout {
     }
     public void setIcon(int icon){
         Glide.with(context).load(icon).into(this.icon);
-        this.setVisibility(View.VISIBLE);
+        this.icon.setVisibility(View.VISIBLE);
     }
     public void setIndicatorIcon(int icon){
         Glide.with(context).load(icon).into(this.indicator);
-        this.setVisibility(View.VISIBLE);
+        this.indicator.setVisibility(View.VISIBLE);
     }
     public void setIndicatorEnabled(boolean enabled){
         this.indicator.setVisibility(enabled?View.VISIBLE:View.GONE);
