@@ -68,13 +68,16 @@ public class NormalRadioAdapter extends RecyclerView.Adapter<NormalRadioAdapter.
             public boolean onLongClick(View view) {
                 MainActivity.getInstance("NormalRadioAdapter").prefDialog(radio);
 
-                return false;
+                return true;
             }
         });
         holder.sLeft.setVisibility(View.GONE);
         holder.sRight.setVisibility(View.GONE);
         if (radio.getCover() != null) {
-            Log.d("testIFIFS", "radio have cover? " + radio.getCover().getNow().getProgram().getName());
+            // the cover may have no current entry, or an entry without a programme
+            String programName = radio.getCover().getNow() != null && radio.getCover().getNow().getProgram() != null
+                    ? radio.getCover().getNow().getProgram().getName() : null;
+            Log.d("testIFIFS", "radio have cover? " + programName);
             holder.cellItem.timerCover();
         }else{
             Log.d("testIFIFS", "radio have cover? " + "no");

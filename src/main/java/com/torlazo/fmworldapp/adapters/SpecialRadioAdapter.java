@@ -77,7 +77,7 @@ public class SpecialRadioAdapter extends RecyclerView.Adapter<SpecialRadioAdapte
                         MainActivity.getInstance("SpecialRadioAdapter").prefDialog(radio);
                     }
 
-                    return false;
+                    return API.isSpecial(radio) != RadioInAppState.SPONSORED;
                 }
             });
 

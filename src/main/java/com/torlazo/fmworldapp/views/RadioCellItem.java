@@ -56,10 +56,10 @@ public class RadioCellItem extends FrameLayout {
                     coverVisible = false;
                 } else {
                     if (radio.getCover() != null) {
-                        if (radio.getCover().getNow().getTrack().getCover() != null) {
+                        if (radio.getCover().getNow() != null && radio.getCover().getNow().getTrack() != null && radio.getCover().getNow().getTrack().getCover() != null) {
                             setImageUrl(radio.getCover().getNow().getTrack().getCover(), R.drawable.placeholder_cover);
                             coverVisible = true;
-                        } else if (radio.getCover().getNow().getProgram().getCover() != null) {
+                        } else if (radio.getCover().getNow() != null && radio.getCover().getNow().getProgram() != null && radio.getCover().getNow().getProgram().getCover() != null) {
                             Log.d("testIFIFS", "Cover program " + runnableCover.toString());
                             setImageUrl(radio.getCover().getNow().getProgram().getCover(), R.drawable.placeholder_cover);
                             coverVisible = true;
@@ -253,6 +253,23 @@ public class RadioCellItem extends FrameLayout {
     }
 
     public void clearImage() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // a cell whose cover timer was started starts it again when it is back in a window
+        if (handler != null) {
+            timerCover();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacks(runnableCover);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void timerCover() {

@@ -202,6 +202,23 @@ public class RadioCellItemSpecial extends FrameLayout {
                 .into(image);
     }
     
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // a cell whose cover timer was started starts it again when it is back in a window
+        if (handler != null) {
+            timerCover();
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacks(runnableCover);
+        }
+        super.onDetachedFromWindow();
+    }
+    
     public void timerCover() {
         if (handler != null){
             handler.removeCallbacks(runnableCover);
@@ -224,7 +241,7 @@ public class RadioCellItemSpecial extends FrameLayout {
                 }else{
                     if(radio.getCover() != null){
                         animateCellCover("rotation", 0f, 360f, 500);
-                        if(radio.getCover().getNow().getTrack().getCover()!=null){
+                        if(radio.getCover().getNow() != null && radio.getCover().getNow().getTrack() != null && radio.getCover().getNow().getTrack().getCover()!=null){
                             setImageUrl(radio.getCover().getNow().getTrack().getCover(), R.drawable.placeholder_cover);
                             coverVisible = true;
                         }else{
@@ -234,8 +251,6 @@ public class RadioCellItemSpecial extends FrameLayout {
                         Log.d("testIFIFS","no Cover");
                     }
                 }
-                
-                image.postDelayed(runnableCover, 5000);
             }
             timerCover();
         }
