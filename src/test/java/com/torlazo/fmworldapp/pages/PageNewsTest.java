@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.NewsActivity;
+import com.torlazo.fmworldapp.views.NewsItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,12 @@ public class PageNewsTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Classifica delle radio") && text.endsWith("articoli/n104"));
+    }
+
+    @Test
+    public void aNewsPageWithASourceShowsItsShareButton() {
+        NewsItem item = new NewsItem(RuntimeEnvironment.getApplication());
+        item.setShareUrl("http://news.radio-backend.example/articoli/n104");
+        assertEquals(View.VISIBLE, item.findViewById(R.id.share_button).getVisibility());
     }
 }

@@ -16,19 +16,24 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
 import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.CategoryObject;
+import com.torlazo.fmworldapp.objects.api.CoverObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.SondaggioActivity;
+import com.torlazo.fmworldapp.views.RadioCellItemSpecial;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -90,6 +96,36 @@ public class PageRadioTest {
         chooseCategory(main, "RE");
         assertTrue(waitFor(() -> count(grid) >= 1));
         assertEquals(played.getId(), DataManager.getInstance().getCurrentArrayRadios().get(0).getId());
+    }
+
+    /** Runs of this timer waiting in the main looper's queue. */
+    private static int pending(Runnable timer) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() == timer) n++;
+        return n;
+    }
+
+    @Test
+    public void coversWithNothingOnAirOrNoTrackKeepOneTimerPerCellWhileItIsShown() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        List<Radio> radios = ((NormalRadioAdapter) grid.getAdapter()).getAdapterItems();
+        radios.get(0).setCover(new CoverObject());
+        grid.getAdapter().notifyItemChanged(0);
+        AppFlow.holder(grid, 0);
+        RecyclerView strip = main.findViewById(R.id.special_radio_view);
+        List<Radio> special = ((SpecialRadioAdapter) strip.getAdapter()).getAdapterItems();
+        int i = 0;
+        while (special.get(i).getPollUrl() != null) i++;
+        special.get(i).setCover(new Gson().fromJson("{\"now\":{\"program\":{\"name\":\"Notte\"}}}", CoverObject.class));
+        strip.getAdapter().notifyItemChanged(i);
+        RadioCellItemSpecial cell = AppFlow.<SpecialRadioAdapter.ViewHolder>holder(strip, i).cellItem;
+        Runnable timer = ReflectionHelpers.getField(cell, "runnableCover");
+        for (int run = 0; run < 3; run++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pending(timer));
+        ((ViewGroup) cell.getParent()).removeView(cell);
+        assertEquals(0, pending(timer));
     }
 
     @Test

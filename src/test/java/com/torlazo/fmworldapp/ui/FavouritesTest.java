@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
+import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
@@ -25,7 +26,8 @@ public class FavouritesTest {
     private static Radio longPress(MainActivity main, int position) {
         RecyclerView grid = main.findViewById(R.id.normal_radio_view);
         Radio radio = DataManager.getInstance().getCurrentArrayRadios().get(position);
-        AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, position).cellItem.performLongClick();
+        // consumed, so no click (playing the radio) follows on release
+        assertTrue(AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, position).cellItem.performLongClick());
         return radio;
     }
 
@@ -41,6 +43,10 @@ public class FavouritesTest {
         assertTrue(press("Sì"));
         assertTrue(API.isFavoriteByID(radio.getId()));
         assertEquals(polls + sponsored + 1, count(strip));
+        int inStrip = 0;
+        while (!((SpecialRadioAdapter) strip.getAdapter()).getAdapterItems().get(inStrip).getId().equals(radio.getId())) inStrip++;
+        assertTrue(AppFlow.<SpecialRadioAdapter.ViewHolder>holder(strip, inStrip).cellItem.performLongClick());
+        assertTrue(press("No"));
 
         main.finish();                       // a restart reads the favourites back
         MainActivity again = AppFlow.startMain();

@@ -8,20 +8,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.adapters.CitiesListAdapter;
+import com.torlazo.fmworldapp.adapters.FreqListAdapter;
+import com.torlazo.fmworldapp.adapters.RegionsListAdapter;
+import com.torlazo.fmworldapp.adapters.SimpleListAdapter;
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.manager.DataManager;
+import com.torlazo.fmworldapp.objects.api.City;
+import com.torlazo.fmworldapp.objects.api.Frequency;
+import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.objects.api.Region;
 import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicLibrary;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.FormActivity;
 import com.torlazo.fmworldapp.ui.FreqSingleRadioController;
 import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.views.FrequencyItem;
+import com.torlazo.fmworldapp.views.NearRadioItem;
+import com.torlazo.fmworldapp.views.SimpleListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -58,6 +74,54 @@ public class FrequenciesTest {
         RecyclerView frequencies = main.findViewById(R.id.freq_near_list);
         assertTrue(waitFor(() -> count(frequencies) > 0));
         return frequencies;
+    }
+
+    private static void filter(RecyclerView.Adapter<?> list, String query) throws Exception {
+        boolean[] done = {false};
+        ((Filterable) list).getFilter().filter(query, count -> done[0] = true);
+        assertTrue(waitFor(() -> done[0]));
+    }
+
+    @Test
+    public void aListsFilterFindsTheItemsLoadedAfterItsFirstUse() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        String lazio = "[{\"name\":\"Lazio\",\"radio_name\":\"Lazio FM\",\"frequency\":\"99.1\"}]";
+        Gson gson = new Gson();
+        RegionsListAdapter regions = new RegionsListAdapter();
+        CitiesListAdapter cities = new CitiesListAdapter();
+        FreqListAdapter frequencies = new FreqListAdapter(null, main);
+        SimpleListAdapter names = new SimpleListAdapter();
+        RecyclerView.Adapter<?>[] lists = {regions, cities, frequencies, names};
+        for (RecyclerView.Adapter<?> list : lists) filter(list, "la");      // before the items are loaded
+        regions.addItems(Arrays.asList(gson.fromJson(lazio, Region[].class)));
+        cities.addItems(Arrays.asList(gson.fromJson(lazio, City[].class)));
+        frequencies.addItems(Arrays.asList(gson.fromJson(lazio, Frequency[].class)));
+        names.addItems(Arrays.asList("Lazio"));
+        for (RecyclerView.Adapter<?> list : lists) {
+            filter(list, "laz");
+            assertEquals(1, list.getItemCount());
+        }
+    }
+
+    @Test
+    public void listRowsShowTheirIconAndIndicatorAndNoPlayButtonForARadioWithoutStreams() {
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleListItem item = new SimpleListItem(context);
+        item.setIcon(R.drawable.indicator);
+        item.setIndicatorIcon(R.drawable.indicator_enabled);
+        assertEquals(View.VISIBLE, item.findViewById(R.id.simplelist_icon).getVisibility());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.simplelist_indicator).getVisibility());
+        item.setIndicatorEnabled(false);
+        assertEquals(View.GONE, item.findViewById(R.id.simplelist_indicator).getVisibility());
+
+        Radio silent = new Radio();
+        silent.setStreams(new ArrayList<>());
+        FrequencyItem frequency = new FrequencyItem(context);
+        frequency.isPlayableRadio(silent);
+        assertEquals(View.INVISIBLE, frequency.findViewById(R.id.play_button).getVisibility());
+        NearRadioItem near = new NearRadioItem(context);
+        near.isPlayableRadio(silent);
+        assertEquals(View.INVISIBLE, near.findViewById(R.id.play_button).getVisibility());
     }
 
     @Test
