@@ -251,6 +251,8 @@ public class RadioCellItemSpecial extends FrameLayout {
                         Log.d("testIFIFS","no Cover");
                     }
                 }
+                
+                handler.postDelayed(runnableCover, 5000);
             }
             timerCover();
         }
