@@ -71,9 +71,8 @@ public class SendBundleManager {
 
                 mGenerationsBuffer.clear();
                 mGenerationsBuffer.addAll(mGenerationsToSend);
+                JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
             }
-
-            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         }
 
         @Override
@@ -342,9 +341,8 @@ public class SendBundleManager {
             }
 
             mGenerationsToSend.add(generationInfoToUpdate);
+            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsToSend);
         }
-
-        JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
 
         return true;
     }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.jalvibex.library.data.GenerationInfo;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
+import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.util.Timeouts;
 
 import org.junit.After;
@@ -82,6 +84,47 @@ public class SendingRulesTest {
         LibraryTestSupport.waitUntil("sent once online", () -> issue("offline report") != null
                 && "completed".equals(issue("offline report").status)
                 && environment.getPreferences().getGenerationInfosToSend().isEmpty());
+    }
+
+    @Test
+    public void aFailedSendAfterARestartKeepsTheWaitingReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Jalvibex.start(app, "fmworld-test-token");
+        Robolectric.buildActivity(Activity.class).setup();
+        LibraryTestSupport.report("waiting report");
+        LibraryTestSupport.waitUntil("issue waiting", () -> state(JalvibexEnvironment.getInstance()) == GenerationInfo.State.CreateIssue);
+
+        LibraryTestSupport.reset(); // the app starts again, still offline
+        Jalvibex.start(app, "fmworld-test-token");
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        SendBundleManager.getInstance().getCreateSessionTask().get();
+        CreateSessionResponse expired = new CreateSessionResponse();
+        expired.access_token = "expired-session"; // the server no longer knows it: the issue is refused
+        environment.getPreferences().putServerSession(expired);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        LibraryTestSupport.waitUntil("the failed try counted", () -> {
+            List<GenerationInfo> generations = environment.getPreferences().getGenerationInfosToSend();
+            return generations != null && !generations.isEmpty() && generations.get(0).SendErrorCount > 0;
+        });
+    }
+
+    @Test
+    public void theThousandthGenerationIsSentAndRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new JalvibexPreferences(app).putCurrentGeneration(1000);
+        Jalvibex.start(app, "fmworld-test-token");
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        Robolectric.buildActivity(Activity.class).setup();
+
+        LibraryTestSupport.report("generation 1000");
+        LibraryTestSupport.waitUntil("sent", () -> issue("generation 1000") != null
+                && "completed".equals(issue("generation 1000").status)
+                && environment.getPreferences().getGenerationInfosToSend().isEmpty());
+        assertFalse("generation removed", new File(environment.getResourceStore()
+                .getBundlePath(1000, null)).getParentFile().exists());
     }
 
     @Test

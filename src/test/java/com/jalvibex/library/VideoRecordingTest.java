@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.jalvibex.library.data.VideoInfoItem;
+import com.jalvibex.library.resourcestore.ResourceStore;
+import com.jalvibex.library.util.FileUtils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,6 +90,22 @@ public class VideoRecordingTest {
         long frameSize = 320 * 470 * 3 / 2;
         long length = new File(fragment).length();
         assertTrue(length + " bytes", length >= frameSize && length % frameSize == 0);
+    }
+
+    @Test
+    public void aBundleTakesTheLastFragmentsUpToTheLongestVideo() throws Exception {
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        ResourceStore store = environment.getResourceStore();
+        for (long start = 1000; start <= 81000; start += 40000) { // three fragments of 40 s; the video keeps 60 s
+            File fragment = new File(store.getVideoFragmentPath(start, "mp4", false));
+            assertTrue(FileUtils.createNewFileSilently(fragment, true));
+            VideoInfoItem item = new VideoInfoItem(start, false);
+            item.DurationMs = 40000L;
+            environment.getCurrentVideoInfo().put(fragment.getPath(), item);
+        }
+        String[] fragments = store.getVideoFragmentFiles(store.getCurrentBundleGeneration(), "mp4");
+        assertEquals(2, fragments.length);
+        assertTrue(fragments[1].endsWith("videoFragment_81000.mp4"));
     }
 
     private static String videoFragment(JalvibexEnvironment environment) {

@@ -240,11 +240,11 @@ public class ResourceStore {
         String storagePath;
         if (getLastModified(fragmentsFromInternalStorage) >= getLastModified(fragmentsFromExternalStorage)) {
             fragments = fragmentsFromInternalStorage;
-            storagePath = mInternalStoragePathFirstSegment;
+            storagePath = mInternalStoragePathFirstSegment + generation;
         }
         else {
             fragments = fragmentsFromExternalStorage;
-            storagePath = mExternalStoragePathFirstSegment;
+            storagePath = mExternalStoragePathFirstSegment + generation;
         }
 
         String[] fragmentPaths = getPaths(fragments, getKeepVideoFragmentsCount(storagePath, fragments));
@@ -352,7 +352,7 @@ public class ResourceStore {
         if (generation == null) {
             return FilenameUtils.concat(dataFolderPath, fileName);
         }
-        return MessageFormat.format("{0}{1}/{2}", dataFolderPath, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", dataFolderPath, Integer.toString(generation), fileName);
     }
 
     private String choosePath(String fileName, Integer generation, StorageType storageType) {
@@ -373,7 +373,7 @@ public class ResourceStore {
         if (generation == null) {
             return FilenameUtils.concat(dataFolderPath, fileName);
         }
-        return MessageFormat.format("{0}{1}/{2}", dataFolderPath, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", dataFolderPath, Integer.toString(generation), fileName);
     }
 
     private String getDataFolderPath() {
