@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.JsonParser;
 import com.jalvibex.library.events.EventsManager;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.events.ListenTouchesDialog;
@@ -83,24 +84,28 @@ public class RecordingTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 150, 260, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 150, 260, 0));
 
-        // HTTP through the three hooks.
+        // HTTP through the three hooks; the last one files an issue (201 Created).
         okhttp3.OkHttpClient okHttp3 = new okhttp3.OkHttpClient.Builder().addInterceptor(new OkHttpInterceptor()).build();
-        okHttp3.newCall(new okhttp3.Request.Builder().url(SESSION_URL)
+        String session;
+        try (okhttp3.Response response = okHttp3.newCall(new okhttp3.Request.Builder().url(SESSION_URL)
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), SESSION_BODY)).build())
-                .execute().close();
+                .execute()) {
+            session = JsonParser.parseString(response.body().string()).getAsJsonObject().get("access_token").getAsString();
+        }
         com.squareup.okhttp.OkHttpClient okHttp2 = new com.squareup.okhttp.OkHttpClient();
         okHttp2.interceptors().add(new OldOkHttpInterceptor());
         okHttp2.newCall(new com.squareup.okhttp.Request.Builder().url(SESSION_URL)
                 .post(com.squareup.okhttp.RequestBody.create(com.squareup.okhttp.MediaType.parse("application/json"), SESSION_BODY)).build())
                 .execute().body().close();
-        HttpURLConnection connection = (HttpURLConnection) new URL(SESSION_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.jalvibex.com/v1/issues").openConnection();
         assertTrue(connection instanceof HttpsURLConnection);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(SESSION_BODY.getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"app_token\":\"fmworld-test-token\",\"access_token\":\"" + session
+                    + "\",\"description\":\"filed by URL\"}").getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(201, connection.getResponseCode());
         connection.getInputStream().close();
 
         // The host's own events, traces and logs.

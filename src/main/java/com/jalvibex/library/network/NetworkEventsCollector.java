@@ -94,7 +94,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
 
     static void postCompleteEvent(HttpURLConnection connection, String eventId) {
         int responseCode = getResponseCodeSilently(connection);
-        if (responseCode == HttpURLConnection.HTTP_OK) {
+        if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Complete.toString());
             netEvent.size = connection.getContentLength();
             netEvent.status = responseCode;
