@@ -270,11 +270,11 @@ public class ScreenCapture {
 
                         if (JalvibexEnvironment.getInstance().isSecureMode()) {
                             getPlaceholderFrameBuffer().rewind();
-                            mMediaCodecWrapper.encode(getPlaceholderFrameBuffer(), timestampMs * 1000);
+                            mMediaCodecWrapper.encode(getPlaceholderFrameBuffer(), videoSettings.getFrameSize().getWidth() * 4, timestampMs * 1000);
                         }
                         else {
                             ByteBuffer frameBuffer = image.getPlanes()[0].getBuffer();
-                            mMediaCodecWrapper.encode(frameBuffer, timestampMs * 1000);
+                            mMediaCodecWrapper.encode(frameBuffer, image.getPlanes()[0].getRowStride(), timestampMs * 1000);
                         }
                     }
                 } catch (Exception e) {

@@ -171,7 +171,7 @@ public class ListenTouchesDialog extends Dialog {
 
     private boolean isTouchInsideView(View view, int[] location, MotionEvent event) {
         int[] topViewLocation = getLocationOnScreen();
-        PointF pointF = new PointF(event.getX() - topViewLocation[X_LOCATION_INDEX], event.getY() - topViewLocation[Y_LOCATION_INDEX]);
+        PointF pointF = new PointF(event.getX() + topViewLocation[X_LOCATION_INDEX], event.getY() + topViewLocation[Y_LOCATION_INDEX]);
 
         return pointF.x >= location[X_LOCATION_INDEX] && pointF.y >= location[Y_LOCATION_INDEX] &&
                pointF.x <= location[X_LOCATION_INDEX] + view.getWidth() &&

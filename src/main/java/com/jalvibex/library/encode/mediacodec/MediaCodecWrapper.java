@@ -47,9 +47,9 @@ public class MediaCodecWrapper {
     }
 
     /**
-     * Encodes one RGBA frame (rows of width * 4 bytes, maybe padded) at the given time.
+     * Encodes one RGBA frame (rows of width * 4 bytes, each starting rowStride bytes after the last) at the given time.
      */
-    public void encode(ByteBuffer rgbaFrame, long timestampUs) throws IOException {
+    public void encode(ByteBuffer rgbaFrame, int rowStride, long timestampUs) throws IOException {
         if (mCodec == null) {
             startCodec();
         }
@@ -58,7 +58,7 @@ public class MediaCodecWrapper {
         if (index >= 0) {
             ByteBuffer input = mCodec.getInputBuffer(index);
             input.clear();
-            int size = rgbaToNv12(rgbaFrame, input);
+            int size = rgbaToNv12(rgbaFrame, rowStride, input);
             mCodec.queueInputBuffer(index, 0, size, timestampUs, 0);
             mLastFrameTimestampUs = timestampUs;
         }
@@ -169,10 +169,9 @@ public class MediaCodecWrapper {
     /**
      * RGBA (BT.601) to NV12: a Y plane, then interleaved U and V at half resolution.
      */
-    private int rgbaToNv12(ByteBuffer rgba, ByteBuffer out) {
+    private int rgbaToNv12(ByteBuffer rgba, int rowStride, ByteBuffer out) {
         int width = mVideoSettings.getFrameSize().getWidth();
         int height = mVideoSettings.getFrameSize().getHeight();
-        int rowStride = Math.max(width * 4, rgba.remaining() / height);
         int base = rgba.position();
         int uvStart = width * height;
 
