@@ -191,8 +191,10 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
         // The quoted braces are MessageFormat escapes. For example, fileType "logs" with version 1
         // gives the prefix {"logs":[ and the suffix ],"version":1}.
         final String prefix = MessageFormat.format("'{'\"{0}\":[", fileType);
-        final String suffix = MessageFormat.format("],\"version\":{0}'}'", version);
+        final String suffix = MessageFormat.format("],\"version\":{0}'}'", Integer.toString(version));
 
+        // Waits for a pending close, as getEventsJson does, so the last fragment is read whole.
+        waitForCloseFileFuture(mLogTag);
         FileUtils.deleteFile(destinationFilePath);
 
         final BufferedWriter writer = new BufferedWriter(new FileWriter(destinationFilePath));

@@ -297,8 +297,9 @@ class TracesManager extends BaseEventsStore {
         // The single quotes escape the braces for MessageFormat, which gives the header
         // {"traces":[ and the footer ],"version":1}.
         final String traceFileJsonHeader    = MessageFormat.format("'{'\"{0}\":[", "traces");
-        final String traceFileJsonFooter    = MessageFormat.format("],\"version\":{0}'}'", EVENTS_FILE_VERSION);
+        final String traceFileJsonFooter    = MessageFormat.format("],\"version\":{0}'}'", Integer.toString(EVENTS_FILE_VERSION));
 
+        waitForCloseFileFuture(sLogTag);
         FileUtils.deleteFile(outFilePath);
 
         Writer localStringWriter = new BufferedWriter(new FileWriter(outFilePath));

@@ -168,8 +168,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                 if (generation.BundleState == GenerationInfo.State.Cleanup && resourceStore.removeGeneration(generation.Generation)) {
 
+                    generation.BundleState = GenerationInfo.State.Complete;
                     if (mChangeBundleStateListener != null) {
-                        generation.BundleState = GenerationInfo.State.Complete;
                         mChangeBundleStateListener.onChanged(generation);
                     }
                 }
@@ -263,7 +263,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                 if (!generation.NotifyServerOnBundleUploadError) {
                     if (mChangeBundleStateListener != null) {
-                        mChangeBundleStateListener.onError(generation, exception);
+                        mChangeBundleStateListener.onError(generation, exception != null ? exception : new JalvibexException("Bundle upload failed"));
                     }
                     return;
                 }
