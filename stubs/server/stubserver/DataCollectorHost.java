@@ -1,7 +1,7 @@
 /*
- * Stand-in for the wrong-way-driver data collector (http://data-collector.example:3260, ui/MainActivity
- * sendDataToBosch): POST /api-fmworld-bosch/data takes the telemetry of one trip's area, as the SDK's
- * ObservedDataSerializer writes it ({meta{fleetId, tripId, hid, country}, device{model, sdk, osVersion},
+ * Stand-in for the wrong-way-driver data collector (https://data-collector.example:3260, ui/MainActivity
+ * sendDataToBosch; plain HTTP gets 403): POST /api-fmworld-bosch/data takes the telemetry of one trip's area,
+ * as the SDK's ObservedDataSerializer writes it ({meta{fleetId, tripId, hid, country}, device{model, sdk, osVersion},
  * observations[{timeRecorded, counter, location{latitude, longitude, ...}, accelerations[], rotations[]}]}).
  * It checks the fleet against stubs/data/collector/fleets.json and the shape and ranges of the data, stores
  * what it accepts per fleet for the JVM's life and answers how many observations it stored for the trip.
@@ -41,6 +41,9 @@ public class DataCollectorHost implements StubServer.Host {
     public StubServer.Response handle(StubServer.Request request) throws Exception {
         if (!request.path.equals(PATH)) {
             return StubServer.Response.json(404, "{\"error\":\"not found\"}");
+        }
+        if (!request.tls) {
+            return StubServer.Response.json(403, "{\"error\":\"https only\"}");
         }
         if (!"POST".equals(request.method)) {
             return StubServer.Response.json(405, "{\"error\":\"method not allowed\"}");

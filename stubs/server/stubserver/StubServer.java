@@ -27,6 +27,8 @@ public class StubServer {
 
     public static class Request {
         public String method, host, path, query = "";
+        /** Whether it came over TLS (CONNECT), as an https URL sends it. */
+        public boolean tls;
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body = new byte[0];
 
@@ -246,6 +248,7 @@ public class StubServer {
         }
         URI uri = URI.create(target.startsWith("/") ? "http://" + (tlsHost != null ? tlsHost : req.header("host")) + target : target);
         req.host = (tlsHost != null ? tlsHost : uri.getHost()).toLowerCase(Locale.ROOT);
+        req.tls = tlsHost != null;
         req.path = uri.getRawPath();
         req.query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         Response res;

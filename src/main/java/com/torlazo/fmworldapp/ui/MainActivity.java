@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                 // throws JSONException if the payload is not valid JSON
                 new JSONObject(bodyData);
                 BoschDataObject mData = new Gson().fromJson(bodyData, BoschDataObject.class);
-                mRequest.sendDataBosch("http://data-collector.example:3260/api-fmworld-bosch/data", "close", mData)
+                mRequest.sendDataBosch("https://data-collector.example:3260/api-fmworld-bosch/data", "close", mData)
                         .enqueue(new Callback<HashMap<String, Object>>() {
                             @Override
                             public void onResponse(@NonNull Call<HashMap<String, Object>> call, @NonNull Response<HashMap<String, Object>> response) {
