@@ -198,6 +198,9 @@ public class LauncherActivity extends AppCompatActivity {
                         Log.e(TAG, "GET CATEGORIES EX");
                     }
                     startApp();
+                } else {
+                    bottomDialogManager(getString(R.string.error_title), getString(R.string.error_load_data), false, false);
+                    Log.e(TAG, "GET CATEGORIES ELSE");
                 }
             }
 
@@ -232,7 +235,7 @@ public class LauncherActivity extends AppCompatActivity {
                         getSposoredRadio(DataManager.getInstance().getCurrentBundle().getToken());
                         getActivePolls();
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         bottomDialogManager(getString(R.string.error_title), getString(R.string.error_load_data), false, false);
                         Log.e(TAG, "BUNDLE START EX");

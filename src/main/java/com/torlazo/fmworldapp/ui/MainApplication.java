@@ -41,14 +41,19 @@ public class MainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
     {
         public void uncaughtException(Thread t, Throwable e)
         {
-            if (e.getMessage() != null)
-                Toast.makeText(MainApplication.this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            else
-                Toast.makeText(MainApplication.this, R.string.generic_error, Toast.LENGTH_SHORT).show();
+            try {
+                if (e.getMessage() != null)
+                    Toast.makeText(MainApplication.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(MainApplication.this, R.string.generic_error, Toast.LENGTH_SHORT).show();
+            } finally {
+                if (previousHandler != null) previousHandler.uncaughtException(t, e);
+            }
         }
     });
 

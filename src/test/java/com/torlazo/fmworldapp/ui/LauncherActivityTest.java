@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,26 +73,63 @@ public class LauncherActivityTest {
         assertTrue(grid.getAdapter().getItemCount() > 0);
     }
 
+    /** Starts the launcher and expects its retry dialog (dismissed after) and no next screen. */
+    private static void startShowsTheRetryDialog() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+            Thread.sleep(100);
+        }
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(Listening.texts(dialog.getWindow().getDecorView()).contains("Riprova"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        dialog.dismiss();
+    }
+
     @Test
     public void aBackendErrorShowsTheRetryDialog() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.startForJvm();
         StubServer.Host backend = server.register("api2.radio-backend.example",
                 request -> StubServer.Response.json(500, "{\"error\":\"down\"}"));
         try {
-            Robolectric.buildActivity(LauncherActivity.class).setup();
-            Dialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = ShadowDialog.getLatestDialog();
-                Thread.sleep(100);
-            }
-            assertNotNull(dialog);
-            assertTrue(dialog.isShowing());
-            assertTrue(Listening.texts(dialog.getWindow().getDecorView()).contains("Riprova"));
-            assertNull(shadowOf(app).getNextStartedActivity());
+            startShowsTheRetryDialog();
         } finally {
             server.register("api2.radio-backend.example", backend);
+        }
+    }
+
+    @Test
+    public void noBundlesOrAFailedCategoryRequestShowsTheRetryDialog() throws Exception {
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host[] backend = new StubServer.Host[1];
+        backend[0] = server.register("api2.radio-backend.example", request -> request.path.endsWith("/bundles")
+                ? StubServer.Response.json(200, "{\"results\":{\"bundles\":[]}}") : backend[0].handle(request));
+        try {
+            startShowsTheRetryDialog();
+            server.register("api2.radio-backend.example", request -> request.path.endsWith("/categories")
+                    ? StubServer.Response.json(500, "{\"error\":\"down\"}") : backend[0].handle(request));
+            startShowsTheRetryDialog();
+        } finally {
+            server.register("api2.radio-backend.example", backend[0]);
+        }
+    }
+
+    @Test
+    public void anUncaughtExceptionReachesTheHandlerSetBeforeTheApp() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        try {
+            RuntimeEnvironment.getApplication().onCreate();   // the app sets its handler over the system's
+            Thread worker = new Thread(() -> { throw new IllegalStateException("guasto"); });
+            worker.start();
+            worker.join();
+            assertEquals("guasto", seen.get(0).getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
         }
     }
 }
