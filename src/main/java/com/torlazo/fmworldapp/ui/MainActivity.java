@@ -899,10 +899,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         mGoogleApiClient, mLocationRequest, this);
+                requestingLocation = true;
             } else {
                 Log.d("locationTest", "già attivo");
             }
-            requestingLocation = true;
         }
     }
 

@@ -72,41 +72,39 @@ public class PlayerVideoViewActivity extends AppCompatActivity {
 
 
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            mSharedPreference = getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE);
-            setContentView(R.layout.activity_player_video_view);
+        mSharedPreference = getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE);
+        setContentView(R.layout.activity_player_video_view);
 
-            context = this;
+        context = this;
 
-            final View decorView = getWindow().getDecorView();
-            decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-                @Override
-                public void onSystemUiVisibilityChange(int visibility) {
-                    int uiOptions = decorView.getHeight();
+        final View decorView = getWindow().getDecorView();
+        decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility) {
+                int uiOptions = decorView.getHeight();
 
-                }
-            });
-            toggleHideyBar();
-            mPlayerView = findViewById(R.id.full_screen_video);
-            closebutton = findViewById(R.id.close_button);
-            screenLargeButton = findViewById(R.id.screen_size);
+            }
+        });
+        toggleHideyBar();
+        mPlayerView = findViewById(R.id.full_screen_video);
+        closebutton = findViewById(R.id.close_button);
+        screenLargeButton = findViewById(R.id.screen_size);
 
-            closebutton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    close();
-                }
-            });
+        closebutton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close();
+            }
+        });
 
-            setupCastListener();
-            mCastContext = CastContext.getSharedInstance(PlayerVideoViewActivity.this);
+        setupCastListener();
+        mCastContext = CastContext.getSharedInstance(PlayerVideoViewActivity.this);
 
-            mGoogleCastButton = findViewById(R.id.google_cast_button);
-            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mGoogleCastButton);
-            mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-            // buffering, so the first onResume starts playback
-            mPlaybackState = 2;
-        }
+        mGoogleCastButton = findViewById(R.id.google_cast_button);
+        CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mGoogleCastButton);
+        mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
+        // buffering, so the first onResume starts playback
+        mPlaybackState = 2;
 
 
     }

@@ -28,6 +28,7 @@ import com.torlazo.fmworldapp.objects.api.CategoryObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
+import com.torlazo.fmworldapp.ui.MainApplication;
 import com.torlazo.fmworldapp.ui.SondaggioActivity;
 
 import org.junit.Test;
@@ -133,5 +134,21 @@ public class PageRadioTest {
         List<Integer> ids = new ArrayList<>();
         for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
         assertEquals(Arrays.asList(1007, 1013, 1005, 1014, 1022, 1003, 1025), ids);
+    }
+
+    @Test
+    public void withLocationAllowedBeforeTheStartTheDevicesNewFixesReachTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppFlow.startMain();
+        Location verona = new Location(LocationManager.GPS_PROVIDER);
+        verona.setLatitude(45.44);
+        verona.setLongitude(10.99);
+        verona.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(verona);
+        assertTrue(waitFor(() -> MainApplication.getInstance().getLocation() != null
+                && MainApplication.getInstance().getLocation().getLatitude() == 45.44));
     }
 }

@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -294,6 +295,17 @@ public class ListeningJobsTest {
         Listening.waitFor(() -> l.main.isPlayingSpecificRadio(next));
         assertTrue(l.main.isPlayingSpecificRadio(next));
         assertEquals(next.getName(), ((TextView) pagerPage(player, pager).findViewById(R.id.title_radio)).getText().toString());
+    }
+
+    @Test
+    public void theFullScreenPlayerOfARestoredProcessOpensBeforeAnyRadioPlays() throws Exception {
+        AppFlow.startMain();
+        Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
+        ReflectionHelpers.setField(DataManager.getInstance(), "currentRadio", null);   // a new process: none played yet
+        PlayerActivity2 player = Robolectric.buildActivity(PlayerActivity2.class,
+                new Intent().putExtra(PlayerActivity2.EXTRA_RADIO_ID, first.getId())).setup().get();
+        View page = pagerPage(player, player.findViewById(R.id.player_pager));
+        assertEquals(first.getName(), ((TextView) page.findViewById(R.id.title_radio)).getText().toString());
     }
 
     private static View pagerPage(PlayerActivity2 player, ViewPager pager) {

@@ -1,6 +1,7 @@
 package com.torlazo.fmworldapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
@@ -22,6 +24,7 @@ import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.ui.fragments.FragmentVideo;
 import com.torlazo.fmworldapp.utils.CoolFunctions;
 
 import org.junit.BeforeClass;
@@ -113,7 +116,7 @@ public class PlayerVideoViewActivityTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
             View decor = activity.getWindow().getDecorView();
             assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
-            // turning to landscape keeps the activity (it is set up only without saved state)
+            // turning to landscape keeps the activity (the manifest lets it handle orientation changes)
             Configuration landscape = new Configuration(activity.getResources().getConfiguration());
             landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
             landscape.screenWidthDp = landscape.screenHeightDp;
@@ -158,5 +161,33 @@ public class PlayerVideoViewActivityTest {
             assertEquals(c[0], c[1] + "MediaSource", source.get(controller.get()).getClass().getSimpleName());
             controller.pause().stop().destroy();
         }
+    }
+
+    /** A channel of the stub's TV host as the current one. */
+    private static void currentChannel() {
+        DataManager.getInstance().setCurrentRadioTV(new Gson().fromJson("{\"id\":2001,\"name\":\"Canale\",\"image_url\":"
+                + "\"http://img.example/9.png\",\"streams\":[{\"url\":\"http://streams.radio-backend.example/tv/2001/index.m3u8\"}]}", Radio.class));
+    }
+
+    @Test
+    public void aPlayerRecreatedFromSavedStateSetsItselfUpAgain() throws Exception {
+        AppFlow.startMain();
+        currentChannel();
+        ActivityController<PlayerVideoViewActivity> controller = Robolectric.buildActivity(PlayerVideoViewActivity.class).setup();
+        controller.recreate();
+        assertNotNull(((PlayerView) controller.get().findViewById(R.id.full_screen_video)).getPlayer());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theVideoFragmentReleasesItsPlayerWhenItGoes() throws Exception {
+        currentChannel();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentVideo video = new FragmentVideo();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, video).commitNow();
+        Player player = ((PlayerView) video.getView().findViewById(R.id.full_screen_video)).getPlayer();
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        host.getSupportFragmentManager().beginTransaction().remove(video).commitNow();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 }

@@ -18,20 +18,27 @@ import com.torlazo.fmworldapp.ui.dialog.fragmentsView.ScreenSlidePageFragment;
 
 public class WrongWayDriverAlert extends DialogFragment {
     private static final int NUM_PAGES = 2;
-    private static int type;
+    private int type;
 
     public static WrongWayDriverAlert newInstanceRole1(){
-        type = 1;
-        return new WrongWayDriverAlert();
+        WrongWayDriverAlert alert = new WrongWayDriverAlert();
+        Bundle args = new Bundle();
+        args.putInt(ScreenSlidePageFragment.typeTAG, 1);
+        alert.setArguments(args);
+        return alert;
     }
 
     public static WrongWayDriverAlert newInstanceRole2(){
-        type = 2;
-        return new WrongWayDriverAlert();
+        WrongWayDriverAlert alert = new WrongWayDriverAlert();
+        Bundle args = new Bundle();
+        args.putInt(ScreenSlidePageFragment.typeTAG, 2);
+        alert.setArguments(args);
+        return alert;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getInt(ScreenSlidePageFragment.typeTAG);
         setCancelable(false);
         getDialog().getWindow().setGravity(49);
         final WindowManager.LayoutParams wmlp = getDialog().getWindow().getAttributes();

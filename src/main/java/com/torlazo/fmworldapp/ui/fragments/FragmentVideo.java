@@ -176,6 +176,12 @@ public class FragmentVideo extends Fragment implements VideoViewManager.VideoCal
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        release();
+        super.onDestroyView();
+    }
+
     private void release() {
         if (player == null)
             return;

@@ -163,7 +163,7 @@ public class FreqFragment extends Fragment implements RadioAdapterListener {
      */
 
     private void closeFragment() {
-        getFragmentManager().beginTransaction().remove(this).commit();
+        if (getFragmentManager() != null) getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.objects.api.News;
 import com.torlazo.fmworldapp.pages.PageFragment;
@@ -23,6 +24,9 @@ public class NewsPagerFragment extends PageFragment {
 
     public NewsPagerFragment init(News news) {
         this.news = news;
+        Bundle args = new Bundle();
+        args.putString("news", new Gson().toJson(news));
+        setArguments(args);
         super.init(Integer.parseInt(news.getId()), news.getTitle());
         return this;
     }
@@ -30,6 +34,7 @@ public class NewsPagerFragment extends PageFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        news = new Gson().fromJson(getArguments().getString("news"), News.class);
         context = getContext();
         initViews();
 

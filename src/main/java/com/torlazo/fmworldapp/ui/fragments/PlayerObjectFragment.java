@@ -130,7 +130,7 @@ public class PlayerObjectFragment extends Fragment implements PlayerStateChanged
             radio = DataManager.getInstance().getCurrentRadio();
         }
 
-        if(radio.getId().equals(DataManager.getInstance().getCurrentRadio().getId())) {
+        if(DataManager.getInstance().getCurrentRadio() != null && radio.getId().equals(DataManager.getInstance().getCurrentRadio().getId())) {
             metadata = ((PlayerActivity2)getContext()).getCurrentMeta();
         }
         else {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.ui.dialog.WrongWayDriverAlert;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,14 @@ public class WrongWayAlertActivityTest {
         WrongWayAlertActivity activity = Robolectric.buildActivity(WrongWayAlertActivity.class, intent).create().get();
         assertNotNull(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theAlertDialogKeepsItsOwnRoleWhenAnotherIsMade() {
+        WrongWayAlertActivity host = start(WrongWayAlertActivity.WWD);
+        WrongWayDriverAlert own = WrongWayDriverAlert.newInstanceRole1();
+        WrongWayDriverAlert.newInstanceRole2();
+        own.showNow(host.getSupportFragmentManager(), "alert");
+        assertEquals(host.getColor(R.color.colorAlert), ((ColorDrawable) own.getView().getBackground()).getColor());
     }
 }

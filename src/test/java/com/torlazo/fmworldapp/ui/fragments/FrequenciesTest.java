@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -44,8 +45,8 @@ public class FrequenciesTest {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
-    /** Frequencies tab, then a region and a province by name; returns the frequency list. */
-    private static RecyclerView openCity(MainActivity main, String region, String province) throws Exception {
+    /** Frequencies tab, then a region and a province by name. */
+    private static void choose(MainActivity main, String region, String province) throws Exception {
         main.findViewById(R.id.nav_4).performClick();
         for (String name : new String[]{region, province}) {
             assertTrue(waitFor(() -> count(main.findViewById(R.id.freq_near_list)) > 0));
@@ -55,6 +56,11 @@ public class FrequenciesTest {
             row(list, i).performClick();
             waitFor(() -> main.findViewById(R.id.freq_near_list) != list);
         }
+    }
+
+    /** As choose; returns the frequency list. */
+    private static RecyclerView openCity(MainActivity main, String region, String province) throws Exception {
+        choose(main, region, province);
         RecyclerView frequencies = main.findViewById(R.id.freq_near_list);
         assertTrue(waitFor(() -> count(frequencies) > 0));
         return frequencies;
@@ -123,5 +129,27 @@ public class FrequenciesTest {
         assertTrue(posted.get(0).contains("\"email\":\"anna@example.org\""));
         assertTrue(posted.get(0).contains("\"telephone\":\"0801234567\""));
         assertTrue(posted.get(0).contains("106.0"));
+    }
+
+    @Test
+    public void goingBackWhileTheFrequenciesLoadThenTheirFailureLeavesTheAppRunning() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        StubServer server = StubServer.startForJvm();
+        CountDownLatch back = new CountDownLatch(1);
+        StubServer.Host[] backend = new StubServer.Host[1];
+        backend[0] = server.register(BACKEND, request -> {
+            if (!request.path.contains("/frequencies/cities/")) return backend[0].handle(request);
+            back.await();
+            return StubServer.Response.json(503, "{\"error\":\"busy\"}");
+        });
+        try {
+            choose(main, "Lombardia", "Milano");
+            main.findViewById(R.id.back_button).performClick();
+            back.countDown();
+            waitFor(() -> false);   // the failure comes after the user left the city
+            assertTrue(count(main.findViewById(R.id.freq_near_list)) > 0);
+        } finally {
+            server.register(BACKEND, backend[0]);
+        }
     }
 }
