@@ -373,6 +373,8 @@ public class PlayerActivity extends SwipeActivity {
         closePlayer();
     }
 
+    private BottomDialog noConnectionDialog;
+
     @Override
     public void onNetworkChange(NetworkStateReceiver.State state) {
 
@@ -400,9 +402,11 @@ public class PlayerActivity extends SwipeActivity {
 
         switch (state) {
             case CONNECTED:
-                dialog.dismiss();
+                if (noConnectionDialog != null) noConnectionDialog.dismiss();
                 break;
             case DISCONNECTED:
+                if (noConnectionDialog != null) noConnectionDialog.dismiss();
+                noConnectionDialog = dialog;
                 dialog.show();
                 break;
         }

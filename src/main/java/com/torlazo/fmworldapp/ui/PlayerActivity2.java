@@ -52,7 +52,6 @@ public class PlayerActivity2 extends SwipeActivity2 implements CoverManager, Sle
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swipe_player);
-        MainActivity.getInstance("PlayerActivity2").registerForSleepTimerUpdates(this);
         AnalyticsTrakerInstance();
 
         mSharedPreference = getSharedPreferences("com.22hbg.fmworldapp.SETTINGS_FILE", Context.MODE_PRIVATE);
@@ -156,6 +155,7 @@ public class PlayerActivity2 extends SwipeActivity2 implements CoverManager, Sle
     @Override
     protected void onStart() {
         super.onStart();
+        MainActivity.getInstance("PlayerActivity2").registerForSleepTimerUpdates(this);
         isOpen = true;
     }
 
