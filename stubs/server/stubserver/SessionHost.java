@@ -1,6 +1,6 @@
 /*
- * Stand-in for the listening-session service (http://sessions.example:3252/fmworld-sessions, the app's
- * manager/sessionManager). POST /fmworld-sessions/sessions stores the posted session (JSON: timezone, id_device,
+ * Stand-in for the listening-session service (https://sessions.example:3252/fmworld-sessions, the app's
+ * manager/sessionManager; plain HTTP is refused with 400). POST /fmworld-sessions/sessions stores the posted session (JSON: timezone, id_device,
  * platform, id_radio, stream_type, radio_name, location, country) under a new id and answers it with "id" and
  * "opened_at"; GET /fmworld-sessions/sessions/<id_device>/close closes the device's open session and answers it
  * with "closed_at" (404 when the device has none open). Sessions are kept in memory.
@@ -27,6 +27,8 @@ class SessionHost implements StubServer.Host {
 
     @Override
     public StubServer.Response handle(StubServer.Request request) throws Exception {
+        if (!request.tls)
+            return error(400, "The plain HTTP request was sent to HTTPS port");
         if ("POST".equals(request.method) && request.path.equals(SESSIONS)) {
             JsonObject posted;
             try {

@@ -29,6 +29,8 @@ public class StubServer {
         public String method, host, path, query = "";
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body = new byte[0];
+        /** True when the request came through a CONNECT tunnel (HTTPS). */
+        public boolean tls;
 
         public String header(String name) { return headers.get(name.toLowerCase(Locale.ROOT)); }
         public String bodyText() { return new String(body, StandardCharsets.UTF_8); }
@@ -226,6 +228,7 @@ public class StubServer {
         String[] parts = requestLine.split(" ");
         Request req = new Request();
         req.method = parts[0];
+        req.tls = tlsHost != null;
         String target = parts[1];
         String h;
         while (!(h = readLine(in)).isEmpty()) {

@@ -21,11 +21,11 @@ public class BaseConnectionSession extends AsyncTask<Void, Void, Void> {
 
     protected Context context;
 
-    protected String baseUrl_DEV = "http://sessions.example:3253";
+    protected String baseUrl_DEV = "https://sessions.example:3253";
 
-    protected String baseUrl_PROD = "http://sessions.example:3252";
+    protected String baseUrl_PROD = "https://sessions.example:3252";
 
-    private CustomError mError = null;
+    protected CustomError mError = null;
 
     protected String getActiveURL(){
         return baseUrl_PROD;

@@ -40,7 +40,8 @@ public class SendEndSessionTask extends BaseConnectionSession {
             httpURLConnection.disconnect();
 
         } catch (Exception e) {
-            setError(e.getMessage());
+            if (mError == null)
+                setError(e.getMessage());
         }
 
         return null;

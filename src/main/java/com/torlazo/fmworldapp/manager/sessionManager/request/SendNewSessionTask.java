@@ -99,7 +99,8 @@ public class SendNewSessionTask extends BaseConnectionSession {
 
             httpURLConnection.disconnect();
         } catch (Exception e) {
-            setError(e.getMessage());
+            if (mError == null)
+                setError(e.getMessage());
         }
 
         return null;
