@@ -4,8 +4,8 @@
  * account (stubs/data/spotify/user.json, with its playlists) and a small track catalogue
  * (stubs/data/spotify/tracks.json). The accounts host issues bearer tokens (implicit grant: a redirect to the
  * redirect URI with #access_token=...&expires_in=3600); the API answers only those tokens, until they expire.
- * Search by title/artist words, the user's playlists (paged), create a playlist, list and add tracks: all kept
- * in memory while the server runs.
+ * Search by title/artist words, the user's playlists (paged), create a playlist, list, add and remove tracks: all
+ * kept in memory while the server runs.
  */
 package stubserver;
 
@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -72,6 +73,8 @@ public class SpotifyApiHost implements StubServer.Host {
                 return page(playlist.getAsJsonArray("items"), params, "https://api.spotify.com/v1/playlists/" + path[3] + "/tracks");
             if (post)
                 return addTracks(playlist, params);
+            if (request.method.equals("DELETE"))
+                return removeTracks(playlist, request);
             return error(405, "Method not allowed");
         }
         return error(404, "Service not found");
@@ -208,6 +211,36 @@ public class SpotifyApiHost implements StubServer.Host {
         JsonObject out = new JsonObject();
         out.addProperty("snapshot_id", UUID.randomUUID().toString());
         return json(201, out);
+    }
+
+    /** Body {tracks: [{uri, positions?}]}: removes each uri (only at the given positions, when there are any). */
+    private StubServer.Response removeTracks(JsonObject playlist, StubServer.Request request) {
+        JsonArray tracks;
+        try {
+            tracks = JsonParser.parseString(request.bodyText()).getAsJsonObject().getAsJsonArray("tracks");
+        } catch (RuntimeException e) {
+            return error(400, "Error parsing JSON.");
+        }
+        if (tracks == null || tracks.size() == 0 || tracks.size() > 100)
+            return error(400, "Invalid number of tracks");
+        JsonArray items = playlist.getAsJsonArray("items");
+        boolean[] gone = new boolean[items.size()];
+        for (JsonElement e : tracks) {
+            JsonObject track = e.getAsJsonObject();
+            if (!track.has("uri"))
+                return error(400, "Missing track uri");
+            JsonArray positions = track.has("positions") ? track.getAsJsonArray("positions") : new JsonArray();
+            for (int i = 0; i < items.size(); i++)
+                if (items.get(i).getAsJsonObject().getAsJsonObject("track").get("uri").equals(track.get("uri"))
+                        && (positions.size() == 0 || positions.contains(new JsonPrimitive(i))))
+                    gone[i] = true;
+        }
+        for (int i = items.size() - 1; i >= 0; i--)
+            if (gone[i])
+                items.remove(i);
+        JsonObject out = new JsonObject();
+        out.addProperty("snapshot_id", UUID.randomUUID().toString());
+        return json(200, out);
     }
 
     // --- data ---

@@ -267,7 +267,7 @@ public class SpotifyManager {
 
     }
 
-    private void checkSpecificTrackInPlayListFromID(final String trackName, final PlaylistSpotifyObject playlist, final TrackInPlayListCallback callback){
+    private void checkSpecificTrackInPlayListFromID(final String trackUri, final PlaylistSpotifyObject playlist, final TrackInPlayListCallback callback){
 
         mRequestSpotify.getAllTracksInPlaylist("Bearer " + currentResponse.getAccessToken(), playlist.getId()).enqueue(new Callback<PlaylistTracksSpotifyCallObject>() {
             @Override
@@ -279,7 +279,7 @@ public class SpotifyManager {
 
                        for(Item item : response.body().getItems()){
 
-                           if(item.getTrack().getName().toLowerCase().contains(trackName.toLowerCase()) || item.getTrack().getName().toLowerCase().equals(trackName.toLowerCase())){
+                           if(item.getTrack().getUri().equals(trackUri)){
 
                                callback.onTrackAlreadyInserted(playlist, item.getTrack());
                                return;
@@ -309,7 +309,7 @@ public class SpotifyManager {
         checkSpecificPlaylistOnUserAccount(namePlaylist, new PlaylistSpecificCallback() {
             @Override
             public void onPlaylistFounded(final PlaylistSpotifyObject playlist) {
-                checkSpecificTrackInPlayListFromID(trackName.getTracks().getItems().get(0).getName(), playlist, callback);
+                checkSpecificTrackInPlayListFromID(trackName.getTracks().getItems().get(0).getUri(), playlist, callback);
             }
 
             @Override
@@ -461,6 +461,8 @@ public class SpotifyManager {
 
     public void logoutSpotify(Context context, WebView mWebView){
 
+        removeSpotifyLoginData(context);
+        currentResponse = null;
         mWebView.loadUrl("https://accounts.spotify.com");
 
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,24 +80,46 @@ public class SpotifyManagerTest {
     }
 
     @Test
-    public void addingCreatesThePlaylistOnceAndDoesNotAddATrackTwice() throws Exception {
+    public void addingCreatesThePlaylistOnceAndDoesNotAddATrackTwiceRemovingAndLoggingOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = openOnAirPage("Mare d'inverno", "Luci di città");
+        MainActivity main = openOnAirPage("Mare d'inverno", "Luci di città", "Mare");
         addToPlaylistAndSignIn(app, main, 0);
 
         assertEquals("Traccia Aggiunta", addToPlaylist(main, 0));
         assertEquals("Traccia già presente", addToPlaylist(main, 0));
         assertEquals("Traccia Aggiunta", addToPlaylist(main, 1));
+        assertEquals("Traccia Aggiunta", addToPlaylist(main, 2)); // "Mare", another track than "Mare d'inverno"
 
         String bearer = "Bearer " + prefs(app).getString("token", "");
         List<PlaylistSpotifyObject> own = new ArrayList<>();
         for (PlaylistSpotifyObject playlist : api().getListCurrentUserPlaylists(bearer, 50).execute().body().getItems())
             if (playlist.getName().equals(SpotifyManager.PLAYLIST_NAME)) own.add(playlist);
         assertEquals(1, own.size());
+        assertEquals(List.of("Mare d'inverno", "Luci di città", "Mare"), names(bearer, own.get(0)));
+
+        boolean[] removed = new boolean[1];
+        Item first = api().getAllTracksInPlaylist(bearer, own.get(0).getId()).execute().body().getItems().get(0);
+        SpotifyManager.getInstance().removeTrackInPlaylist(first.getTrack(), own.get(0), new SpotifyManager.BasicControllCallback() {
+            public void onSuccess() { removed[0] = true; }
+            public void onError() { }
+        });
+        for (int i = 0; i < 100 && !removed[0]; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Luci di città", "Mare"), names(bearer, own.get(0)));
+
+        // after logging out, adding asks to sign in again
+        SpotifyManager.getInstance().logoutSpotify(app, new WebView(app));
+        favoriteButton(main, 0).performClick();
+        assertEquals(SpotifyHelperActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static List<String> names(String bearer, PlaylistSpotifyObject playlist) throws Exception {
         List<String> names = new ArrayList<>();
-        for (Item item : api().getAllTracksInPlaylist(bearer, own.get(0).getId()).execute().body().getItems())
+        for (Item item : api().getAllTracksInPlaylist(bearer, playlist.getId()).execute().body().getItems())
             names.add(item.getTrack().getName());
-        assertEquals(List.of("Mare d'inverno", "Luci di città"), names);
+        return names;
     }
 
     @Test

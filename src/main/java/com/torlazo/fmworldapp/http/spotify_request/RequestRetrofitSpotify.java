@@ -12,8 +12,8 @@ import java.util.HashMap;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
-import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -51,7 +51,7 @@ public interface RequestRetrofitSpotify {
     /*
      * Rimuovi una canzone da una playlist
      * */
-    @DELETE("playlists/{playlist_id}/tracks")
+    @HTTP(method = "DELETE", path = "playlists/{playlist_id}/tracks", hasBody = true)
     Call<HashMap<String, Object>> removeTracksFromPlaylist(@Header("Authorization") String authorization,
                                                            @Path("playlist_id") String idPlaylist,
                                                            @Body DeleteSpotifyTracksParams params);

@@ -17,6 +17,7 @@ public class BodyParamsTracks {
 
     public BodyParamsTracks(PlaylistSpotifyObject playlist, Track track) {
         positions = new ArrayList<>();
+        uri = track.getUri();
 
         // cerca la posizione della canzone all'interno della playlist
         if(playlist != null
@@ -27,7 +28,6 @@ public class BodyParamsTracks {
             for (Item i: playlist.getTracks().getItems()) {
                 if(i.getId().equals(track.getId())) {
                     positions.add(counter);
-                    uri = track.getUri();
                     break;
                 }
 
