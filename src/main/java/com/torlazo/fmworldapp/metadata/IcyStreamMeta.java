@@ -203,7 +203,7 @@ public class IcyStreamMeta {
             if (count == metaDataOffset + 1) {
                 metaDataLength = b * 16;
             }
-            boolean inData = count > metaDataOffset + 1 && count < (metaDataOffset + metaDataLength);
+            boolean inData = count > metaDataOffset + 1 && count <= (metaDataOffset + 1 + metaDataLength);
             if (inData) {
                 if (b != 0)
                     streamMetaData.append((char)b);

@@ -247,7 +247,7 @@ public class MetadataRetriever {
             @Override
             public void run() {
                 onMetadataListener.onMetadataImageUrl(imageUrlString);
-                if(!Data.WITH_IMAGE) {
+                if(Data.WITH_IMAGE) {
                     BitmapTarget target = new BitmapTarget(metadata, imageUrlString);
                     protectedFromGarbageCollectorTargets.add(target);
                     Glide.with(activity)
@@ -279,7 +279,7 @@ public class MetadataRetriever {
             protectedFromGarbageCollectorTargets.remove(this);
         }
         @Override public void onLoadCleared(Drawable placeholder) { }
-        @Override public void getSize(SizeReadyCallback cb) { }
+        @Override public void getSize(SizeReadyCallback cb) { cb.onSizeReady(SIZE_ORIGINAL, SIZE_ORIGINAL); }
         @Override public void setRequest(Request request) { }
         @Override public Request getRequest() { return null; }
         @Override public void removeCallback(SizeReadyCallback cb) { }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.shawnlin.preferencesmanager.PreferencesManager;
+import com.torlazo.fmworldapp.http.new_request.ApiUtils;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.player_core.utils.RadioInAppState;
@@ -57,6 +58,12 @@ public class APITest {
         API.setFavorite(radio, false, RuntimeEnvironment.getApplication());
         assertFalse(API.isFavorite(radio));
         assertEquals(RadioInAppState.NORMAL, API.isSpecial(radio));
+    }
+
+    @Test
+    public void theCoverOfASongIsAskedByRadioAndMetadata() {
+        assertEquals("http://api2.radio-backend.example/22SDK/Api/metadata_api/cover.php?radio=Radio%201001&metadata=Mina%20-%20Brava",
+                ApiUtils.getRetrofitClient().getCover("Radio 1001", "Mina - Brava").request().url().toString());
     }
 
     private static Radio radio(int id) {

@@ -31,8 +31,8 @@ public interface RequestRetrofit {
     @GET("metadata_api/onair.php")
     Call<HashMap<String, Object>> getSponsoredOnAIR();
 
-    @GET("metadata_api/cover.php?radio={radio}&metadata={metadata}")
-    Call<HashMap<String, Object>> getCover(@Path("radio") String radioName, @Path("metadata") String metadata);
+    @GET("metadata_api/cover.php")
+    Call<HashMap<String, Object>> getCover(@Query("radio") String radioName, @Query("metadata") String metadata);
 
     @GET
     Call<HashMap<String, Object>> getCover(@Url String cover);
