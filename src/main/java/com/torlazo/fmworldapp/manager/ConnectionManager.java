@@ -74,10 +74,10 @@ public class ConnectionManager {
                         }
 
                         //CALLBACK PER RITORNARE LA RISPOSTA
-                        if (location.get("city_name") != null && !String.valueOf(location.get("city_name")).isEmpty()) {
-                            cityName = String.valueOf(location.get("city_name"));
-                        } else if(location.get("locality_name") != null && !String.valueOf(location.get("locality_name")).isEmpty()){
-                            cityName = String.valueOf(location.get("locality_name"));
+                        if (location.opt("city_name") != null && !String.valueOf(location.opt("city_name")).isEmpty()) {
+                            cityName = String.valueOf(location.opt("city_name"));
+                        } else if(location.opt("locality_name") != null && !String.valueOf(location.opt("locality_name")).isEmpty()){
+                            cityName = String.valueOf(location.opt("locality_name"));
                         } else {
                             cityName = "";
                         }

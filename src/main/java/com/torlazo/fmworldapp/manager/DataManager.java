@@ -249,7 +249,8 @@ public  class DataManager {
     public static void setRadioRecent(Radio radio, boolean isInWishlist) {
         ArrayList<Radio> toWishlistList = getRecentRadiosChached();
         if (isInWishlist) {
-            if (!CoolFunctions.containsValue(toWishlistList, radio)) toWishlistList.add(0,radio);
+            if (CoolFunctions.containsValue(toWishlistList, radio)) CoolFunctions.removeValue(toWishlistList, radio);
+            toWishlistList.add(0,radio);
         } else {
             if (CoolFunctions.containsValue(toWishlistList, radio)) CoolFunctions.removeValue(toWishlistList, radio);
         }
@@ -292,7 +293,7 @@ public  class DataManager {
                 ArrayList<Radio> arrayListRadio = new ArrayList<>();
                 arrayListRadio.addAll(arrayList);
                 for (Radio radio: arrayListRadio) {
-                    if (count <= 20) {
+                    if (count < 20) {
                         count++;
                     } else {
                         arrayList.remove(radio);

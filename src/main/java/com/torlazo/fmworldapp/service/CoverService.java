@@ -96,7 +96,13 @@ public class CoverService extends Service implements CoverManager {
             @Override
             public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
                 Log.d("testIFIFS", "Error");
-
+                // poll again after next_poll seconds
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCover();
+                    }
+                }, next_poll * 1000);
             }
         });
     }

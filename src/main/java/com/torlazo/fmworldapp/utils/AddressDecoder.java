@@ -57,8 +57,10 @@ public abstract class AddressDecoder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (location == null && listener != null) {
-                    listener.onError("Location must not be null");
+                if (location == null) {
+                    if (listener != null)
+                        listener.onError("Location must not be null");
+                    return;
                 }
                 loc = location;
                 city = AddressDecoder.getCityFromLocation(context, location);

@@ -86,6 +86,10 @@ public class PageRadioTest {
         AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, 0).cellItem.performClick();
         Radio played = DataManager.getInstance().getCurrentRadio();
         assertEquals(local.getId(), played.getId());
+        // another radio, then the first again: the first leads the stored recents
+        AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, 1).cellItem.performClick();
+        AppFlow.<NormalRadioAdapter.ViewHolder>holder(grid, 0).cellItem.performClick();
+        assertEquals(played.getId(), DataManager.getRecentRadiosChached().get(0).getId());
 
         chooseCategory(main, "RE");
         assertTrue(waitFor(() -> count(grid) >= 1));

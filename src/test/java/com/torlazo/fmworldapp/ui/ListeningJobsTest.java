@@ -26,12 +26,15 @@ import com.google.gson.JsonParser;
 
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.http.API;
+import com.torlazo.fmworldapp.manager.ConnectionManager;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.metadata.BackgroundService;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.service.CoverService;
 import com.torlazo.fmworldapp.service.SleepService;
+import com.torlazo.fmworldapp.utils.AddressDecoder;
+import com.torlazo.fmworldapp.utils.Callbacks;
 import com.torlazo.fmworldapp.utils.CoolFunctions;
 import com.torlazo.fmworldapp.views.RadioCellItem;
 import com.torlazo.fmworldapp.views.SmallPlayerItem;
@@ -191,8 +194,22 @@ public class ListeningJobsTest {
     @Test
     public void onAirCoversReachTheGridAndTheOnAirPageAndCellsFlipBetweenLogoAndCover() throws Exception {
         Listening l = Listening.start();
+        // the first answer breaks off: the service asks again after its minute
+        DataManager.getInstance().setRadioOnAir(new ArrayList<>());
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host[] cover = new StubServer.Host[1];
+        boolean[] brokeOff = new boolean[1];
+        cover[0] = server.register("cover.radio-services.example", request -> {
+            server.register("cover.radio-services.example", cover[0]);
+            brokeOff[0] = true;
+            return StubServer.Response.json(200, "{\"onair\":[");
+        });
         ServiceController<CoverService> covers = Listening.startedService(CoverService.class);
         try {
+            Listening.waitFor(() -> brokeOff[0]);
+            Listening.idle(500);
+            assertTrue(DataManager.getInstance().getOnAirRadios().isEmpty());
+            Listening.idle(60_000);
             Listening.waitFor(() -> !DataManager.getInstance().getOnAirRadios().isEmpty());
             Radio first = DataManager.getInstance().getCurrentArrayRadios().get(0);
             assertTrue(DataManager.getInstance().getOnAirRadios().stream().anyMatch(r -> r.getId().equals(first.getId())));
@@ -213,6 +230,35 @@ public class ListeningJobsTest {
         } finally {
             covers.destroy();
         }
+    }
+
+    @Test
+    public void theFrequencyHereNamesTheLocalityWhenTheServerGivesNoCity() throws Exception {
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host backend = server.register("api2.radio-backend.example", request -> StubServer.Response.json(200,
+                "{\"results\":{\"location\":{\"locality_name\":\"Moncalieri\"},\"frequencies\":[{\"frequency\":\"101.1\"}]}}"));
+        String[] heard = new String[1];
+        try {
+            ConnectionManager.getInstance().getRadioFreqPerLocation(1001, "45.0", "7.68", new Callbacks() {
+                public void onRadioFreqPerLocation(String city, String frequency) { heard[0] = city + " " + frequency; }
+                public void onError(String error) { heard[0] = error; }
+            });
+            Listening.waitFor(() -> heard[0] != null);
+        } finally {
+            server.register("api2.radio-backend.example", backend);
+        }
+        assertEquals("Moncalieri 101.1", heard[0]);
+    }
+
+    @Test
+    public void decodingNoLocationReportsOnlyTheError() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        AddressDecoder.decode(RuntimeEnvironment.getApplication(), null, new AddressDecoder() { }.new AddressDecoderListener() {
+            public void onCityName(String city) { heard.add("city " + city); }
+            public void onError(String error) { heard.add(error); }
+        });
+        Thread.sleep(500);
+        assertEquals(List.of("Location must not be null"), heard);
     }
 
     @Test

@@ -320,6 +320,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 mPreparedMedia =
                         MusicLibrary.getMetadata(MediaPlaybackService.this, mediaId);
 
+            } else {
+                checkQueueManager().setQueueFromMusic(mediaId);
+                mPreparedMedia = mMusicProvider.getMetadata(MediaPlaybackService.this, mediaId, mQueueManager.getCurrentMusic());
             }
             // controllo il metadato
             if (mPreparedMedia == null) {

@@ -1,6 +1,7 @@
 package com.torlazo.fmworldapp.player_core.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.BundleObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.objects.api.Stream;
+import com.torlazo.fmworldapp.player_core.service.contentcatalogs.MusicProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +153,12 @@ public class MediaPlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(controller));
         assertEquals("Jazz Lagoon", title(service));
+    }
+
+    @Test
+    public void aVoiceSearchThatFindsNoRadioFindsNothing() {
+        // the catalogue not loaded yet, as before the backend answers
+        assertFalse(new MusicProvider().setQueueFromSearch("radio che non esiste", new Bundle()));
     }
 
     @Test

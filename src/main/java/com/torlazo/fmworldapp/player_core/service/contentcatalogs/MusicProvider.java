@@ -290,7 +290,8 @@ public class MusicProvider {
      * @return whether a radio was found
      */
     public boolean setQueueFromSearch(final String query, final Bundle extras) {
-        Radio radio = getRadioFromSearch(query,extras) != null ? getRadioFromSearch(query,extras).get(0) : null;
+        List<Radio> radios = getRadioFromSearch(query,extras);
+        Radio radio = radios != null && !radios.isEmpty() ? radios.get(0) : null;
         return radio!= null;
     }
 
