@@ -267,9 +267,9 @@ public class PlayerObjectFragment extends Fragment implements PlayerStateChanged
 
             String cover = "";
 
-            if (radio.getCover().getNow().getTrack().getCover() != null)
+            if (radio.getCover().getNow() != null && radio.getCover().getNow().getTrack() != null && radio.getCover().getNow().getTrack().getCover() != null)
                 cover = radio.getCover().getNow().getTrack().getCover();
-            else if (radio.getCover().getNow().getProgram().getCover() != null)
+            else if (radio.getCover().getNow() != null && radio.getCover().getNow().getProgram() != null && radio.getCover().getNow().getProgram().getCover() != null)
                 cover = radio.getCover().getNow().getProgram().getCover();
 
             if(!cover.equals("")){
@@ -288,9 +288,9 @@ public class PlayerObjectFragment extends Fragment implements PlayerStateChanged
 
             layout_track.setVisibility(View.VISIBLE);
 
-            if (radio.getCover().getNow().getTrack().getTitle() != null) {
+            if (radio.getCover().getNow() != null && radio.getCover().getNow().getTrack() != null && radio.getCover().getNow().getTrack().getTitle() != null) {
                 subTitle.setText(radio.getCover().getNow().getTrack().getTitle());
-            } else if (radio.getCover().getNow().getProgram().getName() != null){
+            } else if (radio.getCover().getNow() != null && radio.getCover().getNow().getProgram() != null && radio.getCover().getNow().getProgram().getName() != null){
                 subTitle.setText(radio.getCover().getNow().getProgram().getName());
             }
 
