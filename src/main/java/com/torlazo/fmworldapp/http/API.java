@@ -251,23 +251,36 @@ public class API {
         return null;
     }
 
+    /** The radios the players step through: the current category's, as getNewArrayOfCurrentCategory gives them. */
+    private static ArrayList<Radio> playerRadios() {
+        ArrayList<Radio> radios = new ArrayList<>();
+        getNewArrayOfCurrentCategory(radios, RadioInAppState.NORMAL);
+        return radios;
+    }
+
     private static int currentIndex() {
         Radio current = DataManager.getInstance().getCurrentRadio();
         if (current == null)
             return -1;
-        for (int i = 0; i < normalRadios.size(); i++)
-            if (normalRadios.get(i).getId() != null && normalRadios.get(i).getId().equals(current.getId()))
+        ArrayList<Radio> radios = playerRadios();
+        for (int i = 0; i < radios.size(); i++)
+            if (radios.get(i).getId() != null && radios.get(i).getId().equals(current.getId()))
                 return i;
         return -1;
     }
 
     public static boolean hasNextRadio() {
         int index = currentIndex();
-        return index >= 0 && index < normalRadios.size() - 1;
+        return index >= 0 && index < playerRadios().size() - 1;
     }
 
     public static boolean hasPreviousRadio() {
         return currentIndex() > 0;
+    }
+
+    /** The radio offset places after (before, when negative) the current one. */
+    public static Radio getRadioNextTo(int offset) {
+        return playerRadios().get(currentIndex() + offset);
     }
 
     //endregion

@@ -164,6 +164,7 @@ public class PlayerActivity extends SwipeActivity {
 
     @OnClick(R.id.player_next) void nextClick(){
         if(API.hasNextRadio()){
+            MainActivity.getInstance("PlayerActivity").playRadio(API.getRadioNextTo(1));
             loadRadioData(true);
             LOG.error(radio.getName()+" - "+radio.getPosition());
         }
@@ -175,6 +176,7 @@ public class PlayerActivity extends SwipeActivity {
 
     @OnClick(R.id.player_previous) void previousClick(){
         if(API.hasPreviousRadio()){
+            MainActivity.getInstance("PlayerActivity").playRadio(API.getRadioNextTo(-1));
             loadRadioData(true);
             LOG.error(radio.getName()+" - "+radio.getPosition());
         }

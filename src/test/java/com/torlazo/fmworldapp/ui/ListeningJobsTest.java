@@ -354,6 +354,21 @@ public class ListeningJobsTest {
         assertEquals(first.getName(), ((TextView) page.findViewById(R.id.title_radio)).getText().toString());
     }
 
+    @Test
+    public void theOldPlayersNextAndPreviousButtonsChangeTheRadio() throws Exception {
+        Listening l = Listening.start();
+        ArrayList<Radio> list = DataManager.getInstance().getCurrentArrayRadios();
+        l.clickFirstCell();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra(PlayerActivity.EXTRA_RADIO_ID, list.get(0).getId())).setup().get();
+        player.findViewById(R.id.player_next).performClick();
+        assertEquals(list.get(1).getId(), DataManager.getInstance().getCurrentRadio().getId());
+        assertEquals(list.get(1).getName(), ((TextView) player.findViewById(R.id.player_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();   // ButterKnife takes one click a frame
+        player.findViewById(R.id.player_previous).performClick();
+        assertEquals(list.get(0).getId(), DataManager.getInstance().getCurrentRadio().getId());
+    }
+
     private static View pagerPage(PlayerActivity2 player, ViewPager pager) {
         Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return shown.getView();
