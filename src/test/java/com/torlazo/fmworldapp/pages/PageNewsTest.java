@@ -11,13 +11,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.objects.api.News;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.NewsActivity;
+import com.torlazo.fmworldapp.ui.fragments.NewsPagerFragment;
 import com.torlazo.fmworldapp.views.NewsItem;
 
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageNewsTest {
@@ -56,5 +62,16 @@ public class PageNewsTest {
         NewsItem item = new NewsItem(RuntimeEnvironment.getApplication());
         item.setShareUrl("http://news.radio-backend.example/articoli/n104");
         assertEquals(View.VISIBLE, item.findViewById(R.id.share_button).getVisibility());
+    }
+
+    @Test
+    public void aNewsPageRecreatedWithItsScreenStillShowsItsNews() {
+        News news = new Gson().fromJson("{\"id\":\"104\",\"title\":\"Classifica delle radio\"}", News.class);
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new NewsPagerFragment().init(news)).commitNow();
+        screen.recreate();
+        TextView title = screen.get().findViewById(R.id.title_label);
+        assertEquals("Classifica delle radio", title.getText().toString());
     }
 }
