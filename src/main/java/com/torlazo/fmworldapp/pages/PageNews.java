@@ -92,7 +92,6 @@ public class PageNews extends PageFragment{
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         context = getContext();
-        MainActivity.getInstance("PageNews").registerForSleepTimerUpdates(this);
         AnalyticsTrakerInstance();
 
         //Analytics
@@ -120,6 +119,7 @@ public class PageNews extends PageFragment{
         list.setLayoutManager(newsListManager);
         String prefo = FirebaseManager.getInstance(context).getConfigParametersString(FirebaseManager.REMOTE_CONFIG_KEYS.news_limit);
         Log.d("TestString", "NEWS:  " + prefo);
+        currentPage = 1;    // the latest news again, in place of those listed before
         loadNewsItem(Integer.parseInt(prefo));
     }
 
@@ -233,6 +233,7 @@ public class PageNews extends PageFragment{
     }
 
     private void loadError(){
+        loading = false;
         Toast.makeText(context, R.string.error_loading_news, Toast.LENGTH_SHORT).show();
     }
 
@@ -290,6 +291,12 @@ public class PageNews extends PageFragment{
 
     public void scrollToTop(){
         list.smoothScrollToPosition(0);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MainActivity.getInstance("PageNews").registerForSleepTimerUpdates(this);
     }
 
     @Override

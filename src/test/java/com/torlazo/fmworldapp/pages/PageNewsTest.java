@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,9 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageNewsTest {
+
+    /** A tab tapped and its page's fade run to the end. */
+    private static void tab(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
     @Test
     public void theNewsTabListsTheLatestNewsWhoseDetailOpensAndShares() throws Exception {
@@ -47,5 +59,22 @@ public class PageNewsTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Classifica delle radio") && text.endsWith("articoli/n104"));
+    }
+
+    @Test
+    public void aFailedLoadIsToldAndTheNewsLoadOnTheNextVisit() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host backend = server.register("api2.radio-backend.example",
+                request -> StubServer.Response.json(503, "{\"error\":\"busy\"}"));
+        try {
+            main.findViewById(R.id.nav_1).performClick();
+            assertTrue(waitFor(() -> main.getString(R.string.error_loading_news).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            server.register("api2.radio-backend.example", backend);
+        }
+        tab(main, R.id.nav_3);                                 // away and back
+        tab(main, R.id.nav_1);
+        assertTrue(waitFor(() -> count(main.findViewById(R.id.news_list)) == 5));
     }
 }
