@@ -73,8 +73,6 @@ public class PageFreq extends PageFragment {
         contex = view.getContext();
         FirebaseManager.getInstance(contex).LogEvents(FirebaseManager.FIREBASE_KEY.Frequency_impression);
 
-        MainActivity.getInstance("PageFreq").registerForSleepTimerUpdates(this);
-
         // Start fragment
         Fragment fragment = new RegionsFragment();
         startFragment(fragment);
@@ -165,6 +163,13 @@ public class PageFreq extends PageFragment {
         super.onResume();
 
         SendAnalytics();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        MainActivity.getInstance("PageFreq").registerForSleepTimerUpdates(this);
     }
 
     @Override

@@ -85,7 +85,6 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
         FirebaseManager.getInstance(context).LogEvents(FirebaseManager.FIREBASE_KEY.MyFM_impression);
 
         MainActivity.getInstance("PageSettings").setSettingsCallback(this);
-        MainActivity.getInstance("PageSettings").registerForSleepTimerUpdates(this);
 
         initListener();
         initSetUpControllers();
@@ -173,6 +172,12 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
         googleCastSetup.setSetup(R.string.cast_key, R.string.cast_options);
         languageSetup.setSetup(R.string.language_key, R.string.language_setup, this);
         bundleSetup.setSetup(R.string.bundle_key, R.string.bundle_setup, this);
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        MainActivity.getInstance("PageSettings").registerForSleepTimerUpdates(this);
     }
 
     @Override
