@@ -153,8 +153,6 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
         mRequestRetrofit = ApiUtils.getRetrofitClient();
         Log.d("ONCREATE", "PAGE RADIO");
 
-        MainActivity.getInstance("PageRadio").registerForCoverUpdates(this);
-        MainActivity.getInstance("PageRadio").registerForSleepTimerUpdates(this);
         MainActivity.getInstance("PageRadio").registerForBundleLanguageSelection(this);
 
         Log.d("ONCREATE", "PAGE RADIO END");
@@ -181,7 +179,6 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
         Log.d("ONCREATE", "PAGE RADIO END END");
 
         API.setRadioFragment(this);
-        API.startCoverService(context);
     }
 
     View view;
@@ -204,9 +201,17 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
             scrollToTop();
         }
 
-        API.setRadioFragmentActive(true);
-
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        API.startCoverService(context);
+        API.setRadioFragmentActive(true);
+        MainActivity.getInstance("PageRadio").registerForCoverUpdates(this);
+        MainActivity.getInstance("PageRadio").registerForSleepTimerUpdates(this);
     }
 
     @Override
@@ -372,6 +377,7 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
                             boolean endHasBeenReached = lastVisible == totalItemCount - 1;
                             if (endHasBeenReached) {
                                 Log.d("testScroll", "Scrolled");
+                                canLoadMore = false;    // no other page until this one has answered
 
                                 bottomDialog = new BottomDialog.Builder(context)
                                         .setTitle(R.string.loading_radio)
@@ -379,7 +385,8 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
                                         .setCancelable(false)
                                         .show();
 
-                                if (DataManager.getInstance().getCurrentCategory().getId().equals("TT"))
+                                if (DataManager.getInstance().getCurrentCategory() == null
+                                        || DataManager.getInstance().getCurrentCategory().getId().equals("TT"))
                                     loadPagedRadioBundle(pageNumber + 1, true);
                                 else
                                     loadPagedRadioCategoriesBundle(pageNumber + 1, true);
@@ -894,6 +901,9 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
                         dismissBottomDialog();
                         setErrorBottomDialog();
                     }
+                } else {
+                    dismissBottomDialog();
+                    setErrorBottomDialog();
                 }
             }
 
@@ -934,6 +944,8 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
             @Override
             public void onError(Result result) {
                 super.onError(result);
+                canLoadMore = true;
+                dismissBottomDialog();
                 setErrorBottomDialog();
             }
         });
@@ -968,16 +980,21 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        canLoadMore = true;
                         dismissBottomDialog();
                         setErrorBottomDialog();
                     }
                 } else {
+                    canLoadMore = true;
+                    dismissBottomDialog();
                     setErrorBottomDialog();
                 }
             }
 
             @Override
             public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
+                canLoadMore = true;
+                dismissBottomDialog();
                 setErrorBottomDialog();
             }
         });
@@ -1189,7 +1206,7 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
         }
 
         if (category == null) {
-            getRadiosPerCategoryBundle();
+            loadPagedRadioBundle(pageNumber, false);
         } else if (category.getId().equals("TT")) {
             setNormalAdapter(DataManager.getInstance().getCurrentArrayRadios(), false);
             loadPagedRadioBundle(pageNumber, false);
@@ -1249,12 +1266,13 @@ public class PageRadio extends PageFragment implements CoverManager, RadioAdapte
     }
 
     private void closeDialog(int secondToWait) {
+        final BottomDialog dialog = bottomDialog;    // the one shown now, though another may follow
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (bottomDialog != null)
-                        bottomDialog.dismiss();
+                    if (dialog != null)
+                        dialog.dismiss();
                 } catch (Exception e) {
                     Log.e("PAGE_FRAGMENT", e.getMessage());
                 }

@@ -337,19 +337,21 @@ public class PageVisualRadio
 			});
         }
 
-		((SpecialRadioAdapter)specialRadioScrollView.getAdapter()).checkCoverRadio(radiosCover, new CallbackApi() {
-			@Override
-			public void onSuccess() {
-				super.onSuccess();
-				int index = 0;
-				for (Radio radio : ((SpecialRadioAdapter)specialRadioScrollView.getAdapter()).getAdapterItems()) {
-					if (CoolFunctions.containsValue(radiosCover, radio)) {
-						specialRadioScrollView.getAdapter().notifyItemChanged(index);
+		if (specialRadioScrollView.getAdapter() instanceof SpecialRadioAdapter) {
+			((SpecialRadioAdapter)specialRadioScrollView.getAdapter()).checkCoverRadio(radiosCover, new CallbackApi() {
+				@Override
+				public void onSuccess() {
+					super.onSuccess();
+					int index = 0;
+					for (Radio radio : ((SpecialRadioAdapter)specialRadioScrollView.getAdapter()).getAdapterItems()) {
+						if (CoolFunctions.containsValue(radiosCover, radio)) {
+							specialRadioScrollView.getAdapter().notifyItemChanged(index);
+						}
+						index++;
 					}
-					index++;
 				}
-			}
-		});
+			});
+		}
 
 		PlayerActivity2.isOpen();
 	}
@@ -382,6 +384,10 @@ public class PageVisualRadio
 						dismissBottomDialog();
 						setErrorBottomDialog();
 					}
+				}
+				else {
+					dismissBottomDialog();
+					setErrorBottomDialog();
 				}
 			}
 

@@ -4,12 +4,15 @@ import static com.torlazo.fmworldapp.ui.AppFlow.count;
 import static com.torlazo.fmworldapp.ui.AppFlow.row;
 import static com.torlazo.fmworldapp.ui.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.adapters.NormalRadioAdapter;
@@ -26,23 +30,31 @@ import com.torlazo.fmworldapp.adapters.SpecialRadioAdapter;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.CategoryObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
+import com.torlazo.fmworldapp.service.CoverService;
 import com.torlazo.fmworldapp.ui.AppFlow;
 import com.torlazo.fmworldapp.ui.MainActivity;
 import com.torlazo.fmworldapp.ui.SondaggioActivity;
+import com.torlazo.fmworldapp.views.RadioCellItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageRadioTest {
@@ -64,6 +76,20 @@ public class PageRadioTest {
         row(menu, position).performClick();
     }
 
+    /** The dialogs on screen once the delayed closings have run. */
+    static List<Dialog> showing() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+    }
+
+    /** Only the load's error is on screen (the loading dialog closed); the user closes it. */
+    static boolean onlyTheError() {
+        List<Dialog> dialogs = showing();
+        if (dialogs.size() != 1 || !shadowOf(dialogs.get(0)).isCancelable()) return false;
+        dialogs.get(0).cancel();
+        return true;
+    }
+
     @Test
     public void allPagesToTheEndOnceAndCategoriesAndRecentsFillTheGrid() throws Exception {
         MainActivity main = AppFlow.startMain();
@@ -71,6 +97,8 @@ public class PageRadioTest {
         assertTrue(waitFor(() -> count(grid) == 20));
 
         dragToEnd(grid);
+        RecyclerView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mScrollListener");
+        listener.onScrolled(grid, 0, 40);      // on at the end while the page loads: it is asked once
         assertTrue(waitFor(() -> count(grid) == 26));
         Set<Integer> ids = new HashSet<>();
         for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
@@ -79,6 +107,7 @@ public class PageRadioTest {
         long until = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(26, count(grid));
+        assertTrue(showing().isEmpty());
 
         chooseCategory(main, "LO");
         assertTrue(waitFor(() -> count(grid) == 11));
@@ -133,5 +162,50 @@ public class PageRadioTest {
         List<Integer> ids = new ArrayList<>();
         for (Radio radio : DataManager.getInstance().getCurrentArrayRadios()) ids.add(radio.getId());
         assertEquals(Arrays.asList(1007, 1013, 1005, 1014, 1022, 1003, 1025), ids);
+    }
+
+    @Test
+    public void aFailedLoadClosesItsLoadingDialogAndShowsTheError() throws Exception {
+        MainActivity main = AppFlow.startMain();
+        RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+        assertTrue(waitFor(() -> count(grid) == 20));
+        StubServer server = StubServer.startForJvm();
+        StubServer.Host backend = server.register("api2.radio-backend.example",
+                request -> StubServer.Response.json(503, "{\"error\":\"busy\"}"));
+        try {
+            dragToEnd(grid);                                   // the next page of all radios
+            assertTrue(waitFor(PageRadioTest::onlyTheError));
+            chooseCategory(main, "RV");                        // the TV channels
+            assertTrue(waitFor(PageRadioTest::onlyTheError));
+            main.findViewById(R.id.nav_5).performClick();      // the visual-radio tab
+            assertTrue(waitFor(PageRadioTest::onlyTheError));
+        } finally {
+            server.register("api2.radio-backend.example", backend);
+        }
+    }
+
+    @Test
+    public void coversReachTheGridAgainWhenTheUserComesBackToTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = AppFlow.startMain();
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();  // the user leaves the app and comes back
+        android.callActivityOnPause(main);
+        android.callActivityOnStop(main);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        android.callActivityOnRestart(main);
+        android.callActivityOnStart(main);
+        android.callActivityOnResume(main);
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            if (CoverService.class.getName().equals(next.getComponent().getClassName())) started = next;
+        assertNotNull(started);
+        ServiceController<CoverService> covers = Robolectric.buildService(CoverService.class, started).create();
+        try {
+            RecyclerView grid = main.findViewById(R.id.normal_radio_view);
+            assertTrue(waitFor(() -> showing().isEmpty()
+                    && ((RadioCellItem) row(grid, 0).findViewById(R.id.radio_cell)).isCoverVisible()));
+        } finally {
+            covers.destroy();
+        }
     }
 }
