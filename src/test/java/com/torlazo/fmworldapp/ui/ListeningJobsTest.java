@@ -366,6 +366,7 @@ public class ListeningJobsTest {
         assertEquals(list.get(1).getName(), ((TextView) player.findViewById(R.id.player_title)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();   // ButterKnife takes one click a frame
         player.findViewById(R.id.player_previous).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.get(0).getId(), DataManager.getInstance().getCurrentRadio().getId());
     }
 
