@@ -86,10 +86,13 @@ public class CoverService extends Service implements CoverManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(call, e);
                         }
                     }
                 }
-
+                // an error status or an empty answer: poll again, as after a failure
+                if (!response.isSuccessful() || response.body().isEmpty())
+                    onFailure(call, null);
 
             }
 
