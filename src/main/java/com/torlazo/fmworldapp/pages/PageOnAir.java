@@ -56,7 +56,11 @@ public class PageOnAir extends PageFragment implements CoverManager, SpotifyMana
         MainActivity.getInstance("PageOnAIr").registerForCoverUpdates(this);
         initRecycler();
         populateData();
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
         SpotifyManager.getInstance().addListenerForLogin(this);
     }
 

@@ -269,12 +269,14 @@ public class PageVisualRadio
 						lastItemIndex = ((GridLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 						if (lastItemIndex == recyclerView.getAdapter().getItemCount() - 1) {
 							Log.d("testScroll", "Scrolled");
+							canLoadMore = false;	// no other page until this one has answered
 							bottomDialog = new BottomDialog.Builder(context)
 									.setTitle(R.string.loading_radio)
 									.setContent(R.string.load_data_for_category)
 									.setCancelable(false)
 									.show();
-							if (DataManager.getInstance().getCurrentCategory().getId().equals("TT")) {
+							if (DataManager.getInstance().getCurrentCategory() == null
+									|| DataManager.getInstance().getCurrentCategory().getId().equals("TT")) {
 								loadPagedRadioBundle(pageNumber + 1, true);
 							}
 							else {
@@ -427,6 +429,8 @@ public class PageVisualRadio
 			@Override
 			public void onError(Result rejectedResult) {
 				super.onError(rejectedResult);
+				canLoadMore = true;
+				dismissBottomDialog();
 				setErrorBottomDialog();
 			}
 
@@ -462,17 +466,22 @@ public class PageVisualRadio
                         setNormalAdapter(radios, addResult);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        canLoadMore = true;
                         dismissBottomDialog();
                         setErrorBottomDialog();
                     }
                 }
                 else {
+                    canLoadMore = true;
+                    dismissBottomDialog();
                     setErrorBottomDialog();
                 }
             }
 
             @Override
             public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
+                canLoadMore = true;
+                dismissBottomDialog();
                 setErrorBottomDialog();
             }
         });
@@ -684,14 +693,15 @@ public class PageVisualRadio
 	}
 
 	private void closeDialog(int seconds) {
+		final BottomDialog dialog = bottomDialog;	// the one shown now, though another may follow
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					if (bottomDialog != null) {
-						bottomDialog.dismiss();
+					if (dialog != null) {
+						dialog.dismiss();
 					}
 				}catch (Exception e){
 					Log.e("PAGE_FRAGMENT", e.getMessage());
