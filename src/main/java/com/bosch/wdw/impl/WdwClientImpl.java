@@ -153,7 +153,7 @@ public class WdwClientImpl implements WDWClient {
 
             if (pushMonitor != null) {
                 pushMonitor.addListener(serverMessageListener);
-                pushMonitor.start2();
+                pushMonitor.start();
             }
 
             started = true;

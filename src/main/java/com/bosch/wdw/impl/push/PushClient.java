@@ -54,7 +54,7 @@ public class PushClient implements PushListener, PushService
     }
 
     @Override
-    public final void start2()
+    public final void start()
     {
         started = true;
         worker.execute( new Runnable()
@@ -64,7 +64,7 @@ public class PushClient implements PushListener, PushService
             {
                 if ( registered == false )
                 {
-                    receiverManager.registerReceiver2();
+                    receiverManager.registerReceiver();
                     registerForPush();
                     WDWPushHelper.notifyPendingToken( context );
                 }
@@ -81,7 +81,7 @@ public class PushClient implements PushListener, PushService
             @Override
             public final void run()
             {
-                receiverManager.unregisterReceiver2();
+                receiverManager.unregisterReceiver();
                 connectivityReceiver.unregister();
 
                 if ( registered )

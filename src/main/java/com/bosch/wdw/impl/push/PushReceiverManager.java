@@ -36,7 +36,7 @@ public class PushReceiverManager
         this.context = context;
     }
 
-    final void registerReceiver2()
+    final void registerReceiver()
     {
         if ( receiver == null )
         {
@@ -52,7 +52,7 @@ public class PushReceiverManager
         }
     }
 
-    final void unregisterReceiver2()
+    final void unregisterReceiver()
     {
         if ( receiver != null )
         {
@@ -67,18 +67,18 @@ public class PushReceiverManager
 
     static String fetchToken()
     {
-        boolean hasImpl17 = false;
+        boolean hasInstanceIdApi = false;
 
         for ( Method met : FirebaseInstanceId.class.getMethods() )
         {
             if ( met.getName().equals( "getInstanceId" ) )
             {
-                hasImpl17 = true;
+                hasInstanceIdApi = true;
                 break;
             }
         }
 
-        return ( hasImpl17 ? PushReceiverManager.fetchTokenAsync() : PushReceiverManager.fetchTokenLegacy() );
+        return ( hasInstanceIdApi ? PushReceiverManager.fetchTokenAsync() : PushReceiverManager.fetchTokenLegacy() );
     }
 
     /**
@@ -125,13 +125,13 @@ public class PushReceiverManager
         }
     }
 
-    static void subscribeToTopic( String tag )
+    static void subscribeToTopic( String topic )
     {
         try
         {
             final FirebaseMessaging fbm = FirebaseMessaging.getInstance();
             final Method method = FirebaseMessaging.class.getMethod( "subscribeToTopic", String.class );
-            method.invoke( fbm, tag );
+            method.invoke( fbm, topic );
         }
         catch ( IllegalAccessException e )
         {
@@ -150,13 +150,13 @@ public class PushReceiverManager
         }
     }
 
-    static void unsubscribeFromTopic( String tag )
+    static void unsubscribeFromTopic( String topic )
     {
         try
         {
             final FirebaseMessaging fbm = FirebaseMessaging.getInstance();
             final Method method = FirebaseMessaging.class.getMethod( "unsubscribeFromTopic", String.class );
-            method.invoke( fbm, tag );
+            method.invoke( fbm, topic );
         }
         catch ( IllegalAccessException e )
         {

@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface PushService
 {
-    void start2();
+    void start();
 
     void stop();
 
