@@ -17,7 +17,7 @@ public final class SdkLogger
 
     private SdkLogger()
     {
-        this.level = 5;
+        this.level = Log.WARN;
     }
 
     public static SdkLogger getInstance()
@@ -27,7 +27,7 @@ public final class SdkLogger
 
     public final void info( String tag, String msg )
     {
-        if ( level <= 4 )
+        if ( level <= Log.INFO )
         {
             Log.i( "[WDW-SDK] " + tag, msg );
         }
@@ -35,7 +35,7 @@ public final class SdkLogger
 
     public final void warn( String tag, String msg )
     {
-        if ( level <= 5 )
+        if ( level <= Log.WARN )
         {
             Log.w( "[WDW-SDK] " + tag, msg );
         }
@@ -43,7 +43,7 @@ public final class SdkLogger
 
     public final void error( String tag, String msg )
     {
-        if ( level <= 6 )
+        if ( level <= Log.ERROR )
         {
             Log.e( "[WDW-SDK] " + tag, msg );
         }
@@ -51,7 +51,7 @@ public final class SdkLogger
 
     public final void errorWithCause( String tag, String msg, Throwable t )
     {
-        if ( level <= 6 )
+        if ( level <= Log.ERROR )
         {
             Log.e( "[WDW-SDK] " + tag, msg, t );
         }
@@ -69,24 +69,24 @@ public final class SdkLogger
             switch ( level )
             {
                 case Error:
-                    this.level = 6;
+                    this.level = Log.ERROR;
                     break;
                 case Warning:
-                    this.level = 5;
+                    this.level = Log.WARN;
                     break;
                 case Info:
-                    this.level = 4;
+                    this.level = Log.INFO;
                     break;
                 case None:
                     this.level = 99;
                     break;
                 default:
-                    this.level = 5;
+                    this.level = Log.WARN;
             }
         }
         else
         {
-            this.level = 5;
+            this.level = Log.WARN;
         }
     }
 

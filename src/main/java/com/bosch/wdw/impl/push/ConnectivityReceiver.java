@@ -1,9 +1,11 @@
 package com.bosch.wdw.impl.push;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -58,7 +60,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
         ConnectivityManager manager = ( ConnectivityManager ) context.getSystemService( Context.CONNECTIVITY_SERVICE );
         NetworkInfo ni = null;
 
-        if ( context.checkCallingOrSelfPermission( "android.permission.ACCESS_NETWORK_STATE" ) == 0 )
+        if ( context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_NETWORK_STATE ) == PackageManager.PERMISSION_GRANTED )
         {
             ni = manager.getActiveNetworkInfo();
         }

@@ -2,6 +2,7 @@ package com.bosch.wdw.impl.push;
 
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 
 import com.bosch.wdw.PushConfig;
 import com.bosch.wdw.impl.log.SdkLogger;
@@ -38,7 +39,7 @@ public class PushRegistrar
             msg.put( "operatingSystem", "android" );
             msg.put( "osVersion", Build.VERSION.RELEASE );
 
-            if ( LOG.getLevel() <= 4 )
+            if ( LOG.getLevel() <= Log.INFO )
             {
                 LOG.info( TAG, "Object for registration: " + msg.toString() );
             }
@@ -61,12 +62,12 @@ public class PushRegistrar
             writer.write( msg.toString() );
             writer.flush();
 
-            if ( LOG.getLevel() <= 4 )
+            if ( LOG.getLevel() <= Log.INFO )
             {
                 LOG.info( TAG, "Registration response: " + urlConnection.getResponseCode() );
             }
 
-            if ( urlConnection.getResponseCode() != 200 )
+            if ( urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK )
             {
                 throw new IOException();
             }
@@ -110,19 +111,19 @@ public class PushRegistrar
 
             final int responseCode = urlConnection.getResponseCode();
 
-            if ( LOG.getLevel() <= 4 )
+            if ( LOG.getLevel() <= Log.INFO )
             {
                 LOG.info( TAG, "Deregistration response code: " + responseCode );
             }
 
-            if ( responseCode != 204 )
+            if ( responseCode != HttpURLConnection.HTTP_NO_CONTENT )
             {
                 LOG.error( TAG, "Device deregistration failed: " + responseCode );
                 throw new IOException( "Response code: " + responseCode );
             }
             else
             {
-                if ( LOG.getLevel() <= 4 )
+                if ( LOG.getLevel() <= Log.INFO )
                 {
                     LOG.info( TAG, "Device deregisterd: ResponseCode " + urlConnection.getResponseCode()
                             + " ResponseMessage: " + urlConnection.getResponseMessage() );
@@ -148,8 +149,8 @@ public class PushRegistrar
     {
         String encoded;
         String input = userName + ":" + password;
-        byte[] valueDecoded = input.getBytes( Charset.forName( "UTF-8" ) );
-        encoded = Base64.encodeToString( valueDecoded, 2 );
+        byte[] credentialBytes = input.getBytes( Charset.forName( "UTF-8" ) );
+        encoded = Base64.encodeToString( credentialBytes, Base64.NO_WRAP );
         return "Basic " + encoded;
     }
 

@@ -3,6 +3,7 @@ package com.bosch.wdw.impl.push;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.bosch.wdw.impl.log.SdkLogger;
 
@@ -24,7 +25,7 @@ public class TokenReceiver extends BroadcastReceiver
     {
         if ( intent.getAction().equals( "com.bosch.wdw.action.TOKEN" ) )
         {
-            if ( LOG.getLevel() <= 4 )
+            if ( LOG.getLevel() <= Log.INFO )
             {
                 LOG.info( TAG, "FCM Registration update." );
             }
@@ -40,7 +41,7 @@ public class TokenReceiver extends BroadcastReceiver
 
             final String message = intent.getStringExtra( "com.bosch.wdw.extra.MESSAGE" );
 
-            if ( LOG.getLevel() <= 4 )
+            if ( LOG.getLevel() <= Log.INFO )
             {
                 LOG.info( TAG, "NotificationText: " + message );
             }
