@@ -59,7 +59,7 @@ public final class GeofenceManager {
         return result;
     }
 
-    public final void removeRegions(final Filter2<Geofence> predicate) {
+    public final void removeRegions(final Filter<Geofence> predicate) {
         root.removeRegions(predicate);
     }
 }

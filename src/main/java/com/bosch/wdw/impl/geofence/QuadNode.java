@@ -196,7 +196,7 @@ public final class QuadNode {
         }
     }
 
-    public void removeRegions(final Filter2<Geofence> predicate) {
+    public void removeRegions(final Filter<Geofence> predicate) {
         final Iterator<Geofence> iterator = regions.iterator();
         while (iterator.hasNext()) {
             final Geofence region = iterator.next();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import com.bosch.wdw.impl.geofence.Filter2;
+import com.bosch.wdw.impl.geofence.Filter;
 import com.bosch.wdw.impl.geofence.Geofence;
 import com.bosch.wdw.impl.geofence.GeofenceLoader;
 import com.bosch.wdw.impl.geofence.GeofenceManager;
@@ -88,12 +88,11 @@ public class TileCache {
         return manager;
     }
 
-    private static final class TileRemovalFilter extends Filter2 {
+    private static final class TileRemovalFilter extends Filter<Geofence> {
         private final String tile;
 
         @Override
-        public final boolean accept(Object object) {
-            Geofence geofence = (Geofence) object;
+        public final boolean accept(Geofence geofence) {
             return tile.equals(geofence.getLabel());
         }
 

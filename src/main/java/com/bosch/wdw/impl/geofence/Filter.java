@@ -1,5 +1,5 @@
 package com.bosch.wdw.impl.geofence;
 
-public abstract class Filter2<T> {
+public abstract class Filter<T> {
     public abstract boolean accept(final T toCheck);
 }
