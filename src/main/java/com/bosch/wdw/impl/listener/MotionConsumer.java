@@ -10,12 +10,12 @@ import com.bosch.wdw.impl.log.SdkLogger;
 import com.bosch.wdw.impl.motion2.GeofenceEvent;
 import com.bosch.wdw.impl.tilecache.TileCache;
 import com.bosch.wdw.impl.trip.TripId;
-import com.bosch.wdw.impl.trip.motion.LocationSource;
+import com.bosch.wdw.impl.trip.motion.MotionTracker;
 
 import java.util.UUID;
 
 /**
- * Consumes the motion samples of the LocationSource: finds the geofenced area around each sample's position
+ * Consumes the motion samples of the MotionTracker: finds the geofenced area around each sample's position
  * (through the TileCache), opens a trip when an area is entered, closes it when the area is left, and forwards
  * every sample to the GeofenceListener.
  */
@@ -26,7 +26,7 @@ public final class MotionConsumer {
 
     private GeofenceListener listener;
     private TileCache tileCache;
-    private LocationSource locationSource;
+    private MotionTracker motionTracker;
     private boolean available;
     private Geofence currentArea;
     private TripId currentTrip;
@@ -44,8 +44,8 @@ public final class MotionConsumer {
     }
 
     /** The source whose samples this consumer receives. */
-    public final synchronized void setLocationSource(LocationSource locationSource) {
-        this.locationSource = locationSource;
+    public final synchronized void setMotionTracker(MotionTracker motionTracker) {
+        this.motionTracker = motionTracker;
     }
 
     /** Closes an open trip and marks the motion data unavailable until the next sample. */

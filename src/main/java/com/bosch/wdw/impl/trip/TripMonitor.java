@@ -5,21 +5,21 @@ import android.content.Context;
 import com.bosch.wdw.Availability;
 import com.bosch.wdw.impl.listener.GeofenceListener;
 import com.bosch.wdw.impl.listener.MotionConsumer;
-import com.bosch.wdw.impl.trip.motion.LocationListener;
-import com.bosch.wdw.impl.trip.motion.LocationSource;
+import com.bosch.wdw.impl.trip.motion.MotionStatusListener;
+import com.bosch.wdw.impl.trip.motion.MotionTracker;
 import com.bosch.wdw.impl.motion2.GeofenceEvent;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Collects the events from the MotionConsumer and the LocationSource, combines their availability
+ * Collects the events from the MotionConsumer and the MotionTracker, combines their availability
  * and forwards them to the registered listeners.
  */
 public final class TripMonitor implements MonitorSource {
 
-    private final MotionConsumer sensorSource;
-    private final LocationSource locationSource;
+    private final MotionConsumer motionConsumer;
+    private final MotionTracker motionTracker;
 
     private Availability currentAvailability = Availability.UNAVAILABLE;
     private Availability lastAvailability = Availability.UNAVAILABLE;
@@ -29,26 +29,26 @@ public final class TripMonitor implements MonitorSource {
     public TripMonitor(final Context context, final String[] sensorConfiguration) {
         listeners = new CopyOnWriteArraySet<MonitorListener>();
 
-        sensorSource = new MotionConsumer();
-        locationSource = new LocationSource(context, sensorSource);
+        motionConsumer = new MotionConsumer();
+        motionTracker = new MotionTracker(context, motionConsumer);
 
-        sensorSource.setListener(sourceListener);
-        sensorSource.configure(context, sensorConfiguration);
-        sensorSource.setLocationSource(locationSource);
+        motionConsumer.setListener(geofenceListener);
+        motionConsumer.configure(context, sensorConfiguration);
+        motionConsumer.setMotionTracker(motionTracker);
     }
 
     @Override
     public final void start() {
-        sensorSource.setListener(sourceListener);
-        locationSource.setListener(pushListener);
-        locationSource.start();
+        motionConsumer.setListener(geofenceListener);
+        motionTracker.setListener(motionStatusListener);
+        motionTracker.start();
     }
 
     @Override
     public final void stop() {
-        locationSource.stop();
-        sensorSource.reset();
-        locationSource.release();
+        motionTracker.stop();
+        motionConsumer.reset();
+        motionTracker.release();
     }
 
     @Override
@@ -63,9 +63,9 @@ public final class TripMonitor implements MonitorSource {
 
     /**
      * Forwards the events of the MotionConsumer to all registered listeners and combines its
-     * availability with the one of the LocationSource.
+     * availability with the one of the MotionTracker.
      */
-    private final GeofenceListener sourceListener = new GeofenceListener() {
+    private final GeofenceListener geofenceListener = new GeofenceListener() {
 
 
         @Override
@@ -102,7 +102,7 @@ public final class TripMonitor implements MonitorSource {
         }
     };
 
-    private final LocationListener pushListener = new LocationListener() {
+    private final MotionStatusListener motionStatusListener = new MotionStatusListener() {
 
         @Override
         public final void onAvailabilityChanged(final Availability availability) {

@@ -21,12 +21,12 @@ public class MotionValues {
 
     private final LocationUpdateListener listener = new LocationUpdateListener();
     private final LocationManager locationManager;
-    private final LocationSource tracker;
+    private final MotionTracker tracker;
     private Location lastLocation;
     private HandlerThread handlerThread =
             new HandlerThread("WDW-" + SystemClock.uptimeMillis());
 
-    MotionValues(Context context, LocationSource motionTracker) {
+    MotionValues(Context context, MotionTracker motionTracker) {
         this.locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.tracker = motionTracker;

@@ -25,7 +25,7 @@ public class SensorSource implements SensorEventListener {
     private static final SdkLogger logger = SdkLogger.getInstance();
     private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
-    private final LocationSource tracker;
+    private final MotionTracker tracker;
     private final Runnable sampleTask;
     private float[] rotation;
     private float[] acceleration;
@@ -36,7 +36,7 @@ public class SensorSource implements SensorEventListener {
             new HandlerThread("WDW-" + SystemClock.uptimeMillis());
     private ScheduledFuture future;
 
-    SensorSource(Context context, LocationSource aSensorTracker) {
+    SensorSource(Context context, MotionTracker motionTracker) {
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -49,7 +49,7 @@ public class SensorSource implements SensorEventListener {
             logger.warn(tag, "No accelerometer available on device");
         }
 
-        this.tracker = aSensorTracker;
+        this.tracker = motionTracker;
         this.sampleTask = new Runnable() {
             @Override
             public final void run() {

@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * Controls the collection of motion data to be sent every time a new location was received.
  */
-public final class LocationSource {
+public final class MotionTracker {
     private final List<InertialValue> accelerations = new LinkedList<InertialValue>();
     private final List<InertialValue> rotations = new LinkedList<InertialValue>();
     private final MotionValues locationSource;
     private final SensorSource sensorSource;
     private final MotionConsumer consumer;
-    private LocationListener listener;
+    private MotionStatusListener listener;
 
     /**
      * Constructs a new motion tracker.
@@ -29,7 +29,7 @@ public final class LocationSource {
      * @param context  application context relative to used system service
      * @param consumer consumes the motion data
      */
-    public LocationSource(Context context, MotionConsumer consumer) {
+    public MotionTracker(Context context, MotionConsumer consumer) {
         this.consumer = consumer;
         this.locationSource = new MotionValues(context, this);
         this.sensorSource = new SensorSource(context, this);
@@ -52,17 +52,17 @@ public final class LocationSource {
     }
 
     /**
-     * Registers the given {@link LocationListener}.
+     * Registers the given {@link MotionStatusListener}.
      *
      * @param statusListener called everytime the motion availability or motion errors status
      *                       changed
      */
-    public final void setListener(LocationListener statusListener) {
+    public final void setListener(MotionStatusListener statusListener) {
         this.listener = statusListener;
     }
 
     /**
-     * Removes current {@link LocationListener}.
+     * Removes current {@link MotionStatusListener}.
      */
     public final void release() {
         this.listener = null;

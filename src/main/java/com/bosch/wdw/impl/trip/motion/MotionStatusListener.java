@@ -6,7 +6,7 @@ import com.bosch.wdw.Error;
 /**
  * Listens for message when motion data is available or an error occurred.
  */
-public interface LocationListener {
+public interface MotionStatusListener {
 
     /**
      * Notifies about the availability of motion data.
