@@ -18,7 +18,7 @@ import java.util.List;
 public final class MotionTracker {
     private final List<InertialValue> accelerations = new LinkedList<InertialValue>();
     private final List<InertialValue> rotations = new LinkedList<InertialValue>();
-    private final MotionValues locationSource;
+    private final LocationSource locationSource;
     private final SensorSource sensorSource;
     private final MotionConsumer consumer;
     private MotionStatusListener listener;
@@ -31,7 +31,7 @@ public final class MotionTracker {
      */
     public MotionTracker(Context context, MotionConsumer consumer) {
         this.consumer = consumer;
-        this.locationSource = new MotionValues(context, this);
+        this.locationSource = new LocationSource(context, this);
         this.sensorSource = new SensorSource(context, this);
     }
 

@@ -15,8 +15,8 @@ import com.bosch.wdw.impl.log.SdkLogger;
 /**
  * Provides motion data as location updates.
  */
-public class MotionValues {
-    private static final String tag = MotionValues.class.getSimpleName();
+public class LocationSource {
+    private static final String tag = LocationSource.class.getSimpleName();
     private static final SdkLogger logger = SdkLogger.getInstance();
 
     private final LocationUpdateListener listener = new LocationUpdateListener();
@@ -26,7 +26,7 @@ public class MotionValues {
     private HandlerThread handlerThread =
             new HandlerThread("WDW-" + SystemClock.uptimeMillis());
 
-    MotionValues(Context context, MotionTracker motionTracker) {
+    LocationSource(Context context, MotionTracker motionTracker) {
         this.locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.tracker = motionTracker;
@@ -82,8 +82,8 @@ public class MotionValues {
             }
 
             try {
-                MotionValues.this.lastLocation = new Location(location);
-                MotionValues.this.tracker.onLocation(MotionValues.this.lastLocation);
+                LocationSource.this.lastLocation = new Location(location);
+                LocationSource.this.tracker.onLocation(LocationSource.this.lastLocation);
             } catch (Exception e) {
                 logger.errorWithCause(tag, "Receiving location failed.", e);
             }
@@ -93,7 +93,7 @@ public class MotionValues {
         public final void onProviderDisabled(String provider) {
             try {
                 logger.error(tag, "Location service is disabled.");
-                MotionValues.this.tracker.onError(Error.LocationServiceDisabled);
+                LocationSource.this.tracker.onError(Error.LocationServiceDisabled);
             } catch (Exception e) {
                 logger.errorWithCause(tag, "Disabling provider failed", e);
             }
