@@ -2,7 +2,7 @@ package com.bosch.wdw.impl;
 
 import android.location.Location;
 
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 import com.bosch.wdw.impl.telemetry.model.DeviceInfo;
 import com.bosch.wdw.impl.telemetry.model.MetaData;
 import com.bosch.wdw.impl.telemetry.model.Observation;
@@ -65,7 +65,7 @@ final class ObservationCollector {
      *
      * @return a full batch of observations, or null outside a trip or while the batch is filling
      */
-    synchronized ObservedData collect(GeofenceEvent event) {
+    synchronized ObservedData collect(MotionValues event) {
         if (tripId == null || event == null || event.getLocation() == null) {
             return null;
         }

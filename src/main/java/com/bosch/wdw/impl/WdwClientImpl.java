@@ -10,7 +10,7 @@ import com.bosch.wdw.WDWClient;
 import com.bosch.wdw.WDWClientCallback;
 import com.bosch.wdw.WarningEvent;
 import com.bosch.wdw.impl.log.SdkLogger;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 import com.bosch.wdw.impl.parser.ServerMessageParser;
 import com.bosch.wdw.impl.push.PushClient;
 import com.bosch.wdw.impl.push.PushEventListener;
@@ -211,14 +211,14 @@ public class WdwClientImpl implements WDWClient {
         }
 
         @Override
-        public final void onRotationUpdated(final GeofenceEvent rotation) {
+        public final void onMotionUpdated(final MotionValues motionValues) {
             if (LOG.getLevel() <= Log.INFO) {
-                LOG.info(TAG, "Updated Rotation: " + rotation.getRotationValues());
-                LOG.info(TAG, "Updated Acc: " + rotation.getAccelerationValues());
-                LOG.info(TAG, "Updated Loc: " + rotation.getLocation());
+                LOG.info(TAG, "Updated Rotation: " + motionValues.getRotationValues());
+                LOG.info(TAG, "Updated Acc: " + motionValues.getAccelerationValues());
+                LOG.info(TAG, "Updated Loc: " + motionValues.getLocation());
             }
 
-            ObservedData data = areaTracker.collect(rotation);
+            ObservedData data = areaTracker.collect(motionValues);
             if (data != null) {
                 try {
                     String json = jsonSerializer.toJson(data);

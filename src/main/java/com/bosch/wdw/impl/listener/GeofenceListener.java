@@ -1,7 +1,7 @@
 package com.bosch.wdw.impl.listener;
 
 import com.bosch.wdw.Availability;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 import com.bosch.wdw.impl.trip.TripId;
 
 public interface GeofenceListener {
@@ -10,7 +10,7 @@ public interface GeofenceListener {
 
    void onPositionUpdate(TripId tripId);
 
-   void onEvent(GeofenceEvent geofenceEvent);
+   void onEvent(MotionValues motionValues);
 
    void onAvailabilityChanged(Availability availability);
 }

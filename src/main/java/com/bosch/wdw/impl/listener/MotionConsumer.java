@@ -7,7 +7,7 @@ import com.bosch.wdw.Availability;
 import com.bosch.wdw.impl.geofence.GeoPoint;
 import com.bosch.wdw.impl.geofence.Geofence;
 import com.bosch.wdw.impl.log.SdkLogger;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 import com.bosch.wdw.impl.tilecache.TileCache;
 import com.bosch.wdw.impl.trip.TripId;
 import com.bosch.wdw.impl.trip.motion.MotionTracker;
@@ -59,7 +59,7 @@ public final class MotionConsumer {
         }
     }
 
-    public final synchronized void onMotionEvent(GeofenceEvent event) {
+    public final synchronized void onMotionEvent(MotionValues event) {
         if (listener == null || event == null || event.getLocation() == null) {
             return;
         }

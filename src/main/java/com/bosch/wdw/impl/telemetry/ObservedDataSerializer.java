@@ -3,7 +3,7 @@ package com.bosch.wdw.impl.telemetry;
 import android.location.Location;
 import android.os.Build;
 
-import com.bosch.wdw.impl.motion2.InertialValue;
+import com.bosch.wdw.impl.trip.motion.InertialValue;
 import com.bosch.wdw.impl.telemetry.model.DeviceInfo;
 import com.bosch.wdw.impl.telemetry.model.MetaData;
 import com.bosch.wdw.impl.telemetry.model.Observation;

@@ -1,7 +1,7 @@
 package com.bosch.wdw.impl.trip;
 
 import com.bosch.wdw.Availability;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 
 /**
  * Listener for the events of a MonitorSource.
@@ -25,9 +25,9 @@ public interface MonitorListener {
     /**
      * Listener for sensor data detected by the MotionConsumer
      *
-     * @param GeofenceEvent an object containing the rotation, acceleration and location
+     * @param motionValues an object containing the rotation, acceleration and location
      */
-    void onRotationUpdated(GeofenceEvent GeofenceEvent);
+    void onMotionUpdated(MotionValues motionValues);
 
     /**
      * Listener is called when an area is entered.

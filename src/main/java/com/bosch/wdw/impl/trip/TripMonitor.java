@@ -7,7 +7,7 @@ import com.bosch.wdw.impl.listener.GeofenceListener;
 import com.bosch.wdw.impl.listener.MotionConsumer;
 import com.bosch.wdw.impl.trip.motion.MotionStatusListener;
 import com.bosch.wdw.impl.trip.motion.MotionTracker;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
+import com.bosch.wdw.impl.trip.motion.MotionValues;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -95,9 +95,9 @@ public final class TripMonitor implements MonitorSource {
         }
 
         @Override
-        public final void onEvent(final GeofenceEvent GeofenceEvent) {
+        public final void onEvent(final MotionValues motionValues) {
             for (MonitorListener listener : listeners) {
-                listener.onRotationUpdated(GeofenceEvent);
+                listener.onMotionUpdated(motionValues);
             }
         }
     };

@@ -2,7 +2,7 @@ package com.bosch.wdw.impl.telemetry.model;
 
 import android.location.Location;
 
-import com.bosch.wdw.impl.motion2.InertialValue;
+import com.bosch.wdw.impl.trip.motion.InertialValue;
 
 import java.util.Arrays;
 import java.util.List;

@@ -6,8 +6,6 @@ import android.location.Location;
 import com.bosch.wdw.Availability;
 import com.bosch.wdw.Error;
 import com.bosch.wdw.impl.listener.MotionConsumer;
-import com.bosch.wdw.impl.motion2.GeofenceEvent;
-import com.bosch.wdw.impl.motion2.InertialValue;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -111,7 +109,7 @@ public final class MotionTracker {
 
                 rotations.removeAll(rot);
 
-                GeofenceEvent event = new GeofenceEvent(location, acc, rot);
+                MotionValues event = new MotionValues(location, acc, rot);
                 consumer.onMotionEvent(event);
             }
         }

@@ -10,7 +10,6 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import com.bosch.wdw.impl.log.SdkLogger;
-import com.bosch.wdw.impl.motion2.InertialValue;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -1,4 +1,4 @@
-package com.bosch.wdw.impl.motion2;
+package com.bosch.wdw.impl.trip.motion;
 
 import android.location.Location;
 import android.os.SystemClock;

@@ -1,18 +1,18 @@
-package com.bosch.wdw.impl.motion2;
+package com.bosch.wdw.impl.trip.motion;
 
 import android.location.Location;
 
 import java.util.List;
 
 @SuppressWarnings( "WeakerAccess" )
-public final class GeofenceEvent
+public final class MotionValues
 {
 
     private final Location location;
     private final List<InertialValue> accelerationValues;
     private final List<InertialValue> rotationValues;
 
-    public GeofenceEvent( Location location, List<InertialValue> accelerationValues, List<InertialValue> rotationValues )
+    public MotionValues( Location location, List<InertialValue> accelerationValues, List<InertialValue> rotationValues )
     {
         this.location = location;
         this.accelerationValues = accelerationValues;
