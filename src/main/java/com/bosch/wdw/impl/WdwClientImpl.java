@@ -57,8 +57,8 @@ public class WdwClientImpl implements WDWClient {
     private final ObservedDataSerializer jsonSerializer = new ObservedDataSerializer();
 
     private final WDWClientCallback callback;
-    private final ObservationCollector areaTracker;
-    private final PrerequisiteChecker pushConfigHolder;
+    private final ObservationCollector observationCollector;
+    private final PrerequisiteChecker prerequisiteChecker;
     private boolean started;
 
     private PushService pushMonitor;
@@ -69,13 +69,13 @@ public class WdwClientImpl implements WDWClient {
 
     public WdwClientImpl(Context context, ClientConfiguration configuration) {
 
-        pushConfigHolder = new PrerequisiteChecker(context, configuration);
+        prerequisiteChecker = new PrerequisiteChecker(context, configuration);
 
         if (configuration.getLogLevel() != null) {
             LOG.setLevel(configuration.getLogLevel());
         }
 
-        areaTracker = new ObservationCollector(configuration.getCollectorConfig());
+        observationCollector = new ObservationCollector(configuration.getCollectorConfig());
 
         callback = configuration.getCallback();
 
@@ -130,10 +130,10 @@ public class WdwClientImpl implements WDWClient {
 
         if (!started) {
 
-            pushConfigHolder.prepare();
+            prerequisiteChecker.prepare();
 
             final List<com.bosch.wdw.Error> errors = new ArrayList<com.bosch.wdw.Error>();
-            errors.addAll(pushConfigHolder.check(pushMonitor));
+            errors.addAll(prerequisiteChecker.check(pushMonitor));
 
             if (!errors.isEmpty()) {
                 for (final com.bosch.wdw.Error error : errors) {
@@ -218,7 +218,7 @@ public class WdwClientImpl implements WDWClient {
                 LOG.info(TAG, "Updated Loc: " + motionValues.getLocation());
             }
 
-            ObservedData data = areaTracker.collect(motionValues);
+            ObservedData data = observationCollector.collect(motionValues);
             if (data != null) {
                 try {
                     String json = jsonSerializer.toJson(data);
@@ -230,13 +230,13 @@ public class WdwClientImpl implements WDWClient {
         }
 
         @Override
-        public final void onAreaEntered(final TripId tripId, final String tripSize, final String uri) {
+        public final void onAreaEntered(final TripId tripId, final String geofenceId, final String countryCode) {
             if (LOG.getLevel() <= Log.INFO) {
                 LOG.info(TAG, "Update area entered: " + tripId);
             }
             notifyAreaEntered();
             messageEvaluator.addTripRecord(tripId);
-            areaTracker.startTrip(tripId, tripSize, uri);
+            observationCollector.startTrip(tripId, geofenceId, countryCode);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class WdwClientImpl implements WDWClient {
             if (LOG.getLevel() <= Log.INFO) {
                 LOG.info(TAG, "Update area left: " + tripId);
             }
-            areaTracker.stopTrip();
+            observationCollector.stopTrip();
             notifyAreaLeft();
         }
 

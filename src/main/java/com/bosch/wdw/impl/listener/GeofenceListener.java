@@ -8,7 +8,7 @@ public interface GeofenceListener {
 
    void onGeofenceEntered(TripId tripId, String geofenceId, String countryCode);
 
-   void onPositionUpdate(TripId tripId);
+   void onGeofenceLeft(TripId tripId);
 
    void onEvent(MotionValues motionValues);
 

@@ -89,7 +89,7 @@ public final class MotionConsumer {
             currentTrip.setTimestamp(System.currentTimeMillis());
             LOG.info(TAG, "Left area " + currentArea.getId() + ": " + currentTrip);
             if (listener != null) {
-                listener.onPositionUpdate(currentTrip);
+                listener.onGeofenceLeft(currentTrip);
             }
         }
         currentTrip = null;

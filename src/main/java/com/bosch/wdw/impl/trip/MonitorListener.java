@@ -34,7 +34,7 @@ public interface MonitorListener {
      *
      * @param tripId id of the trip
      */
-    void onAreaEntered(final TripId tripId, final String tripSize, final String distance);
+    void onAreaEntered(final TripId tripId, final String geofenceId, final String countryCode);
 
     /**
      * Listener is called when the area is left.

@@ -21,8 +21,8 @@ public final class TripMonitor implements MonitorSource {
     private final MotionConsumer motionConsumer;
     private final MotionTracker motionTracker;
 
-    private Availability currentAvailability = Availability.UNAVAILABLE;
-    private Availability lastAvailability = Availability.UNAVAILABLE;
+    private Availability trackerAvailability = Availability.UNAVAILABLE;
+    private Availability consumerAvailability = Availability.UNAVAILABLE;
 
     private final Set<MonitorListener> listeners;
 
@@ -69,14 +69,14 @@ public final class TripMonitor implements MonitorSource {
 
 
         @Override
-        public final void onGeofenceEntered(final TripId tripId, final String tripSize, final String distance) {
+        public final void onGeofenceEntered(final TripId tripId, final String geofenceId, final String countryCode) {
             for (MonitorListener listener : listeners) {
-                listener.onAreaEntered(tripId, tripSize, distance);
+                listener.onAreaEntered(tripId, geofenceId, countryCode);
             }
         }
 
         @Override
-        public final void onPositionUpdate(final TripId tripId) {
+        public final void onGeofenceLeft(final TripId tripId) {
             for (MonitorListener listener : listeners) {
                 listener.onAreaLeft(tripId);
             }
@@ -85,8 +85,8 @@ public final class TripMonitor implements MonitorSource {
         @Override
         public final void onAvailabilityChanged(Availability availability) {
             synchronized (TripMonitor.this) {
-                lastAvailability = availability;
-                if (!lastAvailability.equals(Availability.UNAVAILABLE) && !currentAvailability.equals(Availability.UNAVAILABLE)) {
+                consumerAvailability = availability;
+                if (!consumerAvailability.equals(Availability.UNAVAILABLE) && !trackerAvailability.equals(Availability.UNAVAILABLE)) {
                     notifyAvailability(Availability.AVAILABLE);
                 } else {
                     notifyAvailability(Availability.UNAVAILABLE);
@@ -107,8 +107,8 @@ public final class TripMonitor implements MonitorSource {
         @Override
         public final void onAvailabilityChanged(final Availability availability) {
             synchronized (TripMonitor.this) {
-                currentAvailability = availability;
-                if (!lastAvailability.equals(Availability.UNAVAILABLE) && !currentAvailability.equals(Availability.UNAVAILABLE)) {
+                trackerAvailability = availability;
+                if (!consumerAvailability.equals(Availability.UNAVAILABLE) && !trackerAvailability.equals(Availability.UNAVAILABLE)) {
                     notifyAvailability(Availability.AVAILABLE);
                 } else {
                     notifyAvailability(Availability.UNAVAILABLE);
