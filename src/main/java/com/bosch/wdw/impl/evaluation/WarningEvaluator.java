@@ -203,7 +203,7 @@ public class WarningEvaluator {
 
             int headingRelevance = serverMessage.getMeta().getHeadingRelevance();
             int radius = serverMessage.getMeta().getRadius();
-            double a = gps.getHeading();
+            double messageHeading = gps.getHeading();
 
             boolean isSameDriveDirection = false;
 
@@ -218,8 +218,8 @@ public class WarningEvaluator {
                 }
             }
             if (isSameDriveDirection) {
-                int b = (int) Math.abs(180 + a) % 360;
-                double diff = AngleDistance.angleDifference(b,
+                int oppositeHeading = (int) Math.abs(180 + messageHeading) % 360;
+                double diff = AngleDistance.angleDifference(oppositeHeading,
                         lastLocation.getBearing());
                 // same lane heading relevance
                 if (diff < headingRelevance) {
@@ -241,7 +241,7 @@ public class WarningEvaluator {
 
                 // if the direction is same, the difference should be < 90,
                 // then it is driving to warning driver's direction
-                int diff = AngleDistance.angleDifference(a, bearing);
+                int diff = AngleDistance.angleDifference(messageHeading, bearing);
                 if (diff >= 90) {
                     isSameDriveDirection = false;
                 }

@@ -20,22 +20,22 @@ public final class Geofence {
         this.id = id;
         this.countryCode = countryCode;
 
-        double tmpLeft = Double.POSITIVE_INFINITY;
-        double tmpRight = Double.POSITIVE_INFINITY;
-        double tmpLow = Double.NEGATIVE_INFINITY;
-        double tmpHigh = Double.NEGATIVE_INFINITY;
+        double tmpMinLongitude = Double.POSITIVE_INFINITY;
+        double tmpMinLatitude = Double.POSITIVE_INFINITY;
+        double tmpMaxLatitude = Double.NEGATIVE_INFINITY;
+        double tmpMaxLongitude = Double.NEGATIVE_INFINITY;
 
         for (GeoPoint point : polygonPoints) {
-            tmpRight = Math.min(tmpRight, point.getLatitude());
-            tmpLeft = Math.min(tmpLeft, point.getLongitude());
+            tmpMinLatitude = Math.min(tmpMinLatitude, point.getLatitude());
+            tmpMinLongitude = Math.min(tmpMinLongitude, point.getLongitude());
 
-            tmpLow = Math.max(tmpLow, point.getLatitude());
-            tmpHigh = Math.max(tmpHigh, point.getLongitude());
+            tmpMaxLatitude = Math.max(tmpMaxLatitude, point.getLatitude());
+            tmpMaxLongitude = Math.max(tmpMaxLongitude, point.getLongitude());
         }
-        this.minLatitude = tmpRight;
-        this.minLongitude = tmpLeft;
-        this.maxLatitude = tmpLow;
-        this.maxLongitude = tmpHigh;
+        this.minLatitude = tmpMinLatitude;
+        this.minLongitude = tmpMinLongitude;
+        this.maxLatitude = tmpMaxLatitude;
+        this.maxLongitude = tmpMaxLongitude;
     }
 
     final boolean containsPoint(final GeoPoint location) {
@@ -75,26 +75,26 @@ public final class Geofence {
             final double bc = distanceBetween(p2, location);
             final double ac = distanceBetween(p2, p1);
 
-            final boolean isAbHypotenuse, isBistanceTest;
+            final boolean isAbHypotenuse, isObtuse;
             final double x, y;
 
             if (bc > ac && bc > ab) {
                 x = ac;
                 y = ab;
-                isBistanceTest = bc * bc > x * x + y * y;
+                isObtuse = bc * bc > x * x + y * y;
                 isAbHypotenuse = true;
             } else if (ab > ac && ab > bc) {
                 x = ac;
                 y = bc;
-                isBistanceTest = ab * ab > x * x + y * y;
+                isObtuse = ab * ab > x * x + y * y;
                 isAbHypotenuse = true;
             } else {
                 isAbHypotenuse = false;
-                isBistanceTest = false;
+                isObtuse = false;
             }
 
             final double distance;
-            if (isAbHypotenuse && isBistanceTest) {
+            if (isAbHypotenuse && isObtuse) {
                 distance = Math.min(ab, bc);
             } else {
                 final double abx = p2.getLatitude() - p1.getLatitude();

@@ -5,8 +5,8 @@ import java.util.List;
 
 public final class GeofenceManager {
 
-    private final int minZoom = 11; // maximum depth of the quad tree
-    private final int maxZoom = 12; // regions a node holds before it is split
+    private final int maxDepth = 11; // maximum depth of the quad tree
+    private final int capacity = 12; // regions a node holds before it is split
     private Geofence firstRegion = null;
     private Geofence lastMatch;
     private RegionDistance nearestCache;
@@ -19,7 +19,7 @@ public final class GeofenceManager {
 
         root = new QuadNode(southwest,
                 northeast,
-                minZoom, maxZoom);
+                maxDepth, capacity);
     }
 
     public final void load(final List<Geofence> regions) {
@@ -35,9 +35,8 @@ public final class GeofenceManager {
         if (lastMatch != null && lastMatch.containsPoint(location)) {
             return lastMatch;
         } else {
-            final Geofence result = root.findRegion(location);
-            lastMatch = result;
-            return result;
+            lastMatch = root.findRegion(location);
+            return lastMatch;
         }
     }
 
@@ -47,8 +46,7 @@ public final class GeofenceManager {
         }
         if (nearestCache != null) {
             nearestCache.setDistance(nearestCache.getRegion().distanceTo(location));
-            RegionDistance result = root.findNearest(nearestCache, location);
-            nearestCache = result;
+            nearestCache = root.findNearest(nearestCache, location);
         }
         return nearestCache;
     }

@@ -35,8 +35,8 @@ public final class TripId {
         return timestamp;
     }
 
-    public final void setTimestamp(final long data) {
-        timestamp = data;
+    public final void setTimestamp(final long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override
