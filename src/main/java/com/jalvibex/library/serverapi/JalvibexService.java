@@ -21,7 +21,7 @@ public interface JalvibexService {
     Call<CreateSessionResponse> createSession(@Body CreateSessionRequest request);
 
     @POST("v1/issues")
-    Call<CreateIssueResponse> createIssueStep1(@Body CreateIssueRequest request);
+    Call<CreateIssueResponse> createIssue(@Body CreateIssueRequest request);
 
     @PUT("v1/issues/{issue_id}/recordings/{recording_id}/status")
     Call<Void> setRecordingStatus(@Body SetRecordingStatusRequest request,

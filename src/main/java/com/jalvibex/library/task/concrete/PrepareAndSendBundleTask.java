@@ -222,7 +222,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
         if (generation.BundleState == GenerationInfo.State.CreateIssue) {
 
-            Response<CreateIssueResponse> response = apiService.createIssueStep1(createIssueRequest).execute();
+            Response<CreateIssueResponse> response = apiService.createIssue(createIssueRequest).execute();
             if (!response.isSuccessful()) {
                 throw new JalvibexException(getExceptionMessage(response));
             }
