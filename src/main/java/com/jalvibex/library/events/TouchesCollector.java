@@ -99,16 +99,16 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
     private Orientations mPreviousOrientation;
     private final View.OnLayoutChangeListener mLayoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The third and fourth arguments are the new right and bottom edges, used here as the
             // size; a zero edge means the view has no real layout yet.
-            if (i2 != 0 && i3 != 0) {
+            if (right != 0 && bottom != 0) {
 
                 int rotationAngle = JalvibexEnvironment.getInstance()
                         .getDeviceInfoProvider()
                         .getRotationAngle(JalvibexEnvironment.getInstance().getApplication());
 
-                Orientations orientation = Orientations.fromAngle(new SizeCompat(i2, i3), rotationAngle);
+                Orientations orientation = Orientations.fromAngle(new SizeCompat(right, bottom), rotationAngle);
                 if (mPreviousOrientation != orientation) {
                     TraceEvent traceEvent = new TraceEvent().withValue(orientation.getIntValue());
                     mEventsManager.addSystemTrace("orientation", traceEvent);
