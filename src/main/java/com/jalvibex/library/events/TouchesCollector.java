@@ -292,9 +292,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
             // Only growth in the window count triggers a check. Going from 2 to 3 windows inspects
             // the newest; going from 3 to 2, or the first poll, only stores the count.
-            if (mPreviousWindowCount == null || views.size() <= mPreviousWindowCount) {
-                ;
-            } else {
+            if (mPreviousWindowCount != null && views.size() > mPreviousWindowCount) {
                 // The last list element is taken as the most recently added window.
                 View lastWindow = (View) views.get(views.size() - 1);
                 updateDialog(lastWindow, views);
