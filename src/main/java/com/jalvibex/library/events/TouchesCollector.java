@@ -496,17 +496,17 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                     final int moveX = getServerApiEventX(motionEvent.getX(p), density);
                     final int moveY = getServerApiEventY(motionEvent.getY(p), density);
                     if (touchEvent.x != moveX || touchEvent.y != moveY) {
-                        final TouchEvent otherMoveEvent = new TouchEvent(new Date().getTime());
+                        final TouchEvent moveEvent = new TouchEvent(new Date().getTime());
 
-                        otherMoveEvent.type = TouchEvent.Type.Move.toString();
-                        otherMoveEvent.id = touchEvent.id;
+                        moveEvent.type = TouchEvent.Type.Move.toString();
+                        moveEvent.id = touchEvent.id;
 
                         touchEvent.x = moveX;
-                        otherMoveEvent.x = moveX;
+                        moveEvent.x = moveX;
                         touchEvent.y = moveY;
-                        otherMoveEvent.y = moveY;
+                        moveEvent.y = moveY;
 
-                        mEventsManager.addTouchEvent(otherMoveEvent);
+                        mEventsManager.addTouchEvent(moveEvent);
                     }
                 }
                 break;
