@@ -138,7 +138,7 @@ public class ScreenCapture {
             if (isVideoAllowed) {
                 mIsScreenCaptureStarted = true;
                 DisplayMetrics metrics = mApp.getResources().getDisplayMetrics();
-                int mDensity = metrics.densityDpi;
+                int density = metrics.densityDpi;
 
                 SizeCompat deviceSize = JalvibexEnvironment.getInstance().getDeviceInfoProvider().getNormalizedDpSize(mApp);
                 mWidth = deviceSize.getWidth();
@@ -149,7 +149,7 @@ public class ScreenCapture {
                 // Apps targeting Android 14 must register a callback before capturing.
                 sMediaProjection.registerCallback(new MediaProjection.Callback() { }, mHandler);
                 mVirtualDisplay = sMediaProjection.createVirtualDisplay("screencap", mWidth, mHeight,
-                        mDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                        density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                         mImageReader.getSurface(), null, mHandler);
                 mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), mHandler);
             }
