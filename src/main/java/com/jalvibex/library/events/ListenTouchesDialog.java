@@ -208,8 +208,8 @@ public class ListenTouchesDialog extends Dialog {
         WindowManager.LayoutParams viewLayoutParams = (WindowManager.LayoutParams)view.getLayoutParams();
 
         // Only vertically centered or bottom-aligned application windows are handled here.
-        if ((viewLayoutParams.gravity & 0x70) != Gravity.CENTER_VERTICAL &&
-             (viewLayoutParams.gravity & 0x70) != Gravity.BOTTOM) {
+        if ((viewLayoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.CENTER_VERTICAL &&
+             (viewLayoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM) {
             return false;
         }
 
@@ -237,7 +237,7 @@ public class ListenTouchesDialog extends Dialog {
         // Approximate the vertical position from the gravity and vertical margin.
         view.getLocationOnScreen(outLocation);
 
-        if ((viewLayoutParams.gravity & 0x70) == Gravity.CENTER_VERTICAL) {
+        if ((viewLayoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
             outLocation[Y_LOCATION_INDEX] = (displayMetrics.heightPixels + statusBarHeight - view.getHeight()) / 2;
         } else {
             int verticalMarginPx = Math.round(viewLayoutParams.verticalMargin * (displayMetrics.heightPixels - statusBarHeight));
