@@ -125,8 +125,8 @@ public class ListenTouchesDialog extends Dialog {
                         if (view.getContext() instanceof ContextThemeWrapper) {
                             Context context = ((ContextThemeWrapper) view.getContext()).getBaseContext();
                             if (context instanceof Activity) {
-                                View listentTouchesDialogView = mInfoProvider.getListenTouchesDialogView((Activity) context);
-                                if (view == listentTouchesDialogView) {
+                                View listenTouchesDialogView = mInfoProvider.getListenTouchesDialogView((Activity) context);
+                                if (view == listenTouchesDialogView) {
                                     continue;
                                 }
                             }
