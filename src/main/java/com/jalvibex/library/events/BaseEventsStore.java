@@ -39,11 +39,11 @@ abstract class BaseEventsStore {
 
     protected abstract void writeEventsToFiles();
 
-    public abstract void writeEventsToFile(List<String> jsons, long eventsWriteTimestamp, String eventsFile) throws IOException;
+    public abstract void writeEventsToFile(List<String> eventsFilePaths, long fromTimestamp, String destinationFilePath) throws IOException;
 
-    public abstract void setEventsFilePath(String eventsFile, long timestampToDeleteEarlierThan);
+    public abstract void setEventsFilePath(String filePath, long generationTimestamp);
 
-    public abstract String getEventsJson(List<String> forEventIDs, long forTimestamp) throws IOException;
+    public abstract String getEventsJson(List<String> eventsFilePaths, long fromTimestamp) throws IOException;
 
     public abstract void closeEventsFile();
 
