@@ -22,15 +22,15 @@ class TouchesManager extends SimpleEventsStore<TouchEvent> {
     }
 
     @Override
-    public String getEventsJson(List<String> excludedTypes, long maxLifetime) throws IOException {
+    public String getEventsJson(List<String> eventsFilePaths, long fromTimestamp) throws IOException {
         TouchFile file = new TouchFile();
         file.version = EVENTS_FILE_VERSION;
 
         // Waits for any pending file close in the base store before gathering, then collects
-        // events not of an excluded type and within the maximum lifetime.
+        // the files' events from fromTimestamp on.
         waitForCloseFileFuture(sLogTag);
         ListEventsGatherer<TouchEvent> gatherer = new ListEventsGatherer<>();
-        getEvents(excludedTypes, maxLifetime, gatherer);
+        getEvents(eventsFilePaths, fromTimestamp, gatherer);
 
         file.events = gatherer.getAll();
 
@@ -38,7 +38,7 @@ class TouchesManager extends SimpleEventsStore<TouchEvent> {
     }
 
     @Override
-    public void writeEventsToFile(List<String> excludedTypes, long maxLifetime, String filePath) throws IOException {
-        writeEventsToFile(excludedTypes, maxLifetime, filePath, "events", EVENTS_FILE_VERSION);
+    public void writeEventsToFile(List<String> eventsFilePaths, long fromTimestamp, String filePath) throws IOException {
+        writeEventsToFile(eventsFilePaths, fromTimestamp, filePath, "events", EVENTS_FILE_VERSION);
     }
 }
