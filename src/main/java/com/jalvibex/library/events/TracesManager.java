@@ -117,7 +117,7 @@ class TracesManager extends BaseEventsStore {
     }
 
     @Override
-    public void setEventsFilePath(String filePath, final long bufferStartTimestampInNanos) {
+    public void setEventsFilePath(String filePath, final long bufferStartTimestamp) {
         // Discard max timestamp when changing the file path.
         mMaxTimestamp = null;
 
@@ -141,7 +141,7 @@ class TracesManager extends BaseEventsStore {
             // no equality skip or notification, so the new file opens with every trace's state;
             // the provider's TraceEvent objects are modified in place.
             for (Map.Entry<String, TraceEvent> entry : tracesState.entrySet()) {
-                entry.getValue().timestamp = bufferStartTimestampInNanos;
+                entry.getValue().timestamp = bufferStartTimestamp;
                 addTraceInternal(entry.getKey(), entry.getValue(), false, false, true);
             }
 
@@ -277,7 +277,7 @@ class TracesManager extends BaseEventsStore {
     }
 
     @Override
-    public String getEventsJson(final List<String> bufferFilePaths, final long bufferStartTimestampInNanos) throws IOException {
+    public String getEventsJson(final List<String> bufferFilePaths, final long bufferStartTimestamp) throws IOException {
 
         TraceFile traceFile = new TraceFile();
         traceFile.version = EVENTS_FILE_VERSION;
@@ -286,13 +286,13 @@ class TracesManager extends BaseEventsStore {
         // read.
         waitForCloseFileFuture(sLogTag);
 
-        traceFile.traces = getEvents(bufferFilePaths, bufferStartTimestampInNanos);
+        traceFile.traces = getEvents(bufferFilePaths, bufferStartTimestamp);
 
         return JalvibexEnvironment.getInstance().getGson().toJson(traceFile);
     }
 
     @Override
-    public void writeEventsToFile(final List<String> bufferFilePaths, final long bufferStartTimestampInNanos,
+    public void writeEventsToFile(final List<String> bufferFilePaths, final long bufferStartTimestamp,
                                   final String outFilePath) throws IOException {
         // The single quotes escape the braces for MessageFormat, which gives the header
         // {"traces":[ and the footer ],"version":1}.
@@ -308,7 +308,7 @@ class TracesManager extends BaseEventsStore {
 
             // Traces are passed one at a time through the gatherer between the header and footer,
             // rather than building the whole JSON string in memory.
-            final Trace[] traces = getEvents(bufferFilePaths, bufferStartTimestampInNanos);
+            final Trace[] traces = getEvents(bufferFilePaths, bufferStartTimestamp);
             final WriterEventsGatherer<Trace> eventsGatherer = new WriterEventsGatherer<>(localStringWriter,
                     JalvibexEnvironment.getInstance().getGson());
             for (final Trace trace : traces) {
@@ -327,7 +327,7 @@ class TracesManager extends BaseEventsStore {
      * order, followed by that many bytes of a serialized HashMap from key to Trace, as appended by
      * writeEventsToFiles.
      */
-    private Trace[] getEvents(final List<String> tracesFilePaths, final long bufferStartTimestampInNanos) throws IOException {
+    private Trace[] getEvents(final List<String> tracesFilePaths, final long bufferStartTimestamp) throws IOException {
         final HashMap<String, Trace> masterTraces = new HashMap<>();
 
         ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
@@ -389,7 +389,7 @@ class TracesManager extends BaseEventsStore {
 
         // Trimming runs before deduplication, so a value clamped to the buffer start can still
         // absorb later events with the same value.
-        removeOldEvents(masterTraces, bufferStartTimestampInNanos);
+        removeOldEvents(masterTraces, bufferStartTimestamp);
         removeRepeatedEvents(masterTraces);
 
         return masterTraces.values().toArray(new Trace[masterTraces.values().size()]);
@@ -425,13 +425,13 @@ class TracesManager extends BaseEventsStore {
         }
     }
 
-    private void removeOldEvents(final HashMap<String, Trace> masterTraces, final long bufferStartTimestampInNanos) {
+    private void removeOldEvents(final HashMap<String, Trace> masterTraces, final long bufferStartTimestamp) {
         for (Trace masterTrace : masterTraces.values()) {
-            removeOldEvents(masterTrace.events, bufferStartTimestampInNanos);
+            removeOldEvents(masterTrace.events, bufferStartTimestamp);
         }
     }
 
-    private void removeOldEvents(final List<? extends Event> gestures, final long bufferStartTimestampInNanos) {
+    private void removeOldEvents(final List<? extends Event> gestures, final long bufferStartTimestamp) {
         if (gestures == null) {
             return;
         }
@@ -441,7 +441,7 @@ class TracesManager extends BaseEventsStore {
 
         int indexToRemove = -1;
         for (int i = 0; i < gestures.size(); ++i) {
-            if (gestures.get(i).timestamp < bufferStartTimestampInNanos) {
+            if (gestures.get(i).timestamp < bufferStartTimestamp) {
                 indexToRemove = i;
             } else {
                 break;
@@ -453,7 +453,7 @@ class TracesManager extends BaseEventsStore {
         // timestamps 10, 20, 30 and a start of 25, the event at 20 becomes 25 and the one at 10 is
         // removed, leaving 25, 30.
         if (indexToRemove >= 0) {
-            gestures.get(indexToRemove).timestamp = bufferStartTimestampInNanos;
+            gestures.get(indexToRemove).timestamp = bufferStartTimestamp;
             --indexToRemove;
         }
 
