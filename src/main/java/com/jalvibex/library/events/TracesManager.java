@@ -431,17 +431,17 @@ class TracesManager extends BaseEventsStore {
         }
     }
 
-    private void removeOldEvents(final List<? extends Event> gestures, final long bufferStartTimestamp) {
-        if (gestures == null) {
+    private void removeOldEvents(final List<? extends Event> events, final long bufferStartTimestamp) {
+        if (events == null) {
             return;
         }
 
         // Sorting first makes the events older than the buffer start a prefix of the list.
-        Collections.sort(gestures, mEventsComparator);
+        Collections.sort(events, mEventsComparator);
 
         int indexToRemove = -1;
-        for (int i = 0; i < gestures.size(); ++i) {
-            if (gestures.get(i).timestamp < bufferStartTimestamp) {
+        for (int i = 0; i < events.size(); ++i) {
+            if (events.get(i).timestamp < bufferStartTimestamp) {
                 indexToRemove = i;
             } else {
                 break;
@@ -453,13 +453,13 @@ class TracesManager extends BaseEventsStore {
         // timestamps 10, 20, 30 and a start of 25, the event at 20 becomes 25 and the one at 10 is
         // removed, leaving 25, 30.
         if (indexToRemove >= 0) {
-            gestures.get(indexToRemove).timestamp = bufferStartTimestamp;
+            events.get(indexToRemove).timestamp = bufferStartTimestamp;
             --indexToRemove;
         }
 
         if (indexToRemove >= 0) {
             for (int i = 0; i <= indexToRemove; ++i) {
-                gestures.remove(0);
+                events.remove(0);
             }
         }
     }
