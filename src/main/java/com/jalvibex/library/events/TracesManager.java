@@ -302,23 +302,23 @@ class TracesManager extends BaseEventsStore {
         waitForCloseFileFuture(sLogTag);
         FileUtils.deleteFile(outFilePath);
 
-        Writer localStringWriter = new BufferedWriter(new FileWriter(outFilePath));
+        Writer writer = new BufferedWriter(new FileWriter(outFilePath));
         try {
-            localStringWriter.append(traceFileJsonHeader);
+            writer.append(traceFileJsonHeader);
 
             // Traces are passed one at a time through the gatherer between the header and footer,
             // rather than building the whole JSON string in memory.
             final Trace[] traces = getEvents(bufferFilePaths, bufferStartTimestamp);
-            final WriterEventsGatherer<Trace> eventsGatherer = new WriterEventsGatherer<>(localStringWriter,
+            final WriterEventsGatherer<Trace> eventsGatherer = new WriterEventsGatherer<>(writer,
                     JalvibexEnvironment.getInstance().getGson());
             for (final Trace trace : traces) {
                 eventsGatherer.add(trace);
             }
 
-            localStringWriter.append(traceFileJsonFooter);
+            writer.append(traceFileJsonFooter);
         } finally {
-            localStringWriter.flush();
-            localStringWriter.close();
+            writer.flush();
+            writer.close();
         }
     }
 
