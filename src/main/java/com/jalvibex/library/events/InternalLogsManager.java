@@ -52,7 +52,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
     }
 
     @Override
-    protected boolean addEventInternal(InternalLogEvent event, boolean toAllGenerations) {
+    protected boolean addEventInternal(InternalLogEvent event, boolean copyEventWhenClosed) {
         if (!isActual(event)) {
             return false;
         }
@@ -67,7 +67,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent> {
             return false;
         }
 
-        boolean added = super.addEventInternal(savedEvent, toAllGenerations);
+        boolean added = super.addEventInternal(savedEvent, copyEventWhenClosed);
         if (added) {
             mEventsInFragmentCount++;
         }
