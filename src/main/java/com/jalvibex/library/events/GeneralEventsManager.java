@@ -17,17 +17,17 @@ class GeneralEventsManager
 
     @Override
     public String getEventsJson(List<String> bundles, long generationTimestamp) throws IOException {
-        GeneralEventFile user = new GeneralEventFile();
-        user.version = EVENTS_FILE_VERSION;
+        GeneralEventFile file = new GeneralEventFile();
+        file.version = EVENTS_FILE_VERSION;
 
         waitForCloseFileFuture(sLogTag);
 
         ListEventsGatherer<GeneralEvent> gatherer = new ListEventsGatherer<>();
 
         getEvents(bundles, generationTimestamp, gatherer);
-        user.events = gatherer.getAll();
+        file.events = gatherer.getAll();
 
-        return JalvibexEnvironment.getInstance().getGson().toJson(user);
+        return JalvibexEnvironment.getInstance().getGson().toJson(file);
     }
     public GeneralEventsManager() {
         super(sLogTag);
