@@ -108,26 +108,26 @@ public class SystemTracesGenerator implements EventsCollector {
 
         final DeviceInfoProvider deviceInfoProvider = JalvibexEnvironment.getInstance().getDeviceInfoProvider();
 
-        TraceEvent logEvent = new TraceEvent(ts);
-        logEvent.value = deviceInfoProvider.getExternalStorageFreeSizeMb();
-        save(SystemTraces.SD_CARD_FREE, logEvent, forceUpdateState);
+        TraceEvent traceEvent = new TraceEvent(ts);
+        traceEvent.value = deviceInfoProvider.getExternalStorageFreeSizeMb();
+        save(SystemTraces.SD_CARD_FREE, traceEvent, forceUpdateState);
 
-        logEvent = new TraceEvent(ts);
-        logEvent.value = deviceInfoProvider.getExternalStorageSizeMb();
-        save(SystemTraces.SD_CARD_TOTAL, logEvent, forceUpdateState);
+        traceEvent = new TraceEvent(ts);
+        traceEvent.value = deviceInfoProvider.getExternalStorageSizeMb();
+        save(SystemTraces.SD_CARD_TOTAL, traceEvent, forceUpdateState);
 
-        logEvent = new TraceEvent(ts);
-        logEvent.value = deviceInfoProvider.getInternalStorageFreeSizeMb();
-        save(SystemTraces.DISK_MEMORY_FREE, logEvent, forceUpdateState);
+        traceEvent = new TraceEvent(ts);
+        traceEvent.value = deviceInfoProvider.getInternalStorageFreeSizeMb();
+        save(SystemTraces.DISK_MEMORY_FREE, traceEvent, forceUpdateState);
 
-        logEvent = new TraceEvent(ts);
-        logEvent.value = deviceInfoProvider.getFreeMemoryMb(mContext);
-        save(SystemTraces.RAM_MEMORY_SYSTEM_FREE, logEvent, forceUpdateState);
+        traceEvent = new TraceEvent(ts);
+        traceEvent.value = deviceInfoProvider.getFreeMemoryMb(mContext);
+        save(SystemTraces.RAM_MEMORY_SYSTEM_FREE, traceEvent, forceUpdateState);
 
-        logEvent = new TraceEvent(ts);
+        traceEvent = new TraceEvent(ts);
         // The network status is stored as text, while the other values are numbers.
-        logEvent.value = deviceInfoProvider.getNetworkStatus(mContext).toString();
-        save(SystemTraces.NETWORK_STATUS, logEvent, forceUpdateState);
+        traceEvent.value = deviceInfoProvider.getNetworkStatus(mContext).toString();
+        save(SystemTraces.NETWORK_STATUS, traceEvent, forceUpdateState);
 
         // Fresh system and process stats are fed in on every poll, but usage is computed only when
         // the raw data reports itself filled. Until then, no CPU traces are produced.
@@ -137,15 +137,15 @@ public class SystemTracesGenerator implements EventsCollector {
             // A negative usage is skipped, so the CPU keys can be missing from a poll or from the
             // state map.
             if (mCpuUsageInfo.TotalCpuUsage >= 0) {
-                logEvent = new TraceEvent(ts);
-                logEvent.value = mCpuUsageInfo.TotalCpuUsage;
-                save(SystemTraces.TOTAL_CPU_USAGE, logEvent, forceUpdateState);
+                traceEvent = new TraceEvent(ts);
+                traceEvent.value = mCpuUsageInfo.TotalCpuUsage;
+                save(SystemTraces.TOTAL_CPU_USAGE, traceEvent, forceUpdateState);
             }
 
             if (mCpuUsageInfo.ProcessCpuUsage >= 0) {
-                logEvent = new TraceEvent(ts);
-                logEvent.value = mCpuUsageInfo.ProcessCpuUsage;
-                save(SystemTraces.APP_CPU_USAGE, logEvent, forceUpdateState);
+                traceEvent = new TraceEvent(ts);
+                traceEvent.value = mCpuUsageInfo.ProcessCpuUsage;
+                save(SystemTraces.APP_CPU_USAGE, traceEvent, forceUpdateState);
             }
         }
     }
