@@ -47,24 +47,24 @@ public enum SystemEvents {
     public GeneralEvent createActivityLifecycleEvent(final String activityName, final long timestamp) {
 
         // The event name is the constant's name, because this enum does not override toString.
-        final GeneralEvent logEvent = new GeneralEvent(timestamp).withName(this.toString());
-        logEvent.params = new HashMap<>();
+        final GeneralEvent generalEvent = new GeneralEvent(timestamp).withName(this.toString());
+        generalEvent.params = new HashMap<>();
         // Sets one parameter, "name", to the activity name passed in.
-        logEvent.params.put("name", activityName);
+        generalEvent.params.put("name", activityName);
 
-        return logEvent;
+        return generalEvent;
     }
 
     public GeneralEvent createOrientationEvent(final Orientations prevOrientation, final Orientations currentOrientation, final long timestamp) {
 
-        final GeneralEvent logEvent = new GeneralEvent(timestamp).withName(this.toString());
-        logEvent.params = new HashMap<>(2);
+        final GeneralEvent generalEvent = new GeneralEvent(timestamp).withName(this.toString());
+        generalEvent.params = new HashMap<>(2);
         // Orientations are stored by their integer codes. For example, a change from Portrait to
         // LandscapeLeft stores prev 1 and current 3.
-        logEvent.params.put("prev", prevOrientation.getIntValue());
-        logEvent.params.put("current", currentOrientation.getIntValue());
+        generalEvent.params.put("prev", prevOrientation.getIntValue());
+        generalEvent.params.put("current", currentOrientation.getIntValue());
 
-        return logEvent;
+        return generalEvent;
     }
 
 }
