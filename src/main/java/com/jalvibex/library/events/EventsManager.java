@@ -126,7 +126,7 @@ public class EventsManager
             List<String> fragmentBundlesFilePaths = getPaths(DataType.InternalLogs, bundleGeneration, bundles);
             InternalLogFile fragmentInternalLogFile = mFragmentInternalLogsManager.getInternalLogFile(fragmentBundlesFilePaths, generationTimestamp);
 
-            List<String> generationBundlesFilePaths = EventsManager.this.getPaths(JalvibexEnvironment.getInstance().getResourceStore().getSortedGenerationsLogFiles(true));
+            List<String> generationBundlesFilePaths = getPaths(JalvibexEnvironment.getInstance().getResourceStore().getSortedGenerationsLogFiles(true));
             InternalLogFile generationInternalLogFile = mGenerationInternalLogsManager.getInternalLogFile(generationBundlesFilePaths, 0);
 
             fragmentInternalLogFile.logs.addAll(generationInternalLogFile.logs);
