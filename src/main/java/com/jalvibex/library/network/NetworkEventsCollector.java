@@ -308,14 +308,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
     private URLStreamHandler getStreamHandler(String url) {
         // The URL field holding the stream handler is named "handler" from Android N on (OpenJDK's
         // java.net.URL), "streamHandler" before.
-        String handlerFieldFieldName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
+        String handlerFieldName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 "handler" : "streamHandler";
 
         try {
-            URL httpsUrl = new URL(url);
-            Field streamHandlerField = httpsUrl.getClass().getDeclaredField(handlerFieldFieldName);
+            URL templateUrl = new URL(url);
+            Field streamHandlerField = templateUrl.getClass().getDeclaredField(handlerFieldName);
             streamHandlerField.setAccessible(true);
-            return (URLStreamHandler) streamHandlerField.get(httpsUrl);
+            return (URLStreamHandler) streamHandlerField.get(templateUrl);
         } catch (Exception e) {
             LogWrapper.logException(sLogTag,
                     "Failed to get standard URLStreamHandler for " + url, e, Scope.Generation);
