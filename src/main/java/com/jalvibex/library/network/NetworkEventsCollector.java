@@ -188,16 +188,16 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
     private static Map<String, Object> getHeadersMap(HttpURLConnection connection,
                                                   NetworkEvent.Type kind) {
         Map<String, Object> headerMap = new HashMap<>();
-        Map<String, List<String>> responseHeaders;
+        Map<String, List<String>> headers;
 
         if (kind == NetworkEvent.Type.Before) {
-            responseHeaders = connection.getRequestProperties();
+            headers = connection.getRequestProperties();
         } else {
-            responseHeaders = connection.getHeaderFields();
+            headers = connection.getHeaderFields();
         }
 
-        if (responseHeaders != null) {
-            Iterator<Map.Entry<String, List<String>>> it = responseHeaders.entrySet().iterator();
+        if (headers != null) {
+            Iterator<Map.Entry<String, List<String>>> it = headers.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, List<String>> entry = it.next();
 
