@@ -1,10 +1,12 @@
 package com.jalvibex.library.events;
 
+import android.util.Log;
+
 /**
  * Level of a host log line, with android.util.Log's numbers.
  */
 public enum JalvibexLogLevel {
-    Info(4);
+    Info(Log.INFO);
 
     private final int mIntValue;
 
