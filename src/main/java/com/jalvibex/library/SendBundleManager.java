@@ -60,13 +60,13 @@ public class SendBundleManager {
                 LogWrapper.info(sLogTag, "Generation " + generationInfo.Generation +
                         " changed to " + generationInfo.BundleState.toString());
 
-                GenerationInfo bundleInfoToUpdate = getBundleInfo(mGenerationsToSend, generationInfo.Generation);
+                GenerationInfo generationInfoToUpdate = getGenerationInfo(mGenerationsToSend, generationInfo.Generation);
 
                 if (generationInfo.BundleState == GenerationInfo.State.Complete) {
-                    mGenerationsToSend.remove(bundleInfoToUpdate);
+                    mGenerationsToSend.remove(generationInfoToUpdate);
                 } else {
-                    bundleInfoToUpdate.BundleState = generationInfo.BundleState;
-                    bundleInfoToUpdate.CreateIssueResponse = generationInfo.CreateIssueResponse;
+                    generationInfoToUpdate.BundleState = generationInfo.BundleState;
+                    generationInfoToUpdate.CreateIssueResponse = generationInfo.CreateIssueResponse;
                 }
 
                 mGenerationsBuffer.clear();
@@ -312,7 +312,7 @@ public class SendBundleManager {
         mSendBundleTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    private GenerationInfo getBundleInfo(List<GenerationInfo> generationInfoCollection, int generation) {
+    private GenerationInfo getGenerationInfo(List<GenerationInfo> generationInfoCollection, int generation) {
         for (int i = 0; i < generationInfoCollection.size(); ++i) {
             if (generationInfoCollection.get(i).Generation == generation) {
                 return generationInfoCollection.get(i);
@@ -327,7 +327,7 @@ public class SendBundleManager {
             LogWrapper.logException(sLogTag, "Send bundle failed for generation " +
                     generationInfo.Generation, ex, Scope.Generation);
 
-            GenerationInfo generationInfoToUpdate = getBundleInfo(
+            GenerationInfo generationInfoToUpdate = getGenerationInfo(
                     mGenerationsToSend, generationInfo.Generation);
 
             ++generationInfoToUpdate.SendErrorCount;
