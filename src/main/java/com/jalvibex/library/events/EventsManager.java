@@ -83,7 +83,7 @@ public class EventsManager
         mTouchesManager.writeEventsToFile(getPaths(DataType.TouchEvents, bundleGeneration, bundles), generationTimestamp, eventFile);
     }
 
-    public void addNetworkEvents(NetworkEvent networkEvent) {
+    public void addNetworkEvent(NetworkEvent networkEvent) {
         mNetworkEventsManager.addEvent(networkEvent, false);
     }
 

@@ -100,14 +100,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.status = responseCode;
             netEvent.custom = getCompleteCustom(connection);
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.status = responseCode;
             netEvent.custom = getCompleteCustom(connection);
             netEvent.error = getResponseMessageSilently(connection);
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -118,14 +118,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
             netEvent.error = response.message();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -136,14 +136,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
             netEvent.error = response.message();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -154,7 +154,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.method = connection.getRequestMethod();
         netEvent.custom = getBeforeCustom(connection);
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     static void postBeforeEvent(Interceptor.Chain chain, String eventId) throws IOException {
@@ -164,7 +164,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.custom = getBeforeCustom(chain);
         netEvent.method = chain.request().method();
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     static void postBeforeEvent(okhttp3.Interceptor.Chain chain, String eventId) throws IOException {
@@ -174,7 +174,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.custom = getBeforeCustom(chain);
         netEvent.method = chain.request().method();
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     private static NetworkEvent.BeforeCustom getBeforeCustom(HttpURLConnection connection) {
