@@ -99,16 +99,16 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
     private Orientations mPreviousOrientation;
     private final View.OnLayoutChangeListener mLayoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The third and fourth arguments are the new right and bottom edges, used here as the
             // size; a zero edge means the view has no real layout yet.
-            if (i2 != 0 && i3 != 0) {
+            if (right != 0 && bottom != 0) {
 
                 int rotationAngle = JalvibexEnvironment.getInstance()
                         .getDeviceInfoProvider()
                         .getRotationAngle(JalvibexEnvironment.getInstance().getApplication());
 
-                Orientations orientation = Orientations.fromAngle(new SizeCompat(i2, i3), rotationAngle);
+                Orientations orientation = Orientations.fromAngle(new SizeCompat(right, bottom), rotationAngle);
                 if (mPreviousOrientation != orientation) {
                     TraceEvent traceEvent = new TraceEvent().withValue(orientation.getIntValue());
                     mEventsManager.addSystemTrace("orientation", traceEvent);
@@ -292,9 +292,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
             // Only growth in the window count triggers a check. Going from 2 to 3 windows inspects
             // the newest; going from 3 to 2, or the first poll, only stores the count.
-            if (mPreviousWindowCount == null || views.size() <= mPreviousWindowCount) {
-                ;
-            } else {
+            if (mPreviousWindowCount != null && views.size() > mPreviousWindowCount) {
                 // The last list element is taken as the most recently added window.
                 View lastWindow = (View) views.get(views.size() - 1);
                 updateDialog(lastWindow, views);
@@ -498,17 +496,17 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                     final int moveX = getServerApiEventX(motionEvent.getX(p), density);
                     final int moveY = getServerApiEventY(motionEvent.getY(p), density);
                     if (touchEvent.x != moveX || touchEvent.y != moveY) {
-                        final TouchEvent otherMoveEvent = new TouchEvent(new Date().getTime());
+                        final TouchEvent moveEvent = new TouchEvent(new Date().getTime());
 
-                        otherMoveEvent.type = TouchEvent.Type.Move.toString();
-                        otherMoveEvent.id = touchEvent.id;
+                        moveEvent.type = TouchEvent.Type.Move.toString();
+                        moveEvent.id = touchEvent.id;
 
                         touchEvent.x = moveX;
-                        otherMoveEvent.x = moveX;
+                        moveEvent.x = moveX;
                         touchEvent.y = moveY;
-                        otherMoveEvent.y = moveY;
+                        moveEvent.y = moveY;
 
-                        mEventsManager.addTouchEvent(otherMoveEvent);
+                        mEventsManager.addTouchEvent(moveEvent);
                     }
                 }
                 break;

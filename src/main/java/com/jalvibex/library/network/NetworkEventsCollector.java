@@ -100,14 +100,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.status = responseCode;
             netEvent.custom = getCompleteCustom(connection);
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.status = responseCode;
             netEvent.custom = getCompleteCustom(connection);
             netEvent.error = getResponseMessageSilently(connection);
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -118,14 +118,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
             netEvent.error = response.message();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -136,14 +136,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         } else {
             NetworkEvent netEvent = new NetworkEvent(eventId, NetworkEvent.Type.Errors.toString());
             netEvent.custom = getAfterCustom(response);
             netEvent.status = response.code();
             netEvent.error = response.message();
 
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
         }
     }
 
@@ -154,7 +154,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.method = connection.getRequestMethod();
         netEvent.custom = getBeforeCustom(connection);
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     static void postBeforeEvent(Interceptor.Chain chain, String eventId) throws IOException {
@@ -164,7 +164,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.custom = getBeforeCustom(chain);
         netEvent.method = chain.request().method();
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     static void postBeforeEvent(okhttp3.Interceptor.Chain chain, String eventId) throws IOException {
@@ -174,7 +174,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         netEvent.custom = getBeforeCustom(chain);
         netEvent.method = chain.request().method();
 
-        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(netEvent);
+        JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvent(netEvent);
     }
 
     private static NetworkEvent.BeforeCustom getBeforeCustom(HttpURLConnection connection) {
@@ -188,16 +188,16 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
     private static Map<String, Object> getHeadersMap(HttpURLConnection connection,
                                                   NetworkEvent.Type kind) {
         Map<String, Object> headerMap = new HashMap<>();
-        Map<String, List<String>> responseHeaders;
+        Map<String, List<String>> headers;
 
         if (kind == NetworkEvent.Type.Before) {
-            responseHeaders = connection.getRequestProperties();
+            headers = connection.getRequestProperties();
         } else {
-            responseHeaders = connection.getHeaderFields();
+            headers = connection.getHeaderFields();
         }
 
-        if (responseHeaders != null) {
-            Iterator<Map.Entry<String, List<String>>> it = responseHeaders.entrySet().iterator();
+        if (headers != null) {
+            Iterator<Map.Entry<String, List<String>>> it = headers.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, List<String>> entry = it.next();
 
@@ -308,14 +308,14 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
     private URLStreamHandler getStreamHandler(String url) {
         // The URL field holding the stream handler is named "handler" from Android N on (OpenJDK's
         // java.net.URL), "streamHandler" before.
-        String handlerFieldFieldName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
+        String handlerFieldName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 "handler" : "streamHandler";
 
         try {
-            URL httpsUrl = new URL(url);
-            Field streamHandlerField = httpsUrl.getClass().getDeclaredField(handlerFieldFieldName);
+            URL templateUrl = new URL(url);
+            Field streamHandlerField = templateUrl.getClass().getDeclaredField(handlerFieldName);
             streamHandlerField.setAccessible(true);
-            return (URLStreamHandler) streamHandlerField.get(httpsUrl);
+            return (URLStreamHandler) streamHandlerField.get(templateUrl);
         } catch (Exception e) {
             LogWrapper.logException(sLogTag,
                     "Failed to get standard URLStreamHandler for " + url, e, Scope.Generation);
