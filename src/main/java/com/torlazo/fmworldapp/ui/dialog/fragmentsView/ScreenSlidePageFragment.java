@@ -64,15 +64,15 @@ public class ScreenSlidePageFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         switch (type) {
             case 1:
-                onCrateViewRole1(rootView, image);
+                onCreateViewRole1(rootView, image);
                 break;
             case 2:
-                onCrateViewRole2(rootView, image);
+                onCreateViewRole2(rootView, image);
                 break;
         }
     }
 
-    private void onCrateViewRole1(View view, ImageView image){
+    private void onCreateViewRole1(View view, ImageView image){
         if (position == 0) {
             Glide.with(view.getContext())
                     .asDrawable()
@@ -86,7 +86,7 @@ public class ScreenSlidePageFragment extends Fragment {
         }
     }
 
-    private void onCrateViewRole2(View view, ImageView image){
+    private void onCreateViewRole2(View view, ImageView image){
         if (position == 0) {
             Glide.with(view.getContext())
                     .asDrawable()
