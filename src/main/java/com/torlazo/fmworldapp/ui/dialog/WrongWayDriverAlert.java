@@ -1,6 +1,7 @@
 package com.torlazo.fmworldapp.ui.dialog;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class WrongWayDriverAlert extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         type = getArguments().getInt(ScreenSlidePageFragment.typeTAG);
         setCancelable(false);
-        getDialog().getWindow().setGravity(49);
+        getDialog().getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         final WindowManager.LayoutParams wmlp = getDialog().getWindow().getAttributes();
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setAttributes(wmlp);
