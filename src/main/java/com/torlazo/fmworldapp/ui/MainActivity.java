@@ -635,11 +635,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             switch (warningEvent.getCurrentWarningType()){
 
                 case IAmWWD:
-                    intent.putExtra("extra_id", 9999);
+                    intent.putExtra(WrongWayAlertActivity.ID_STRING, WrongWayAlertActivity.WWD);
                     startActivity(intent);
                     break;
                 case WWDInFront:
-                    intent.putExtra("extra_id", 1111);
+                    intent.putExtra(WrongWayAlertActivity.ID_STRING, WrongWayAlertActivity.IN_FRONT);
                     startActivity(intent);
                     break;
             }
