@@ -991,7 +991,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                             @Override
                             public void onTick(long l) {
 
-                                Log.d("testTimer222", "" + (l * 1000));
+                                Log.d("testTimer", "" + (l * 1000));
 
                             }
 
