@@ -26,13 +26,13 @@ public class NotificationActionListener extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LOG.error("CIAOOOOOOO");
-        boolean action = (intent != null);
-        boolean action2 = action && intent.getStringExtra(ACTION) != null;
-        boolean instance = (MainActivity.getInstance("NotificationActionListener") != null);
-        boolean instance1 = (MainApplication.getInstance() != null);
+        boolean hasIntent = (intent != null);
+        boolean hasAction = hasIntent && intent.getStringExtra(ACTION) != null;
+        boolean hasActivity = (MainActivity.getInstance("NotificationActionListener") != null);
+        boolean hasApplication = (MainApplication.getInstance() != null);
         boolean current_radio = (DataManager.getInstance().getCurrentRadio() != null);
 
-        if (action && action2 && instance && instance1 && current_radio) {
+        if (hasIntent && hasAction && hasActivity && hasApplication && current_radio) {
             LOG.error("CIAOOOOOOO - " + intent.getStringExtra(ACTION));
 
             switch (intent.getStringExtra(ACTION)) {
