@@ -51,8 +51,8 @@ public class ProvinceFragment extends Fragment {
     ImageView formButton;
     TextView backName;
 
-    public final static String EXTRA_MSG1 = "msg_1";
-    public final static String EXTRA_MSG2 = "msg_2";
+    public final static String EXTRA_REGION_ID = "msg_1";
+    public final static String EXTRA_REGION_NAME = "msg_2";
 
     int idRegion;
     String nameRegion;
@@ -79,8 +79,8 @@ public class ProvinceFragment extends Fragment {
 
         AnalyticsTrakerInstance();
 
-        idRegion = getArguments().getInt(EXTRA_MSG1);
-        nameRegion = getArguments().getString(EXTRA_MSG2);
+        idRegion = getArguments().getInt(EXTRA_REGION_ID);
+        nameRegion = getArguments().getString(EXTRA_REGION_NAME);
 
         mRequest = ApiUtils.getRetrofitClient();
 
