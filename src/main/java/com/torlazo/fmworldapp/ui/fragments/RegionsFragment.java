@@ -145,8 +145,8 @@ public class RegionsFragment extends Fragment {
     private void startProvinceFragment(Region region) {
         Fragment fragment = new ProvinceFragment();
         Bundle args = new Bundle();
-        args.putInt("msg_1",region.getId());
-        args.putString("msg_2",region.getName());
+        args.putInt(ProvinceFragment.EXTRA_REGION_ID,region.getId());
+        args.putString(ProvinceFragment.EXTRA_REGION_NAME,region.getName());
         fragment.setArguments(args);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
