@@ -39,27 +39,27 @@ public class FilteredRadioAdapter extends RecyclerView.Adapter<FilteredRadioAdap
             this.nearRadioItem = nearRadioItem;
         }
 
-        public void bind(Radio obj) {
+        public void bind(Radio radio) {
             nearRadioItem.setFrequency(null);
-            nearRadioItem.setText(obj.getName());
-            setViewFavoriteButton(obj);
-            nearRadioItem.isPlayableRadio(obj);
-            setViewPlayButton(obj);
-            nearRadioItem.setImageRadio(obj);
+            nearRadioItem.setText(radio.getName());
+            setViewFavoriteButton(radio);
+            nearRadioItem.isPlayableRadio(radio);
+            setViewPlayButton(radio);
+            nearRadioItem.setImageRadio(radio);
 
             nearRadioItem.setFavoriteButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setFavoriteRadio(obj);
+                    setFavoriteRadio(radio);
                 }
             });
 
             nearRadioItem.setPlayButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.searchedRadioClicked(obj);
+                    callback.searchedRadioClicked(radio);
 
-                    setPlayButton(obj);
+                    setPlayButton(radio);
                 }
             });
         }
@@ -67,41 +67,41 @@ public class FilteredRadioAdapter extends RecyclerView.Adapter<FilteredRadioAdap
         /**
          * Sets favorite radio.
          *
-         * @param objj the obj
+         * @param radio the radio
          */
-        private void setFavoriteRadio(Radio objj) {
-            if (objj != null) {
-                API.setFavorite(objj, !API.isFavorite(objj), FilteredRadioAdapter.this.context);
+        private void setFavoriteRadio(Radio radio) {
+            if (radio != null) {
+                API.setFavorite(radio, !API.isFavorite(radio), FilteredRadioAdapter.this.context);
 
-                setViewFavoriteButton(objj);
+                setViewFavoriteButton(radio);
             } else {
                 Toast.makeText(FilteredRadioAdapter.this.context, "Purtroppo si è verificato un problema", Toast.LENGTH_SHORT).show();
             }
         }
 
-        private void setPlayButton(Radio obj) {
-            if (obj != null) {
-                if (obj.getStreams().get(0) != null) {
-                    MainActivity.getInstance("FilteredRadioAdapter").toggleRadio(obj);
+        private void setPlayButton(Radio radio) {
+            if (radio != null) {
+                if (radio.getStreams().get(0) != null) {
+                    MainActivity.getInstance("FilteredRadioAdapter").toggleRadio(radio);
                 }
             } else {
                 Toast.makeText(FilteredRadioAdapter.this.context, "Purtroppo si è verificato un problema", Toast.LENGTH_SHORT).show();
             }
         }
 
-        private void setViewFavoriteButton(Radio obj) {
-            if (API.isFavorite(obj)) {
+        private void setViewFavoriteButton(Radio radio) {
+            if (API.isFavorite(radio)) {
                 nearRadioItem.setFavoriteButton(true);
             } else {
                 nearRadioItem.setFavoriteButton(false);
             }
         }
 
-        private void setViewPlayButton(Radio obj) {
-            if (MainActivity.getInstance("FilteredRadioAdapter").isPlayingSpecificRadio(obj)) {
+        private void setViewPlayButton(Radio radio) {
+            if (MainActivity.getInstance("FilteredRadioAdapter").isPlayingSpecificRadio(radio)) {
                 nearRadioItem.setButtonPlay(true);
             } else {
-                if (!obj.getStreams().isEmpty() && obj.getStreams().get(0).getUrl() != null) {
+                if (!radio.getStreams().isEmpty() && radio.getStreams().get(0).getUrl() != null) {
                     nearRadioItem.setButtonPlay(false);
                 } else {
                     nearRadioItem.setButtonPlay(false);

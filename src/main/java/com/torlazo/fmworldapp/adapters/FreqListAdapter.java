@@ -237,30 +237,30 @@ public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqVi
             });
         }
 
-        private void setFavoriteButton(Radio obj) {
-            API.setFavorite(obj, !API.isFavoriteByID(obj.getId()), FreqListAdapter.this.context);
-            setViewFavoriteButton(obj.getId());
+        private void setFavoriteButton(Radio radio) {
+            API.setFavorite(radio, !API.isFavoriteByID(radio.getId()), FreqListAdapter.this.context);
+            setViewFavoriteButton(radio.getId());
         }
 
-        private void setPlayButton(Radio obj) {
-            if (obj.getStreams().get(0) != null) {
-                MainActivity.getInstance("FreqListAdapter").toggleRadio(obj);
+        private void setPlayButton(Radio radio) {
+            if (radio.getStreams().get(0) != null) {
+                MainActivity.getInstance("FreqListAdapter").toggleRadio(radio);
             }
         }
 
-        private void setViewFavoriteButton(int obj) {
-            if (API.isFavoriteByID(obj)) {
+        private void setViewFavoriteButton(int id) {
+            if (API.isFavoriteByID(id)) {
                 listItem.setFavoriteButton(true);
             } else {
                 listItem.setFavoriteButton(false);
             }
         }
 
-        private void setViewPlayButton(Radio obj) {
-            if (MainActivity.getInstance("FreqListAdapter").isPlayingSpecificRadio(obj)) {
+        private void setViewPlayButton(Radio radio) {
+            if (MainActivity.getInstance("FreqListAdapter").isPlayingSpecificRadio(radio)) {
                 listItem.setButtonPlay(true);
             } else {
-                if (obj.getStreams().get(0).getUrl() != null) {
+                if (radio.getStreams().get(0).getUrl() != null) {
                     listItem.setButtonPlay(false);
                 } else {
                     listItem.setButtonPlay(false);

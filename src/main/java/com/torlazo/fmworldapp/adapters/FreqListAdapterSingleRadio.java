@@ -91,21 +91,21 @@ public class FreqListAdapterSingleRadio extends RecyclerView.Adapter<FreqListAda
             listItem.disableForSingleRadioButton(true);
         }
 
-        private void setFavoriteButton(int obj) {
+        private void setFavoriteButton(int id) {
         }
 
-        private void setPlayButton(Radio obj) {
+        private void setPlayButton(Radio radio) {
         }
 
-        private void setViewFavoriteButton(int obj) {
-            if (API.isFavoriteByID(obj)) {
+        private void setViewFavoriteButton(int id) {
+            if (API.isFavoriteByID(id)) {
                 listItem.setFavoriteButton(true);
             } else {
                 listItem.setFavoriteButton(false);
             }
         }
 
-        private void setViewPlayButton(Radio obj) {
+        private void setViewPlayButton(Radio radio) {
         }
     }
 }
