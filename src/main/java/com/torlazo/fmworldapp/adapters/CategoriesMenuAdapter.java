@@ -45,31 +45,31 @@ public class CategoriesMenuAdapter extends RecyclerView.Adapter<CategoriesMenuAd
 
         if (categories.get(position) == null) return;
 
-        CategoryObject obj = categories.get(position);
+        CategoryObject category = categories.get(position);
 
         int langId = DataManager.getInstance().getCurrentLanguage().getId();
         switch (langId) {
             case 1:
-                holder.category.setText(obj.getIt());
+                holder.category.setText(category.getIt());
                 break;
 
             case 2:
-                holder.category.setText(obj.getEn());
+                holder.category.setText(category.getEn());
                 break;
 
             case 3:
-                holder.category.setText(obj.getFr());
+                holder.category.setText(category.getFr());
                 break;
 
             case 4:
-                holder.category.setText(obj.getEs());
+                holder.category.setText(category.getEs());
                 break;
 
                 default:
-                    holder.category.setText(obj.getName());
+                    holder.category.setText(category.getName());
         }
 
-        if (obj.getId().equals(DataManager.getInstance().getCurrentCategory().getId())) {
+        if (category.getId().equals(DataManager.getInstance().getCurrentCategory().getId())) {
             holder.layout.setAlpha(1.0f);
             holder.category.setTypeface(holder.category.getTypeface(), Typeface.BOLD);
         } else {
@@ -80,7 +80,7 @@ public class CategoriesMenuAdapter extends RecyclerView.Adapter<CategoriesMenuAd
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onItemClicked(obj, position);
+                callback.onItemClicked(category, position);
             }
         });
     }
@@ -92,8 +92,8 @@ public class CategoriesMenuAdapter extends RecyclerView.Adapter<CategoriesMenuAd
 
     public int positionOfActiveElement(){
         int index = 0;
-        for (CategoryObject obj : categories) {
-            if (obj.getId().equals(DataManager.getInstance().getCurrentCategory().getId())) {
+        for (CategoryObject category : categories) {
+            if (category.getId().equals(DataManager.getInstance().getCurrentCategory().getId())) {
                 return index;
             }
             index++;

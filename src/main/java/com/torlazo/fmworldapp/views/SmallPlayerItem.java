@@ -108,12 +108,12 @@ public class SmallPlayerItem extends LinearLayout {
         show();
     }
 
-    public void setLogoRadio(String obj) {
+    public void setLogoRadio(String imageUrl) {
         if (context != null) {
             try {
                 Glide.with(context)
                         .asBitmap()
-                        .load(obj)
+                        .load(imageUrl)
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
