@@ -288,10 +288,10 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DataManager.getInstance().setCurrentLanguage(DataManager.getInstance().getLanguageById(id_language));
                         MainActivity.getInstance("PageSettings").setLanguage(DataManager.getInstance().getCurrentLanguage().getDescription());
-                        Intent i2 = getActivity().getBaseContext().getPackageManager()
+                        Intent restartIntent = getActivity().getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage( getActivity().getBaseContext().getPackageName() );
-                        i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i2);
+                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(restartIntent);
                     }
                 }).setNegativeButton(R.string.negative_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
