@@ -37,7 +37,7 @@ public class VoteViewManager {
         boolean status = false;
         try {
 
-            final SharedPreferences prefs = context.getSharedPreferences(prefFile, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(prefFile, Context.MODE_PRIVATE);
             if (prefs.getBoolean(prefParameter, false)) {
                 return status;
             } else {
