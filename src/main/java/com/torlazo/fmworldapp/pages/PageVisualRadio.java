@@ -205,7 +205,7 @@ public class PageVisualRadio
 		
 		geolocateButton = view.findViewById(R.id.geolocate_button);
 		final int DP_PADDING = 6;
-		int paddingButton = (int) ((int)dpToPx(DP_PADDING,context));
+		int paddingButton = (int) dpToPx(DP_PADDING,context);
 		geolocateButton.setPadding(paddingButton, paddingButton, paddingButton, paddingButton);
 		geolocateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
