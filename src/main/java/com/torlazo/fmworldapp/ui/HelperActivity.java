@@ -59,7 +59,7 @@ public class HelperActivity extends AppCompatActivity {
             pager.setAdapter(adapter);
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 

@@ -104,7 +104,7 @@ public class PlayerActivity2 extends SwipeActivity2 implements CoverManager, Sle
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
