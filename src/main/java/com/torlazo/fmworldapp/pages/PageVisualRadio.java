@@ -298,8 +298,7 @@ public class PageVisualRadio
 	}
 
 	public float dpToPx(float dp, Context context){
-		float px = dp * context.getResources().getDisplayMetrics().density;
-		return px;
+		return dp * context.getResources().getDisplayMetrics().density;
 	}
 	
 	private void setGridLayout() {
