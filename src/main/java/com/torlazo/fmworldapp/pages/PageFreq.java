@@ -47,7 +47,7 @@ public class PageFreq extends PageFragment {
     Tracker mTracker;
 
     String analytics_key = "Frequencies - Regions";
-    Context contex;
+    Context context;
 
     @Nullable
     @Override
@@ -70,8 +70,8 @@ public class PageFreq extends PageFragment {
 
         //Start Analytics
         AnalyticsTrakerInstance();
-        contex = view.getContext();
-        FirebaseManager.getInstance(contex).LogEvents(FirebaseManager.FIREBASE_KEY.Frequency_impression);
+        context = view.getContext();
+        FirebaseManager.getInstance(context).LogEvents(FirebaseManager.FIREBASE_KEY.Frequency_impression);
 
         // Start fragment
         Fragment fragment = new RegionsFragment();
