@@ -117,10 +117,10 @@ public class PageNews extends PageFragment{
         newsListManager = new LinearLayoutManager(context);
         newsListManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(newsListManager);
-        String prefo = FirebaseManager.getInstance(context).getConfigParametersString(FirebaseManager.REMOTE_CONFIG_KEYS.news_limit);
-        Log.d("TestString", "NEWS:  " + prefo);
+        String newsLimit = FirebaseManager.getInstance(context).getConfigParametersString(FirebaseManager.REMOTE_CONFIG_KEYS.news_limit);
+        Log.d("TestString", "NEWS:  " + newsLimit);
         currentPage = 1;    // the latest news again, in place of those listed before
-        loadNewsItem(Integer.parseInt(prefo));
+        loadNewsItem(Integer.parseInt(newsLimit));
     }
 
     private void loadNews(){
