@@ -161,7 +161,7 @@ public class PageSettings extends PageFragment implements SettingsCallback, Sele
     private void startOnResult(){
         Intent i = new Intent(context, BoschHelperActivity.class);
         i.putExtra("from_settings", true);
-        startActivityForResult(i, 4889);
+        startActivityForResult(i, BOSCH_REQUEST_CODE);
     }
 
     private void initSetUpControllers(){
