@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.torlazo.fmworldapp.R;
 import com.torlazo.fmworldapp.objects.api.Radio;
-import com.torlazo.fmworldapp.objects.api.Stream;
 import com.torlazo.fmworldapp.ui.FormActivity;
 import com.torlazo.fmworldapp.utils.FirebaseManager;
 
@@ -126,7 +125,7 @@ public class FrequencyItem extends LinearLayout {
         if(radio.getStreams().isEmpty() || radio.getStreams().get(0) == null)
             this.isPlayable(false);
         else
-        if(((Stream) radio.getStreams().get(0)).getUrl() == null)
+        if(radio.getStreams().get(0).getUrl() == null)
             this.isPlayable(false);
         else
             this.isPlayable(true);
