@@ -240,7 +240,7 @@ public class PageNews extends PageFragment{
     float alpha = 0;
 
     public void setAppBarLayoutListenerFade(AppBarLayout abl, Toolbar toolbar, View fade_view) {
-        if (Build.VERSION.SDK_INT <= 19){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
             toolbar.setPadding(0, CoolFunctions.getStatusBarHeight(context),0,0);
         } else {
             abl.setFitsSystemWindows(true);

@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        Build.VERSION.SDK_INT >= 23) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, mLocationRequestCode);
         }
     }
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     }
 
     private void requestStoragePermission() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mStorageRequestCode);
         }
     }
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             for (final String permission : permissions) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     boolean showRationale = true;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         showRationale = shouldShowRequestPermissionRationale(permission);
 
                     if (!showRationale) {
