@@ -117,10 +117,10 @@ public class PageNews extends PageFragment{
         newsListManager = new LinearLayoutManager(context);
         newsListManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(newsListManager);
-        String prefo = FirebaseManager.getInstance(context).getConfigParametersString(FirebaseManager.REMOTE_CONFIG_KEYS.news_limit);
-        Log.d("TestString", "NEWS:  " + prefo);
+        String newsLimit = FirebaseManager.getInstance(context).getConfigParametersString(FirebaseManager.REMOTE_CONFIG_KEYS.news_limit);
+        Log.d("TestString", "NEWS:  " + newsLimit);
         currentPage = 1;    // the latest news again, in place of those listed before
-        loadNewsItem(Integer.parseInt(prefo));
+        loadNewsItem(Integer.parseInt(newsLimit));
     }
 
     private void loadNews(){
@@ -240,7 +240,7 @@ public class PageNews extends PageFragment{
     float alpha = 0;
 
     public void setAppBarLayoutListenerFade(AppBarLayout abl, Toolbar toolbar, View fade_view) {
-        if (Build.VERSION.SDK_INT <= 19){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
             toolbar.setPadding(0, CoolFunctions.getStatusBarHeight(context),0,0);
         } else {
             abl.setFitsSystemWindows(true);

@@ -205,7 +205,7 @@ public class PageVisualRadio
 		
 		geolocateButton = view.findViewById(R.id.geolocate_button);
 		final int DP_PADDING = 6;
-		int paddingButton = (int) ((int)dpToPx(DP_PADDING,context));
+		int paddingButton = (int) dpToPx(DP_PADDING,context);
 		geolocateButton.setPadding(paddingButton, paddingButton, paddingButton, paddingButton);
 		geolocateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -298,8 +298,7 @@ public class PageVisualRadio
 	}
 
 	public float dpToPx(float dp, Context context){
-		float px = dp * context.getResources().getDisplayMetrics().density;
-		return px;
+		return dp * context.getResources().getDisplayMetrics().density;
 	}
 	
 	private void setGridLayout() {

@@ -635,11 +635,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             switch (warningEvent.getCurrentWarningType()){
 
                 case IAmWWD:
-                    intent.putExtra("extra_id", 9999);
+                    intent.putExtra(WrongWayAlertActivity.ID_STRING, WrongWayAlertActivity.WWD);
                     startActivity(intent);
                     break;
                 case WWDInFront:
-                    intent.putExtra("extra_id", 1111);
+                    intent.putExtra(WrongWayAlertActivity.ID_STRING, WrongWayAlertActivity.IN_FRONT);
                     startActivity(intent);
                     break;
             }
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        Build.VERSION.SDK_INT >= 23) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, mLocationRequestCode);
         }
     }
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     }
 
     private void requestStoragePermission() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mStorageRequestCode);
         }
     }
@@ -991,7 +991,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                             @Override
                             public void onTick(long l) {
 
-                                Log.d("testTimer222", "" + (l * 1000));
+                                Log.d("testTimer", "" + (l * 1000));
 
                             }
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             for (final String permission : permissions) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     boolean showRationale = true;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         showRationale = shouldShowRequestPermissionRationale(permission);
 
                     if (!showRationale) {
