@@ -19,7 +19,7 @@ import com.torlazo.fmworldapp.interfaces.MetadataListener;
 import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.manager.SpotifyManager;
 import com.torlazo.fmworldapp.objects.api.App;
-import com.torlazo.fmworldapp.objects.api.AppObject2;
+import com.torlazo.fmworldapp.objects.api.AppObject;
 import com.torlazo.fmworldapp.objects.api.CoverObject;
 import com.torlazo.fmworldapp.objects.api.Frequency;
 import com.torlazo.fmworldapp.objects.api.Radio;
@@ -91,9 +91,9 @@ public class API {
     public static void getRadioInPageBundle(RequestRetrofit request, String bundleToken, int page, final CallbackApi callback) {
         if (request == null)
             request = ApiUtils.getRetrofitClient();
-        request.getRadioInPageBundle(bundleToken, page).enqueue(new Callback<AppObject2>() {
+        request.getRadioInPageBundle(bundleToken, page).enqueue(new Callback<AppObject>() {
             @Override
-            public void onResponse(Call<AppObject2> call, Response<AppObject2> response) {
+            public void onResponse(Call<AppObject> call, Response<AppObject> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().getResults() != null
                         && response.body().getResults().getApp() != null) {
                     App app = response.body().getResults().getApp();
@@ -108,7 +108,7 @@ public class API {
             }
 
             @Override
-            public void onFailure(Call<AppObject2> call, Throwable t) {
+            public void onFailure(Call<AppObject> call, Throwable t) {
                 callback.onError(new Result(0, String.valueOf(t.getMessage()), null));
             }
         });

@@ -1,6 +1,6 @@
 package com.torlazo.fmworldapp.http.new_request;
 
-import com.torlazo.fmworldapp.objects.api.AppObject2;
+import com.torlazo.fmworldapp.objects.api.AppObject;
 import com.torlazo.fmworldapp.objects.api.FormData;
 import com.torlazo.fmworldapp.objects.api.bosch.BoschDataObject;
 
@@ -75,13 +75,13 @@ public interface RequestRetrofit {
 
 
     @GET("api_fm_world/v0.1/apps/mobile/{appID}/page/{page}")
-    Call<AppObject2> getRadioInPage(@Path("appID") String appID, @Path("page") int page);
+    Call<AppObject> getRadioInPage(@Path("appID") String appID, @Path("page") int page);
 
     @GET("api_fm_world/dev/v0.1/apps/mobile/{token_bundle}/page/{page}")
-    Call<AppObject2> getRadioInPageBundle(@Path("token_bundle") String token_bundle, @Path("page") int page);
+    Call<AppObject> getRadioInPageBundle(@Path("token_bundle") String token_bundle, @Path("page") int page);
 
     @GET("DEV/api_fm_world/v0.1/apps/mobile/{appID}")
-    Call<AppObject2> getApp(@Path("appID") String appID);
+    Call<AppObject> getApp(@Path("appID") String appID);
 
     @GET("api_fm_world/v0.1/apps/mobile/{appID}/query/{query}")
     Call<HashMap<String, Object>> getRadioFiltered(@Path("appID") String appID, @Path("query") String query);

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.torlazo.fmworldapp.http.API;
 import com.torlazo.fmworldapp.http.new_request.ApiUtils;
-import com.torlazo.fmworldapp.objects.api.AppObject2;
+import com.torlazo.fmworldapp.objects.api.AppObject;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.player_core.utils.MusicProviderSource;
 import com.torlazo.fmworldapp.service.MediaIDHelper;
@@ -73,10 +73,10 @@ public class MusicProvider {
         }
 
         Log.d(TAG,"Request Radio");
-        Call<AppObject2> call = ApiUtils.getRetrofitClient().getRadioInPage(API.getAppToken(), 0);
-        call.enqueue(new retrofit2.Callback<AppObject2>() {
+        Call<AppObject> call = ApiUtils.getRetrofitClient().getRadioInPage(API.getAppToken(), 0);
+        call.enqueue(new retrofit2.Callback<AppObject>() {
             @Override
-            public void onResponse(Call<AppObject2> call, Response<AppObject2> response) {
+            public void onResponse(Call<AppObject> call, Response<AppObject> response) {
                 if (response.body() != null) {
                     Log.d(TAG,"Request Radio body != null");
                     retrieveMedia(response.body().getResults().getApp().getRadios());
@@ -91,7 +91,7 @@ public class MusicProvider {
             }
 
             @Override
-            public void onFailure(Call<AppObject2> call, Throwable t) {
+            public void onFailure(Call<AppObject> call, Throwable t) {
                 Log.d(TAG,"Request Radio failed");
                 if (callback != null) {
                     callback.onMusicCatalogReady(false);

@@ -1,7 +1,7 @@
 package com.torlazo.fmworldapp.objects.api;
 
 /** Reply of the paged app request: {"results": {"app": {...}}}. */
-public class AppObject2 {
+public class AppObject {
 
     private ResultObject results;
 
