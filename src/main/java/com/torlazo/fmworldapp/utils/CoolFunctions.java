@@ -54,7 +54,7 @@ public class CoolFunctions {
     }
 
     /** An id of this installation, made once and kept in the app's preferences. */
-    public static String getIdUserDevice2(Context context) {
+    public static String getIdUserDevice(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(DEVICE_PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(DEVICE_ID, null);
         if (id == null) {

@@ -179,7 +179,7 @@ public class ListeningJobsTest {
             assertEquals("audio", opened.getString("stream_type"));
             assertEquals(first.getName(), opened.getString("radio_name"));
             assertEquals("android_phone" + Build.MODEL, opened.getString("platform"));
-            String device = CoolFunctions.getIdUserDevice2(l.main);
+            String device = CoolFunctions.getIdUserDevice(l.main);
             assertEquals(device, opened.getString("id_device"));
             assertTrue(sent.get(0), sent.get(0).contains(" -> 200 "));
 

@@ -141,7 +141,7 @@ public class PlayerVideoViewActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
-            assertEquals("GET /fmworld-sessions/sessions/" + CoolFunctions.getIdUserDevice2(app) + "/close", sessions.get(1));
+            assertEquals("GET /fmworld-sessions/sessions/" + CoolFunctions.getIdUserDevice(app) + "/close", sessions.get(1));
         } finally {
             StubServer.startForJvm().register("sessions.example", before != null ? before
                     : request -> StubServer.Response.text(502, "no stub for host sessions.example"));

@@ -39,7 +39,7 @@ public class SessionManager {
         }
         String country = context.getResources().getConfiguration().locale.getCountry();
 
-        sendNewSession(context, timezone, CoolFunctions.getIdUserDevice2(context),
+        sendNewSession(context, timezone, CoolFunctions.getIdUserDevice(context),
                 platform_type, id_radio, stream_type, radio_name,
                 latitude, longitude, country);
     }
@@ -86,7 +86,7 @@ public class SessionManager {
     }
 
     public static void closeSession (Context context){
-        new SendEndSessionTask(context, CoolFunctions.getIdUserDevice2(context), new ResultCallback() {
+        new SendEndSessionTask(context, CoolFunctions.getIdUserDevice(context), new ResultCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "Success closeSession");
