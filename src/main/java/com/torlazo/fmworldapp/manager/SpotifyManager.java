@@ -424,7 +424,7 @@ public class SpotifyManager {
         builder.setScopes(new String[]{SpotifyManager.SCOPES});
         AuthenticationRequest request = builder.build();
 
-        AuthenticationClient.openLoginActivity((Activity) context, 1337, request);
+        AuthenticationClient.openLoginActivity((Activity) context, REQUEST_CODE, request);
     }
 
     private void getSpotifyUser(final UserCallback callback){

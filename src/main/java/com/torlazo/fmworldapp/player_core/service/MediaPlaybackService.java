@@ -233,7 +233,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     mServiceInStartedState = true;
                 }
                 // notifica Foreground
-                startForeground(412, notification);
+                startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void updateNotificationForPause(PlaybackStateCompat state) {
@@ -243,7 +243,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());
                 mMediaNotificationManager.getNotificationManager()
-                        .notify(412, notification);
+                        .notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void moveServiceOutOfStartedState(PlaybackStateCompat state) {
