@@ -24,6 +24,7 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -225,7 +226,7 @@ public class SpotifyManager {
             @Override
             public void onResponse(Call<HashMap<String, Object>> call, Response<HashMap<String, Object>> response) {
 
-                if(response.isSuccessful() && response.body() != null && response.code() == 200){
+                if(response.isSuccessful() && response.body() != null && response.code() == HttpURLConnection.HTTP_OK){
                     callback.onSuccess();
                 }
                 else{

@@ -96,7 +96,7 @@ public class BoschDataConnection extends AsyncTask<Void, Void, Void> {
 
     private void checkConnection(HttpURLConnection res) throws Exception {
         int responseCode = res.getResponseCode();
-        if (responseCode != 200 && isNetworkAvailable()) { // Errors are only reported while the network is available
+        if (responseCode != HttpURLConnection.HTTP_OK && isNetworkAvailable()) { // Errors are only reported while the network is available
             if (res.getErrorStream() != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(res.getErrorStream(), "utf-8"));
 
