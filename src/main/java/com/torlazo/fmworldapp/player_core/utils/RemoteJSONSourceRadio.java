@@ -83,7 +83,7 @@ public class RemoteJSONSourceRadio implements MusicProviderSource {
 
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id)
-                .putString("__SOURCE__", source)
+                .putString(CUSTOM_METADATA_TRACK_SOURCE, source)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "Web Radio")
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 1000)
