@@ -48,8 +48,8 @@ public class ConnectionManager {
      *
      * Il risultato viene restituito con callbacks.onRadioFreqPerLocation(citta, frequenza)
      */
-    public void getRadioFreqPerLocation(int limit, String latitude, String longitude, Callbacks callbacks) {
-        Call<HashMap<String, Object>> call = mRequestRetrofit.getFrequenciesPerLocation(limit, latitude, longitude);
+    public void getRadioFreqPerLocation(int radioId, String latitude, String longitude, Callbacks callbacks) {
+        Call<HashMap<String, Object>> call = mRequestRetrofit.getFrequenciesPerLocation(radioId, latitude, longitude);
 
         call.enqueue(new Callback<HashMap<String, Object>>() {
             @Override
