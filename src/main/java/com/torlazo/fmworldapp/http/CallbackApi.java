@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public abstract class CallbackApi {
-    public void onJson(JSONObject obj){}
+    public void onJson(JSONObject json){}
     public void onJsonArray(JsonArray array){}
 
     public void onApp(App app){}
 
     public void onSpotifyUser(String userID){}
-    public void onSpotifySearch(JSONObject obj){}
+    public void onSpotifySearch(JSONObject json){}
     public void onSpotifyPlaylistCreated(String playlistID){}
     public void onSpotifyTrackAdded(String trackID, String playlistID, boolean isAdded){}
     public void onIsTrackInPlaylist(boolean isPresent){}

@@ -59,12 +59,12 @@ public class ConnectionManager {
                     String cityName;
                     String radioFreq;
 
-                    JSONObject obj;
+                    JSONObject results;
                     try {
-                        obj = new JSONObject(gson.toJson(response.body().get("results")));
+                        results = new JSONObject(gson.toJson(response.body().get("results")));
 
-                        JSONObject location = obj.getJSONObject("location");
-                        JSONArray frequenciesJSON = obj.getJSONArray("frequencies");
+                        JSONObject location = results.getJSONObject("location");
+                        JSONArray frequenciesJSON = results.getJSONArray("frequencies");
 
                         ArrayList<Frequency> frequencies = new ArrayList<Frequency>();
 

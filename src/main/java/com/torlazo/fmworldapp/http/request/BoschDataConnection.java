@@ -106,9 +106,9 @@ public class BoschDataConnection extends AsyncTask<Void, Void, Void> {
                     resultParsed += line;
                     line = reader.readLine();
                 }
-                JSONObject obj = new JSONObject(resultParsed);
+                JSONObject errorJsonObject = new JSONObject(resultParsed);
 
-                setError(obj.getString("error"));
+                setError(errorJsonObject.getString("error"));
             } else {
                 setError(responseCode);
             }
