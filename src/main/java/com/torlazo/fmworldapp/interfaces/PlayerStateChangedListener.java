@@ -16,8 +16,8 @@ public interface PlayerStateChangedListener {
 
     void onPlayerRealtime(boolean isRealtime);
 
-    void onPlayerMetadata(String artist, String trackName, String album);
+    void onPlayerMetadata(String metadata, String trackName, String album);
 
-    void onPlayerMetadataImage(String type, Bitmap image);
+    void onPlayerMetadataImage(String imageUrl, Bitmap image);
 
 }

@@ -6,7 +6,7 @@ abstract public class PlaybackInfoListener {
 
     abstract public void onPlaybackStateChange(PlaybackStateCompat stateCompat);
 
-    abstract public void onMetadataChange(String s);
+    abstract public void onMetadataChange(String metadata);
 
     public void onPlaybackCompleted() {
 
