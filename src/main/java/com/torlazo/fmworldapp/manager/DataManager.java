@@ -414,16 +414,16 @@ public  class DataManager {
         this.searchedRadios = searchedRadios;
     }
 
-    public void setIsCanLoadMore(boolean aBoolean) {
-        this.canLoadMore = aBoolean;
+    public void setIsCanLoadMore(boolean canLoadMore) {
+        this.canLoadMore = canLoadMore;
     }
 
     public boolean isCanLoadMore() {
         return canLoadMore;
     }
 
-    public void setCurrentPageNumber(int i) {
-        this.pageNumber = i;
+    public void setCurrentPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
     }
 
     public int getCurrentPageNumber() {
