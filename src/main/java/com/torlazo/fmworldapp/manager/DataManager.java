@@ -242,21 +242,21 @@ public  class DataManager {
     public static void setRadiosRecent(ArrayList<Radio> arrayList) {
         clearRadioRecent();
         Gson gson = new Gson();
-        String towishlistString = gson.toJson(arrayList);
-        PreferencesManager.putString(RECENT_RADIOS, towishlistString);
+        String recentRadiosString = gson.toJson(arrayList);
+        PreferencesManager.putString(RECENT_RADIOS, recentRadiosString);
     }
 
-    public static void setRadioRecent(Radio radio, boolean isInWishlist) {
-        ArrayList<Radio> toWishlistList = getRecentRadiosChached();
-        if (isInWishlist) {
-            if (CoolFunctions.containsValue(toWishlistList, radio)) CoolFunctions.removeValue(toWishlistList, radio);
-            toWishlistList.add(0,radio);
+    public static void setRadioRecent(Radio radio, boolean isRecent) {
+        ArrayList<Radio> recentRadiosList = getRecentRadiosChached();
+        if (isRecent) {
+            if (CoolFunctions.containsValue(recentRadiosList, radio)) CoolFunctions.removeValue(recentRadiosList, radio);
+            recentRadiosList.add(0,radio);
         } else {
-            if (CoolFunctions.containsValue(toWishlistList, radio)) CoolFunctions.removeValue(toWishlistList, radio);
+            if (CoolFunctions.containsValue(recentRadiosList, radio)) CoolFunctions.removeValue(recentRadiosList, radio);
         }
         Gson gson = new Gson();
-        String towishlistString = gson.toJson(toWishlistList);
-        PreferencesManager.putString(RECENT_RADIOS, towishlistString);
+        String recentRadiosString = gson.toJson(recentRadiosList);
+        PreferencesManager.putString(RECENT_RADIOS, recentRadiosString);
     }
 
     public static ArrayList<Radio> getRecentRadiosChached() {
