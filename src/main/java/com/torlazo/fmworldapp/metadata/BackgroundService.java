@@ -160,16 +160,14 @@ public class BackgroundService extends Service {
     }
 
     private String parseRtlMeta(String meta) {
-        JSONObject tempObject = null;
+        JSONObject resultObject = null;
 
         try {
-            tempObject = XML.toJSONObject(meta);
+            resultObject = XML.toJSONObject(meta);
         } catch (JSONException e) {
             Log.e("JSON exception", e.getMessage());
             e.printStackTrace();
         }
-
-        JSONObject resultObject = tempObject;
 
         try {
             if (resultObject != null && resultObject.has("songInfo") &&

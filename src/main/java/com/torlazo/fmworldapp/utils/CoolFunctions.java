@@ -67,10 +67,9 @@ public class CoolFunctions {
     /** A gradient between the app's two gradient colours, at a random angle. */
     public static GradientDrawable randomColorBackround(Context context) {
         GradientDrawable.Orientation[] orientations = GradientDrawable.Orientation.values();
-        GradientDrawable drawable = new GradientDrawable(orientations[new Random().nextInt(orientations.length)],
+        return new GradientDrawable(orientations[new Random().nextInt(orientations.length)],
                 new int[]{ContextCompat.getColor(context, R.color.color_start_gradientbg),
                         ContextCompat.getColor(context, R.color.color_end_gradientbg)});
-        return drawable;
     }
 
     /** Text of a file in the app's assets, or null. */

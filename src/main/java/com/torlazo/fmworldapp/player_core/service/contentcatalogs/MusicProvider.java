@@ -155,9 +155,8 @@ public class MusicProvider {
     public Radio getRadioRandom() {
         if (mMusicList != null && mMusicList.size() != 0) {
             Random rand = new Random();
-            int n1 = rand.nextInt(mMusicList.size());
-            Radio radio =  mMusicList.get(n1);
-            return radio;
+            int index = rand.nextInt(mMusicList.size());
+            return mMusicList.get(index);
         }
         return null;
     }
