@@ -412,7 +412,7 @@ public class SpotifyManager {
 
             Log.d(TAG, "\nExpire 2IF: " + currentResponse.getExpiresIn() + "\nNow: " + now);
 
-            return now.before(new Date(Long.valueOf(currentResponse.getExpiresIn())));
+            return now.before(new Date(currentResponse.getExpiresIn()));
 
         }
 
