@@ -305,12 +305,12 @@ public class SpotifyManager {
 
     }
 
-    private void checkSpecificTrackInPlayList(final String namePlaylist, final SpotifyTrackObject trackName, final TrackInPlayListCallback callback){
+    private void checkSpecificTrackInPlayList(final String namePlaylist, final SpotifyTrackObject track, final TrackInPlayListCallback callback){
 
         checkSpecificPlaylistOnUserAccount(namePlaylist, new PlaylistSpecificCallback() {
             @Override
             public void onPlaylistFounded(final PlaylistSpotifyObject playlist) {
-                checkSpecificTrackInPlayListFromID(trackName.getTracks().getItems().get(0).getUri(), playlist, callback);
+                checkSpecificTrackInPlayListFromID(track.getTracks().getItems().get(0).getUri(), playlist, callback);
             }
 
             @Override

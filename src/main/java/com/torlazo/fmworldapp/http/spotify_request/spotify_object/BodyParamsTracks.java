@@ -25,8 +25,8 @@ public class BodyParamsTracks {
                 && playlist.getTracks().getItems() != null) {
             int counter = 0;
 
-            for (Item i: playlist.getTracks().getItems()) {
-                if(i.getId().equals(track.getId())) {
+            for (Item item: playlist.getTracks().getItems()) {
+                if(item.getId().equals(track.getId())) {
                     positions.add(counter);
                     break;
                 }
