@@ -460,7 +460,7 @@ public  class DataManager {
         return arrayList;
     }
 
-    public void isActiveDarkTheme(boolean darkThemeActive) {
+    public void setDarkThemeActive(boolean darkThemeActive) {
         this.darkThemeActive = darkThemeActive;
     }
 

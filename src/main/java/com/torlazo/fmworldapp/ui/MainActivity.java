@@ -213,13 +213,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         if (HelperManager.savedThemeDark(context)) {
             setContentView(R.layout.activity_main_dark );
-            DataManager.getInstance().isActiveDarkTheme(true);
+            DataManager.getInstance().setDarkThemeActive(true);
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.Color_DarkGrayIOS));
         } else {
             setContentView(R.layout.activity_main);
-            DataManager.getInstance().isActiveDarkTheme(false);
+            DataManager.getInstance().setDarkThemeActive(false);
         }
 
 
