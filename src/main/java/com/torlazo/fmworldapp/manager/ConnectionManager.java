@@ -48,8 +48,8 @@ public class ConnectionManager {
      *
      * Il risultato viene restituito con callbacks.onRadioFreqPerLocation(citta, frequenza)
      */
-    public void getRadioFreqPerLocation(int limit, String latitude, String longitude, Callbacks callbacks) {
-        Call<HashMap<String, Object>> call = mRequestRetrofit.getFrequenciesPerLocation(limit, latitude, longitude);
+    public void getRadioFreqPerLocation(int radioId, String latitude, String longitude, Callbacks callbacks) {
+        Call<HashMap<String, Object>> call = mRequestRetrofit.getFrequenciesPerLocation(radioId, latitude, longitude);
 
         call.enqueue(new Callback<HashMap<String, Object>>() {
             @Override
@@ -59,12 +59,12 @@ public class ConnectionManager {
                     String cityName;
                     String radioFreq;
 
-                    JSONObject obj;
+                    JSONObject results;
                     try {
-                        obj = new JSONObject(gson.toJson(response.body().get("results")));
+                        results = new JSONObject(gson.toJson(response.body().get("results")));
 
-                        JSONObject location = obj.getJSONObject("location");
-                        JSONArray frequenciesJSON = obj.getJSONArray("frequencies");
+                        JSONObject location = results.getJSONObject("location");
+                        JSONArray frequenciesJSON = results.getJSONArray("frequencies");
 
                         ArrayList<Frequency> frequencies = new ArrayList<Frequency>();
 

@@ -24,6 +24,7 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -225,7 +226,7 @@ public class SpotifyManager {
             @Override
             public void onResponse(Call<HashMap<String, Object>> call, Response<HashMap<String, Object>> response) {
 
-                if(response.isSuccessful() && response.body() != null && response.code() == 200){
+                if(response.isSuccessful() && response.body() != null && response.code() == HttpURLConnection.HTTP_OK){
                     callback.onSuccess();
                 }
                 else{
@@ -304,12 +305,12 @@ public class SpotifyManager {
 
     }
 
-    private void checkSpecificTrackInPlayList(final String namePlaylist, final SpotifyTrackObject trackName, final TrackInPlayListCallback callback){
+    private void checkSpecificTrackInPlayList(final String namePlaylist, final SpotifyTrackObject track, final TrackInPlayListCallback callback){
 
         checkSpecificPlaylistOnUserAccount(namePlaylist, new PlaylistSpecificCallback() {
             @Override
             public void onPlaylistFounded(final PlaylistSpotifyObject playlist) {
-                checkSpecificTrackInPlayListFromID(trackName.getTracks().getItems().get(0).getUri(), playlist, callback);
+                checkSpecificTrackInPlayListFromID(track.getTracks().getItems().get(0).getUri(), playlist, callback);
             }
 
             @Override
@@ -411,7 +412,7 @@ public class SpotifyManager {
 
             Log.d(TAG, "\nExpire 2IF: " + currentResponse.getExpiresIn() + "\nNow: " + now);
 
-            return now.before(new Date(Long.valueOf(currentResponse.getExpiresIn())));
+            return now.before(new Date(currentResponse.getExpiresIn()));
 
         }
 
@@ -424,7 +425,7 @@ public class SpotifyManager {
         builder.setScopes(new String[]{SpotifyManager.SCOPES});
         AuthenticationRequest request = builder.build();
 
-        AuthenticationClient.openLoginActivity((Activity) context, 1337, request);
+        AuthenticationClient.openLoginActivity((Activity) context, REQUEST_CODE, request);
     }
 
     private void getSpotifyUser(final UserCallback callback){
