@@ -76,7 +76,7 @@ public class SwipeActivity extends AppCompatActivity implements NetworkStateRece
     }
 
     @Override
-    public void onPlayerMetadata(String artist, String song, String station) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
 
     }
 

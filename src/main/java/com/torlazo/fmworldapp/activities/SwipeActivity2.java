@@ -87,7 +87,7 @@ public class SwipeActivity2 extends FragmentActivity implements NetworkStateRece
     }
 
     @Override
-    public void onPlayerMetadata(String artist, String song, String station) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
 
     }
 

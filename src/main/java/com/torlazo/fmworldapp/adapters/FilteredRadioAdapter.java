@@ -191,12 +191,12 @@ public class FilteredRadioAdapter extends RecyclerView.Adapter<FilteredRadioAdap
     }
 
     @Override
-    public void onPlayerMetadata(String radioName, String songTitle, String songArtist) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
         updateView();
     }
 
     @Override
-    public void onPlayerMetadataImage(String radioName, Bitmap image) {
+    public void onPlayerMetadataImage(String imageUrl, Bitmap image) {
         updateView();
     }
 }

@@ -125,7 +125,7 @@ public class FreqListAdapter extends RecyclerView.Adapter<FreqListAdapter.FreqVi
     }
 
     @Override
-    public void onPlayerMetadata(String artist, String title, String album) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
     }
 
     @Override

@@ -95,7 +95,7 @@ public class ListNearRadioAdapter extends RecyclerView.Adapter<ListNearRadioAdap
     }
 
     @Override
-    public void onPlayerMetadata(String streamTitle, String streamUrl, String streamImage) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
         updateView();
     }
 

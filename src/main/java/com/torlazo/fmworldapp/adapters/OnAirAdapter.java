@@ -233,12 +233,12 @@ public class OnAirAdapter extends RecyclerView.Adapter<OnAirAdapter.ViewHolder> 
     }
 
     @Override
-    public void onPlayerMetadata(@Nullable String artist, @Nullable String title, @Nullable String msg) {
+    public void onPlayerMetadata(@Nullable String metadata, @Nullable String trackName, @Nullable String album) {
         updateView();
     }
 
     @Override
-    public void onPlayerMetadataImage(String msg, Bitmap bitmap) {
+    public void onPlayerMetadataImage(String imageUrl, Bitmap bitmap) {
         updateView();
     }
 

@@ -368,11 +368,11 @@ public class API {
         return lastMetadataFull;
     }
 
-    public static String getLastMetadata1() {
+    public static String getLastTrackName() {
         return "";
     }
 
-    public static String getLastMetadata2() {
+    public static String getLastAlbum() {
         return "";
     }
 

@@ -108,7 +108,7 @@ public class PageFragment extends Fragment implements LocationChangedListener, N
     }
 
     @Override
-    public void onPlayerMetadata(String name, String title, String radio_id) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
 
     }
 

@@ -174,9 +174,9 @@ public class PageManager implements LocationChangedListener, NetworkChangedListe
     }
 
     @Override
-    public void onPlayerMetadata(String name, String title, String radio_id) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
         for(PageFragment pg : pages){
-            pg.onPlayerMetadata(name, title, radio_id);
+            pg.onPlayerMetadata(metadata, trackName, album);
         }
     }
 

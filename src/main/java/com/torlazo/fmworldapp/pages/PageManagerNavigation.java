@@ -177,8 +177,8 @@ public class PageManagerNavigation implements LocationChangedListener, NetworkCh
     }
 
     @Override
-    public void onPlayerMetadata(String name, String title, String radio_id) {
-        pageManager.onPlayerMetadata(name, title, radio_id);
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
+        pageManager.onPlayerMetadata(metadata, trackName, album);
     }
 
     @Override

@@ -1344,16 +1344,16 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         });
     }
 
-    public void onPlayerMetadata(final String metadata, final String metadata1, final String metadata2) {
+    public void onPlayerMetadata(final String metadata, final String trackName, final String album) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (PlayerStateChangedListener listener : mPlayerListener) {
-                    listener.onPlayerMetadata(metadata, metadata1, metadata2);
+                    listener.onPlayerMetadata(metadata, trackName, album);
                 }
-                pageManager.onPlayerMetadata(metadata, metadata1, metadata2);
+                pageManager.onPlayerMetadata(metadata, trackName, album);
                 if (PlayerActivity2.isOpen())
-                    PlayerActivity2.getInstance().onPlayerMetadata(metadata, metadata1, metadata2);
+                    PlayerActivity2.getInstance().onPlayerMetadata(metadata, trackName, album);
                 splayer.setSubtitle(metadata);
             }
         });
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     private void setAndroidAutoConnected() {
         for (PlayerStateChangedListener listener : mPlayerListener) {
-            listener.onPlayerMetadata(API.getLastMetadataFull(), API.getLastMetadata1(), API.getLastMetadata2());
+            listener.onPlayerMetadata(API.getLastMetadataFull(), API.getLastTrackName(), API.getLastAlbum());
             listener.onPlayerMetadataImage(API.getLastCoverUrl(), null);
         }
     }

@@ -446,7 +446,7 @@ public class PlayerActivity extends SwipeActivity {
     }
 
     @Override
-    public void onPlayerMetadata(String metadata, String expr, String name) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
         subtitle.setText(metadata);
 
         loadImage();

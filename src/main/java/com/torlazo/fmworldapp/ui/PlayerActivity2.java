@@ -210,12 +210,12 @@ public class PlayerActivity2 extends SwipeActivity2 implements CoverManager, Sle
     }
 
     @Override
-    public void onPlayerMetadata(String s, String s1, String s2) {
+    public void onPlayerMetadata(String metadata, String trackName, String album) {
         Log.d("metadatiTest","metadati ");
     }
 
     @Override
-    public void onPlayerMetadataImage(String s, Bitmap bitmap) {
+    public void onPlayerMetadataImage(String imageUrl, Bitmap bitmap) {
 
     }
 

@@ -436,9 +436,9 @@ public class PlayerObjectFragment extends Fragment implements PlayerStateChanged
     }
 
     @Override
-    public void onPlayerMetadata(String meta, String s1, String s2) {
+    public void onPlayerMetadata(String meta, String trackName, String album) {
         Log.d("metadatiTest", "titolo " + meta);
-        onMetaChanged(meta, s1, s2);
+        onMetaChanged(meta, trackName, album);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class PlayerObjectFragment extends Fragment implements PlayerStateChanged
         MainActivity.getInstance("PlayerObjectFragment").unregisterForCoverUpdates(this);
     }
 
-    public void onMetaChanged(String meta, String s1, String s2)
+    public void onMetaChanged(String meta, String trackName, String album)
     {
         if(radio != null && MainActivity.getInstance("PlayerObjectFragment").isPlayingSpecificRadio(radio) && radio.getCover() == null) {
 
