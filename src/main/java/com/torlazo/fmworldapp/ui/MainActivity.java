@@ -81,6 +81,7 @@ import com.torlazo.fmworldapp.manager.DataManager;
 import com.torlazo.fmworldapp.objects.api.Radio;
 import com.torlazo.fmworldapp.objects.api.bosch.BoschDataObject;
 import com.torlazo.fmworldapp.pages.PageManagerNavigation;
+import com.torlazo.fmworldapp.pages.PageSettings;
 import com.torlazo.fmworldapp.metadata.MetadataRetriever;
 import com.torlazo.fmworldapp.player_core.client.MediaBrowserHelper;
 import com.torlazo.fmworldapp.player_core.service.MediaPlaybackService;
@@ -1148,9 +1149,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         Log.d("SPOTIFY_MANAGER", "onActivityResult Main");
 
         // the WDW helper, started from PageSettings (a fragment's request code arrives changed), answers 4889 as its result code
-        switch (resultCode == 4889 ? resultCode : requestCode) {
+        switch (resultCode == PageSettings.BOSCH_REQUEST_CODE ? resultCode : requestCode) {
             // WDW helper
-            case 4889:
+            case PageSettings.BOSCH_REQUEST_CODE:
                 Log.d("testResult", "WDW HELPER");
                 if (HelperManager.BoschServiceIsActive(context)) {
                     WDWMonitoring();

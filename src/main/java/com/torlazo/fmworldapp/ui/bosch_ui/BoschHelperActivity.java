@@ -9,6 +9,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torlazo.fmworldapp.R;
+import com.torlazo.fmworldapp.pages.PageSettings;
 import com.torlazo.fmworldapp.ui.HelperActivity;
 import com.torlazo.fmworldapp.utils.HelperManager;
 
@@ -61,7 +62,7 @@ public class BoschHelperActivity extends AppCompatActivity {
     }
     private void closeView(){
         if(fromSettings){
-            setResult(4889);
+            setResult(PageSettings.BOSCH_REQUEST_CODE);
         }else{
             overridePendingTransition(R.anim.fade_in, R.anim.slide_out_bottom);
             startActivity(new Intent(context, HelperActivity.class));
