@@ -71,10 +71,7 @@ public class SendNewSessionTask extends BaseConnectionSession {
             postDataParams.put("id_radio", id_radio);
             postDataParams.put("stream_type", stream_type);
             postDataParams.put("radio_name", radio_name);
-            if(location != null)
-                postDataParams.put("location", location);
-            else
-                postDataParams.put("location", location);
+            postDataParams.put("location", location);
 
             postDataParams.put("country", country);
 
